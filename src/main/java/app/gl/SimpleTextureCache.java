@@ -1,0 +1,7 @@
+package app.gl;
+
+/**
+ * Declares no members of its own; everything comes from GLResource.
+ */
+public class SimpleTextureCache extends GLResource {
+}

@@ -1,0 +1,7 @@
+package com.alnovia.renderfilter.functor;
+
+/**
+ * Final class with no members.
+ */
+public final class FunctorHelpers {
+}

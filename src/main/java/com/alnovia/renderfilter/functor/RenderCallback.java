@@ -1,0 +1,30 @@
+package com.alnovia.renderfilter.functor;
+
+import com.alnovia.renderfilter.annotation.RenderThread;
+
+/**
+ * Every method runs on the render thread. Functor wraps each implementation in a tracing delegate.
+ */
+@RenderThread
+public interface RenderCallback {
+
+    /**
+     * Render同步回调
+     */
+    void onSync2();
+
+    /**
+     * Render绘制回调
+     */
+    void onDraw2(DrawGlInfo drawGlInfo);
+
+    /**
+     * Render销毁回调
+     */
+    void onContextDestroyed2();
+
+    /**
+     * Render invoke回调
+     */
+    void onInvoke2(boolean onRelease);
+}
