@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.invoke.ReflectInvoker;
+import app.reflect.ReflectInvoker;
 
 /**
  * The caches below are static, unsynchronized and never reset, so values hold for the process

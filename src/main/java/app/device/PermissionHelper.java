@@ -179,12 +179,12 @@ public class PermissionHelper {
     /**
      * Title and message must be set before the rationale dialog is shown.
      */
-    public PermissionHelper setMessage(String rationaleMessage) {
+    public PermissionHelper setMessage2(String rationaleMessage) {
         this.rationaleMessage = rationaleMessage;
         return this;
     }
 
-    public PermissionHelper setTitle(String rationaleTitle) {
+    public PermissionHelper setTitle2(String rationaleTitle) {
         this.rationaleTitle = rationaleTitle;
         return this;
     }

@@ -45,7 +45,7 @@ public class DisplayUtils {
      */
     public static Boolean isMzWindowMode(@NonNull Configuration configuration) {
         try {
-            Object invokeMethod = ReflectInvoker.invokeMethod(configuration, "isMzWindowMode", null);
+            Object invokeMethod = ReflectInvoker.invokeMethodAutoTypes(configuration, "isMzWindowMode", null);
             if (invokeMethod instanceof Boolean) {
                 return (Boolean) invokeMethod;
             }

@@ -72,4 +72,10 @@ public class ReflectInvoker {
             return cls.getConstructor(paramTypes).newInstance(args);
         }
     }
+
+    /** Calls a static method of the named class. */
+    public static Object invokeStatic(String clsName, String methodName, Class[] paramTypes, Object[] args) throws Exception {
+        Class<?> cls = ReflectionCache.getInstance().loadClass(clsName);
+        return invokeWithTypes(cls, null, methodName, paramTypes, args);
+    }
 }

@@ -12,9 +12,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.content.pm.i_2;
-import androidx.core.content.pm.j_2;
-
 import com.meizu.flyme.toolbox.util.shortcut.Shortcut;
 import com.meizu.flyme.toolbox.util.shortcut.ShortcutReceiver;
 
@@ -72,8 +69,7 @@ public class PinnedShortcutOperator implements ShortcutOperator {
 
     try {
       Intent[] shortcutIntents = shortcutModel.createShortcutIntents(context);
-      j_2.a();
-      ShortcutInfo shortcutInfo = i_2.a(context, shortcutModel.id).setShortLabel(shortcutModel.title).setIcon(Icon.createWithResource(context, shortcutModel.iconRes)).setIntents(shortcutIntents).build();
+      ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, shortcutModel.id).setShortLabel(shortcutModel.title).setIcon(Icon.createWithResource(context, shortcutModel.iconRes)).setIntents(shortcutIntents).build();
       // Every call uses request code 0 and the same intent, so all calls share one PendingIntent.
       int requestCode = 0;
       PendingIntent shortcutCallbackIntent;

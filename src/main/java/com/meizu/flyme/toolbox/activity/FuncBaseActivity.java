@@ -40,7 +40,7 @@ import flyme.support.v7.app.ActionBar;
 import flyme.support.v7.app.AppCompatActivity;
 import flyme.support.v7.widget.Toolbar;
 
-import reflect.ReflectInvoker;
+import app.reflect.ReflectInvoker;
 
 /**
  * Wraps subclass content in the base_content frame under a shared toolbar. It forwards lifecycle

@@ -32,9 +32,9 @@ public class PermissionsCheckFragment extends Fragment {
         // The dialog title is built by inserting the camera permission name into the request title
         // string.
         permissionRequest = new PermissionHelper()
-            .setTitle(getString(
+            .setTitle2(getString(
                 R.string.permission_request_title, getString(R.string.permission_camera)))
-            .setMessage(getString(R.string.flyme_internal_app_permission_camera_text));
+            .setMessage2(getString(R.string.flyme_internal_app_permission_camera_text));
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.t1_2;
 
 import com.meizu.flyme.toolbox.R;
 
@@ -48,7 +47,7 @@ public class ShortCutService extends Service {
         }
 
         Context context = this.getApplicationContext();
-        Notification.Builder builder = t1_2.a(context, "toolbox_progress_channel")
+        Notification.Builder builder = new Notification.Builder(context, "toolbox_progress_channel")
                 .setContentTitle(getString(R.string.create_shortcut_notify))
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)

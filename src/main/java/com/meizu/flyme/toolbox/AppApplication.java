@@ -1,0 +1,20 @@
+package com.meizu.flyme.toolbox;
+
+import android.app.Application;
+
+import ui.policy.PrivacyPolicyUtils;
+
+/**
+ * The application: keeps itself where the analytics tracker reads it and sets up the privacy
+ * policy SDK with the bundled policy pages.
+ */
+public class AppApplication extends Application {
+    public static Application a;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        a = this;
+        PrivacyPolicyUtils.initSdk(this);
+    }
+}
