@@ -11,10 +11,10 @@ abstract class AbstractRendererDrawable extends BaseFunctorDrawable {
         super(state);
     }
 
-    protected abstract AbstractRendererState getState();
+    protected abstract AbstractRendererState getRendererState();
 
     protected Params getRenderer() {
-        return getState().getFunctor().getParams();
+        return getRendererState().getFunctor().getParams();
     }
 
     @Override

@@ -21,13 +21,13 @@ public class BlurRendererDrawable extends AbstractRendererDrawable {
     }
 
     @Override
-    protected BlurRendererState getState() {
+    protected BlurRendererState getRendererState() {
         return ((BlurRendererState) state);
     }
 
     public void setDither(boolean dither) {
         // Dither is set on the functor alone. The state copy constructor does not carry it over.
-        getState().createFunctor().setDither(dither);
+        getRendererState().createFunctor().setDither(dither);
     }
 
     public static class BlurRendererState extends AbstractRendererState {
