@@ -23,6 +23,8 @@ public class DeviceUtils {
     private static Boolean hbdCache;
     private static Boolean internationalCache;
     public static int systemDensity;
+    /** config_navBarInteractionMode value of gesture navigation. */
+    public static final int NAV_BAR_MODE_GESTURE = 2;
 
     /**
      * Any reflection failure yields defaultValue.

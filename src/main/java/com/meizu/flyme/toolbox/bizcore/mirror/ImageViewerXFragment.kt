@@ -149,7 +149,7 @@ class ImageViewerXFragment : Fragment(), MenuBuilder.Callback {
                 deleteDialog = DialogUtils.createBottomDialog(mirrorNewActivity,
                     getString(R.string.mirror_delete_dialog_delete_text)) { _ ->
                     lifecycleScope.launch(Dispatchers.IO) {
-                        if (MediaUtils.deleteImage(mirrorNewActivity, navArgs.imagePath)) {
+                        if (MediaUtils.deleteMediaFile(mirrorNewActivity, navArgs.imagePath)) {
                             withContext(Dispatchers.Main) {
                                 mirrorNewActivity.onBackPressed()
                             }

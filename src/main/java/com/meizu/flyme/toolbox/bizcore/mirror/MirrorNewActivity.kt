@@ -12,7 +12,7 @@ import com.meizu.flyme.toolbox.activity.FuncBaseActivity
 
 import app.device.SystemBarUtils
 
-import mirror.findFragment
+import app.mirror.findFragment
 
 /**
  * Hosts the mirror screens. The toolbar and MirrorXFragment's control panel are shown and hidden
@@ -33,7 +33,6 @@ class MirrorNewActivity : FuncBaseActivity() {
         }
 
         val mirrorFragment = findFragment(
-            this,
             MirrorXFragment::class.java
         ) ?: return
 
@@ -60,7 +59,6 @@ class MirrorNewActivity : FuncBaseActivity() {
             return
         }
         val mirrorFragment = findFragment(
-            this,
             MirrorXFragment::class.java
         ) ?: return
         if (mirrorFragment.isControlPanelShowing() && !force) {
