@@ -126,7 +126,7 @@ public class AngleRulerFragment extends Fragment implements OrientationListener.
                 activity.getWindowManager().getDefaultDisplay().getRectSize(screenSize);
             }
             Log.i(TAG, "Screen metrics: " + screenSize.width() + " x " + screenSize.height());
-            int aspectRatio = MirrorXFragment.Companion.calculateAspectRatio(screenSize.width(), screenSize.height());
+            int aspectRatio = MirrorXFragment.Companion.getAspectRatioIndex(screenSize.width(), screenSize.height());
             Log.i(TAG, "Preview aspect ratio: " + aspectRatio);
             // Preview and capture share one aspect ratio and rotation, so both frame the same
             // scene.
@@ -313,7 +313,7 @@ public class AngleRulerFragment extends Fragment implements OrientationListener.
 
         // Entering window mode leaves the preview or lock state and returns to normal, with a
         // fixed opaque overlay.
-        if (DisplayUtils.isWindowMode(newConfig)) {
+        if (DisplayUtils.isMzWindowMode(newConfig)) {
              if (cameraState == 2 || cameraState == 1) {
                 cameraState = 0;
                 overlayView.setImageBitmap(null);

@@ -73,7 +73,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
          }
 
          if(RulerFragment.this.visibilityHelper != null) {
-            RulerFragment.this.visibilityHelper.unregister();
+            RulerFragment.this.visibilityHelper.stopListening();
          }
 
       }
@@ -90,7 +90,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
          // slides in. bottomPanel is used here without a null check.
          RulerFragment.this.bottomPanel.setVisibility(0);
          if(RulerFragment.this.visibilityHelper != null) {
-            RulerFragment.this.visibilityHelper.register(RulerFragment.this);
+            RulerFragment.this.visibilityHelper.startListening(RulerFragment.this);
          }
 
       }
@@ -152,7 +152,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
    }
 
    protected void trackEvent(String eventName) {
-      AnalyticsTracker.getInstance(this.rulerActivity.getApplication()).onEvent(eventName, "page_ruler", null);
+      AnalyticsTracker.getInstance(this.rulerActivity.getApplication()).trackEvent(eventName, "page_ruler", null);
    }
 
    public int dpToPx(int dp) {
@@ -342,13 +342,13 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
    @Override
    public void onStart() {
       super.onStart();
-      this.visibilityHelper.register(this);
+      this.visibilityHelper.startListening(this);
    }
 
    @Override
    public void onStop() {
       super.onStop();
-      this.visibilityHelper.unregister();
+      this.visibilityHelper.stopListening();
    }
 
    @SuppressLint("RestrictedApi")

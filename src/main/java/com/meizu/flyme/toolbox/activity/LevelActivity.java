@@ -320,7 +320,7 @@ public class LevelActivity extends FuncBaseActivity {
                 }
                 Log.i(TAG, "Screen metrics: " + metrics.width() + " x " + metrics.height());
                 // Preview and capture share this screen-derived ratio and the display rotation.
-                int screenAspectRatio = MirrorXFragment.Companion.aspectRatio(metrics.width(), metrics.height());
+                int screenAspectRatio = MirrorXFragment.Companion.getAspectRatioIndex(metrics.width(), metrics.height());
                 Log.i(TAG, "Preview aspect ratio: " + screenAspectRatio);
                 int rotation = mPreviewView.getDisplay().getRotation();
                 Preview preview = new Preview.Builder()

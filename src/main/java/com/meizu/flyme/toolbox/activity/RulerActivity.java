@@ -16,7 +16,7 @@ import com.meizu.flyme.toolbox.R;
 
 import app.device.SystemBarUtils;
 
-import theme.ThemeContextHelper;
+import app.theme.ThemeContextHelper;
 
 import app.dice.RulerFragment;
 

@@ -14,7 +14,7 @@ import android.view.View;
 
 import app.device.AnalyticsTracker;
 
-import display.DisplayUtils;
+import app.display.DisplayUtils;
 
 import app.styleable.StyleableIds;
 
