@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.hardware.lights.Light
 import android.hardware.lights.LightState
+import android.hardware.lights.LightsRequest
 import android.hardware.lights.LightsManager
 import android.os.Build
 import android.util.Log
@@ -113,14 +114,14 @@ object LightsHelper {
         }
         val effectLabel = if (effectId == pureEffectId) "pure" else "rainbow"
         Log.i(TAG, "internalOpen(effectId=${effectId}($effectLabel),brightness${brightness},color=${color}(${colorToHex(color)}))")
-        val service = context.getSystemService<LightsManager>(LightsManager::class.java)
+        val service = context.getSystemService<LightsManager>(LightsManager::class.java)!!
         val availableLights = service.lights
-        val builder = LightsRequestFactory.newBuilder()
+        val builder = LightsRequest.Builder()
         // Only breathe-type lights join the request; all other lights are left alone.
         for (lightItem in availableLights) {
             if (lightItem.type == breatheLightType) {
                 // 呼吸灯
-                val stateBuilder = LightStateBuilderFactory.newBuilder().javaClass.newInstance() as LightState.Builder
+                val stateBuilder = LightState.Builder()
                 if (effectId == pureEffectId) {
                     // 只有纯色渐变的时候，颜色才会生效
                     stateBuilder.setColor(color)

@@ -17,7 +17,7 @@ class BreathingLightColorPanel(val context: Context) {
 
     private var gridView : CustomGridView? = null
     private var colorAdapter : ColorAdapter? = null
-    private var listener: ((Int?, Int?) -> Unit)? = null
+    private var listener: ((Int, Int) -> Unit)? = null
     /**
      * Until a swatch is picked, show() opens a solid light with color -1 at brightness 255.
      * Brightness is never changed afterwards in this class.
@@ -68,7 +68,7 @@ class BreathingLightColorPanel(val context: Context) {
 
     }
 
-    fun setListener(listener: (Int?, Int?) -> Unit) {
+    fun setListener(listener: (Int, Int) -> Unit) {
         this.listener = listener
     }
 

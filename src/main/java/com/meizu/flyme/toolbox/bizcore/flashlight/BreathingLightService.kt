@@ -44,8 +44,8 @@ class BreathingLightService : Service() {
         if (wakeLock != null && !wakeLock!!.isHeld) {
             wakeLock?.acquire()
         }
-        // The notification text depends on whether the torch is on.
-        if (FlashLightFragment.isTorchOn()) {
+        // The notification text depends on whether the torch is blinking SOS.
+        if (FlashLightFragment.isSosActive()) {
             startForeground(
                 7763550,
                 notificationHelper?.createNotification(resources.getString(R.string.torch_notification_content_message))

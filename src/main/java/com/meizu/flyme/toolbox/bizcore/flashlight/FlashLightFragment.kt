@@ -309,7 +309,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                 // It unchecks the button, turns the light off and stops the breathing service.
                 20 -> {
                     fragment.context?.let { fragment.sosController.disableSosMode(it) }
-                    fragment.btnSos.isChecked = false
+                    fragment.btnSos.setChecked(false)
                     fragment.torchController.turnOffInBackground()
                     fragment.stopBreathingService()
                 }
@@ -397,7 +397,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
     override fun onDestroy() {
         super.onDestroy()
         SosController.setSosMode(flashLightActivity, false)
-        LightsHelper.getInstance().close()
+        LightsHelper.close()
         breathingNotifier!!.cancel2(DEFAULT_NOTIFICATION_ID)
         // Removing queued messages stops delayed 18/19 from touching views and the notifier after
         // destroy.
@@ -416,7 +416,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         if (DarkModeUtils.isDarkMode(flashLightActivity.applicationContext)) {
             handler.sendEmptyMessageDelayed(
                 19,
-                FlashLightActivity.defaultAutoHideDelay()
+                FlashLightActivity.getAutoHideDelay().toLong()
             )
         } else {
             updateNotification()
@@ -431,7 +431,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         if (DarkModeUtils.isDarkMode(flashLightActivity.applicationContext)) {
             handler.sendEmptyMessageDelayed(
                 18,
-                FlashLightActivity.defaultAutoHideDelay()
+                FlashLightActivity.getAutoHideDelay().toLong()
             )
         } else {
             restoreLightState()
@@ -446,16 +446,16 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        btnLightSwitch = view.findViewById(R.id.flash_light)
-        btnSos = view.findViewById(R.id.sos_btn)
-        rlContainer = view.findViewById(R.id.rl_container)
-        val showBreathingLight = if (LightsHelper.getInstance().isBreatheSupported) true else false
+        btnLightSwitch = view.findViewById(R.id.flash_light)!!
+        btnSos = view.findViewById(R.id.sos_btn)!!
+        rlContainer = view.findViewById(R.id.rl_container)!!
+        val showBreathingLight = if (LightsHelper.isBreatheSupported()) true else false
         val showSos = isSosSupported()
         if (!showBreathingLight) {
             btnLightSwitch.useLargeLayout()
             btnLightSwitch.getLayoutParams().height =
                 DimensionUtils.dpToPx(flashLightActivity, 600f).toInt()
-            var containerSos = view.findViewById<LinearLayout>(R.id.ll_container_sos)
+            var containerSos = view.findViewById<LinearLayout>(R.id.ll_container_sos)!!
             val sosParams = containerSos.layoutParams as ViewGroup.MarginLayoutParams
             sosParams.bottomMargin = DimensionUtils.dpToPx(flashLightActivity, 150f).toInt()
         }
@@ -465,10 +465,10 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         if (showSos) {
             btnLightSwitch.getLayoutParams().height =
                 DimensionUtils.dpToPx(flashLightActivity, 560f).toInt()
-            var containerSos = view.findViewById<LinearLayout>(R.id.ll_container_sos)
+            var containerSos = view.findViewById<LinearLayout>(R.id.ll_container_sos)!!
             val sosParams = containerSos.layoutParams as ViewGroup.MarginLayoutParams
             sosParams.bottomMargin = DimensionUtils.dpToPx(flashLightActivity, 100f).toInt()
-            if (DeviceUtils.isModelM2582) {
+            if (DeviceUtils.isModelM2582()) {
                 sosParams.bottomMargin = DimensionUtils.dpToPx(flashLightActivity, 120f).toInt()
             }
             // This check comes last, so the large display margin takes precedence over the M2582
@@ -477,7 +477,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                 sosParams.bottomMargin = DimensionUtils.dpToPx(flashLightActivity, 160f).toInt()
             }
         }
-        view.findViewById<View>(R.id.touch_view).setOnClickListener { v -> onTouchViewClicked(v) }
+        view.findViewById<View>(R.id.touch_view)!!.setOnClickListener { v -> onTouchViewClicked(v) }
         initializeView()
         AnalyticsTracker.getInstance(context).onPageStart("page_torch")
         breathingNotifier = FlashlightNotifier(context?.applicationContext)
@@ -491,7 +491,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                     btnLightSwitch.setIndicatorMode(1, color)
                 }
                 1 -> {
-                    btnLightSwitch.touching = false
+                    btnLightSwitch.isTouch = false
                     startRainbowAnimator()
                 }
             }
@@ -503,7 +503,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
 
     private fun isLargeDisplay(activity: Activity): Boolean {
         // True only on M2582 with a navigation bar taller than 100 px.
-        val isLargeDisplay = DeviceUtils.isModelM2582 && SystemBarUtils.getNavigationBarHeight(activity) > 100
+        val isLargeDisplay = DeviceUtils.isModelM2582() && SystemBarUtils.getNavigationBarHeight(activity) > 100
         return isLargeDisplay
     }
 
@@ -544,7 +544,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         btnSos.visibility = View.GONE
         if (breathingLightHelper != null) {
             // The rainbow restarts only if it was the selected option in the panel.
-            if (breathingLightHelper!!.isRainbowSelected) {
+            if (breathingLightHelper!!.isRainbowSelected()) {
                 startRainbowAnimator()
             }
             breathingLightHelper!!.show()
@@ -574,7 +574,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         // The level starts at 3, or 1 on M2431/M2521. The torch is switched on as soon as the page
         // is set up.
         torchController.setLevelPercent(3)
-        if (DeviceUtils.isModelM2431 || DeviceUtils.isModelM2521) {
+        if (DeviceUtils.isModelM2431() || DeviceUtils.isModelM2521()) {
             level = 1
         }
          btnLightSwitch.setCurrentLevel(level)
@@ -728,7 +728,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
     ) {
         // The setting is written only when a torch is available or on M2431/M2521. The blinking
         // below starts either way.
-        if (torchAvailable || DeviceUtils.isModelM2431 || DeviceUtils.isModelM2521) {
+        if (torchAvailable || DeviceUtils.isModelM2431() || DeviceUtils.isModelM2521()) {
             SosController.setSosMode(flashLightActivity, isChecked)
         }
         if (isChecked) {
@@ -771,9 +771,9 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
     }
 
     private fun isSosSupported(): Boolean {
-        return (DeviceUtils.isModel2461 || DeviceUtils.isModel2468
-                || DeviceUtils.isModelM2431 || DeviceUtils.isModelM2521
-                || DeviceUtils.isModelM2582)
+        return (DeviceUtils.isModel2461() || DeviceUtils.isModel2468()
+                || DeviceUtils.isModelM2431() || DeviceUtils.isModelM2521()
+                || DeviceUtils.isModelM2582())
     }
 
     private fun handleScreenOff() {
@@ -782,9 +782,9 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
 
         // Rainbow breathing and SOS need the foreground service while the screen is off. Solid
         // breathing only posts a notification.
-        if (mode == LIGHT_MODE_BREATHING && breathingLightHelper!!.isRainbowSelected || mode == 2) {
+        if (mode == LIGHT_MODE_BREATHING && breathingLightHelper!!.isRainbowSelected() || mode == 2) {
             startBreathingService()
-        } else if (!breathingLightHelper!!.isRainbowSelected && mode == LIGHT_MODE_BREATHING) {
+        } else if (!breathingLightHelper!!.isRainbowSelected() && mode == LIGHT_MODE_BREATHING) {
             breathingNotifier?.notifyWithContent(
                 DEFAULT_NOTIFICATION_ID,
                 getString(R.string.breathing_light_notification_content)
@@ -880,7 +880,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         // (the value onLevelSelected maps to breathing), and otherwise 0.
         var level = 0
         if (torchController.isFlashOn()) {
-            level = if (DeviceUtils.isModelM2431 || DeviceUtils.isModelM2521) {
+            level = if (DeviceUtils.isModelM2431() || DeviceUtils.isModelM2521()) {
                 1
             } else {
                 torchController.getLevel()
@@ -897,7 +897,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         // point.
         if (isSosMode()) {
             mode = LIGHT_MODE_ON
-            btnSos.isChecked = false
+            btnSos.setChecked(false)
         }
         // The level is set before turnOn, so the torch lights at the chosen level.
         torchController.setLevelPercent(flashLevel)

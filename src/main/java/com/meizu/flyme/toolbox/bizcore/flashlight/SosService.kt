@@ -20,7 +20,7 @@ class SosService : Service() {
      * screen.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        FlashLightFragment.SosController.setSosEnabled(this, false)
+        FlashLightFragment.SosController.setSosMode(this, false)
         Log.i("SosService", "onTaskRemoved")
         super.onTaskRemoved(rootIntent)
     }

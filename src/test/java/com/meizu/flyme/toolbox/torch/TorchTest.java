@@ -1,0 +1,164 @@
+package com.meizu.flyme.toolbox.torch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.flashlight.TorchController;
+
+import com.meizu.flyme.toolbox.R;
+import com.meizu.flyme.toolbox.bizcore.flashlight.FlashLightActivity;
+import com.meizu.flyme.toolbox.bizcore.flashlight.FlashLightView;
+import com.meizu.flyme.toolbox.bizcore.flashlight.SosService;
+import com.meizu.flyme.toolbox.host.Launcher;
+import com.meizu.flyme.toolbox.host.TorchHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TorchHost.FlashUnit.class)
+public class TorchTest {
+    @Test
+    public void switchLevelsBreathingColoursAndNotificationWhenLeft() throws Exception {
+        TorchHost.backCameraWithFlash();
+        Launcher.giveConsent(); // as Launcher.openFromGrid, keeping the controller to leave the page
+        ActivityController<FlashLightActivity> page = Robolectric.buildActivity(FlashLightActivity.class,
+                Launcher.clickGridItem(Launcher.home(), Launcher.TORCH)).setup();
+        settle();
+        assertTrue(TorchHost.torchOn());
+        assertEquals(TorchHost.MAX_STRENGTH, TorchHost.torchStrength());
+
+        FlashLightView slider = page.get().findViewById(R.id.flash_light);
+        tapLevel(slider, 0);
+        assertFalse(TorchHost.torchOn());
+        tapLevel(slider, 2);
+        assertTrue(TorchHost.torchOn());
+        assertEquals(2, TorchHost.torchStrength());
+
+        tapLevel(slider, -1);
+        assertFalse(TorchHost.torchOn());
+        GridView colours = page.get().findViewById(R.id.gv_container_color_picker);
+        assertEquals(View.VISIBLE, colours.getVisibility());
+        assertEquals(View.GONE, page.get().findViewById(R.id.sos_btn).getVisibility());
+        int requests = TorchHost.led().requests.size();
+        colours.getChildAt(4).findViewById(R.id.iv_breathing_light_color_view).performClick();
+        assertEquals(requests + 1, TorchHost.led().requests.size());
+        assertTrue(TorchHost.led().sessionOpen());
+
+        tapLevel(slider, 3);
+        assertTrue(TorchHost.torchOn());
+        assertFalse(TorchHost.led().sessionOpen());
+        page.pause().stop();
+        NotificationManager notifications = page.get().getSystemService(NotificationManager.class);
+        Notification posted = shadowOf(notifications).getNotification(7763550);
+        posted.contentIntent.send();
+        settle();
+        assertFalse(TorchHost.torchOn());
+    }
+
+    @Test
+    public void levelsOneToThreeMapToTheFlashUnitsStrengths() {
+        TorchHost.backCameraWithFlash();
+        TorchController torch = new TorchController(RuntimeEnvironment.getApplication(), () -> fail("flash unit missed"));
+        int[] strengths = {0, 1, TorchHost.MAX_STRENGTH / 2, TorchHost.MAX_STRENGTH};
+        for (int level = 1; level <= 3; level++) {
+            torch.setLevelPercent(level);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(torch.isFlashOn());
+            assertEquals(strengths[level], TorchHost.torchStrength());
+            assertEquals(level, torch.getLevel());
+        }
+    }
+
+    @Test
+    public void sosBlinksWhileOnAndEndsByItsButtonOrWhenTheTaskIsRemoved() throws Exception {
+        TorchHost.backCameraWithFlash();
+        FlashLightActivity page = Launcher.openFromGrid(Launcher.TORCH);
+        settle();
+        View sos = page.findViewById(R.id.sos_btn);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStoppedService() != null) {
+            // the page stops the breathing light's service each time it resumes
+        }
+        for (boolean byButton : new boolean[]{true, false}) {
+            sos.performClick();
+            assertEquals(SosService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+            assertEquals(1, Settings.Secure.getInt(page.getContentResolver(), "mz_sos_mode"));
+            int switches = 0;
+            boolean was = TorchHost.torchOn();
+            for (long end = SystemClock.uptimeMillis() + 1500; switches < 3 && SystemClock.uptimeMillis() < end; Thread.sleep(10)) {
+                if (TorchHost.torchOn() != was) {
+                    was = !was;
+                    switches++;
+                }
+            }
+            assertEquals(3, switches);
+
+            if (byButton) {
+                sos.performClick();
+            } else {
+                Robolectric.buildService(SosService.class).create().get().onTaskRemoved(null);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(SosService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+            assertEquals(0, Settings.Secure.getInt(page.getContentResolver(), "mz_sos_mode"));
+            Thread.sleep(1100);
+            settle();
+            assertFalse(TorchHost.torchOn());
+        }
+    }
+
+    @Test
+    public void withoutAFlashUnitTheCameraErrorDialogEndsThePage() {
+        TorchHost.backCameraWithoutFlash();
+        FlashLightActivity page = Launcher.openFromGrid(Launcher.TORCH);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertFalse(TorchHost.torchOn());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+    }
+
+    /** A tap on the level's band of the slider (its layout: levels 53dp apart around a 154dp button). */
+    static void tapLevel(FlashLightView slider, int level) throws InterruptedException {
+        float dp = slider.getResources().getDisplayMetrics().density;
+        float centre = slider.getHeight() * 2 / 3f, half = 77 * dp, step = 53 * dp;
+        float y = level <= 0 ? centre + half + step * (-level + 0.5f) : centre - half - step * (level - 1.5f);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth() / 2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        settle();
+    }
+
+    /** The worker's torch switches done and the torch callbacks delivered. */
+    static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        TorchHost.awaitWorker();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
