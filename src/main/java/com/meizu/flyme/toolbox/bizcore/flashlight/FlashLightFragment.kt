@@ -446,16 +446,16 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        btnLightSwitch = view.findViewById(R.id.flash_light)!!
-        btnSos = view.findViewById(R.id.sos_btn)!!
-        rlContainer = view.findViewById(R.id.rl_container)!!
+        btnLightSwitch = view.findViewById(R.id.flash_light)
+        btnSos = view.findViewById(R.id.sos_btn)
+        rlContainer = view.findViewById(R.id.rl_container)
         val showBreathingLight = if (LightsHelper.isBreatheSupported()) true else false
         val showSos = isSosSupported()
         if (!showBreathingLight) {
             btnLightSwitch.useLargeLayout()
             btnLightSwitch.getLayoutParams().height =
                 DimensionUtils.dpToPx(flashLightActivity, 600f).toInt()
-            var containerSos = view.findViewById<LinearLayout>(R.id.ll_container_sos)!!
+            var containerSos = view.findViewById<LinearLayout>(R.id.ll_container_sos)
             val sosParams = containerSos.layoutParams as ViewGroup.MarginLayoutParams
             sosParams.bottomMargin = DimensionUtils.dpToPx(flashLightActivity, 150f).toInt()
         }
@@ -465,7 +465,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         if (showSos) {
             btnLightSwitch.getLayoutParams().height =
                 DimensionUtils.dpToPx(flashLightActivity, 560f).toInt()
-            var containerSos = view.findViewById<LinearLayout>(R.id.ll_container_sos)!!
+            var containerSos = view.findViewById<LinearLayout>(R.id.ll_container_sos)
             val sosParams = containerSos.layoutParams as ViewGroup.MarginLayoutParams
             sosParams.bottomMargin = DimensionUtils.dpToPx(flashLightActivity, 100f).toInt()
             if (DeviceUtils.isModelM2582()) {
@@ -477,7 +477,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                 sosParams.bottomMargin = DimensionUtils.dpToPx(flashLightActivity, 160f).toInt()
             }
         }
-        view.findViewById<View>(R.id.touch_view)!!.setOnClickListener { v -> onTouchViewClicked(v) }
+        view.findViewById<View>(R.id.touch_view).setOnClickListener { v -> onTouchViewClicked(v) }
         initializeView()
         AnalyticsTracker.getInstance(context).onPageStart("page_torch")
         breathingNotifier = FlashlightNotifier(context?.applicationContext)
