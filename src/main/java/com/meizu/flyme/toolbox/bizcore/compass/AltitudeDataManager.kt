@@ -34,8 +34,11 @@ class AltitudeDataManager {
         // Signed input is bizId, timestamp and key joined with no separator. The key itself is
         // never sent, only its signature.
         val sign = "$bizId$timestamp$key"
+        // The system property weather.service.url points the request at another host (e.g. a local
+        // stand-in of the service).
         val url =
-            "https://weather-service.example/common/v1/weather/utils?lat=$lat&lon=$lon&bizId=$bizId&timestamp=$timestamp&sign=${
+            System.getProperty("weather.service.url", "https://weather-service.example") +
+                    "/common/v1/weather/utils?lat=$lat&lon=$lon&bizId=$bizId&timestamp=$timestamp&sign=${
                 DimensionUtils.signer.sign(sign)
             }"
         Thread {
