@@ -10,6 +10,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,6 +72,7 @@ public final class CompassHost {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
     }
