@@ -168,8 +168,8 @@ public class RenderFilter {
         } else {
             boolean isHighEndGfx = false;
             try {
-                isHighEndGfx = (boolean) ReflectionUtils.of(ActivityManager.class)
-                        .method("isHighEndGfx")
+                isHighEndGfx = (boolean) ReflectionUtils.forClass(ActivityManager.class)
+                        .getMethod("isHighEndGfx")
                         .invoke(null);
             } catch (Exception ignore) {
             }

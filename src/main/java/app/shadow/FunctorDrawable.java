@@ -146,7 +146,7 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
         }
 
         public void setColor(int color) {
-            params.setColor(color);
+            params.setTint(color);
         }
 
         protected abstract RenderPipeline.Builder createRenderBuilder();

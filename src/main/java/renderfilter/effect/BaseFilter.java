@@ -5,7 +5,7 @@ import android.os.Trace;
 import com.alnovia.renderfilter.annotation.RenderThread;
 import com.alnovia.renderfilter.functor.DrawGlInfo;
 
-import base.Disposable;
+import lifecycle.Disposable;
 import graphics.Texture;
 
 /**

@@ -32,9 +32,9 @@ public class InitializationProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // ReflectionUtils is initialised before RenderFilter.init2, which keeps this order.
+        // ReflectionUtils is initialised before RenderFilter.init, which keeps this order.
         ReflectionUtils.init(getContext());
-        RenderFilter.getInstance().init2(getContext());
+        RenderFilter.getInstance().init(getContext());
 
         Log.d("RenderFilter", "RenderFilter installed");
         return true;

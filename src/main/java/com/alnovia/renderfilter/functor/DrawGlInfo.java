@@ -2,7 +2,7 @@ package com.alnovia.renderfilter.functor;
 
 import android.opengl.Matrix;
 
-import com.alnovia.renderfilter.annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.Arrays;
 

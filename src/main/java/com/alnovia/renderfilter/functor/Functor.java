@@ -6,9 +6,9 @@ import android.os.Looper;
 import android.os.Trace;
 import android.util.Log;
 
-import com.alnovia.renderfilter.annotation.Keep;
+import androidx.annotation.Keep;
 import com.alnovia.renderfilter.annotation.RenderThread;
-import com.alnovia.renderfilter.annotation.UiThread;
+import androidx.annotation.UiThread;
 
 import app.error.RenderException;
 

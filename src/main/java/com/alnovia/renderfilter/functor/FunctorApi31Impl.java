@@ -5,7 +5,7 @@ import android.graphics.HardwareRenderer;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.alnovia.renderfilter.annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;

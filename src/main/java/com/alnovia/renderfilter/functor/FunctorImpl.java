@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 import android.util.Log;
 
-import com.alnovia.renderfilter.annotation.Keep;
+import androidx.annotation.Keep;
 
 import app.error.RenderException;
 
