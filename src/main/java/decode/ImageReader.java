@@ -10,11 +10,10 @@ import androidx.annotation.RequiresApi;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParserUtils;
-
-import common.Preconditions;
-import data.InputStreamRewinder;
-import data.ParcelFileDescriptorRewinder;
-import pool.ByteArrayPool;
+import com.bumptech.glide.load.data.InputStreamRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.Preconditions;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -41,12 +40,12 @@ interface ImageReader {
   @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
   final class FileDescriptorImageReader implements ImageReader {
 
-    private final ByteArrayPool pool;
+    private final ArrayPool pool;
     private final List<ImageHeaderParser> parsers;
     private final ParcelFileDescriptorRewinder rewinder;
 
     FileDescriptorImageReader(ParcelFileDescriptor fileDescriptor, List<ImageHeaderParser> parsers,
-                              ByteArrayPool byteArrayPool) {
+                              ArrayPool byteArrayPool) {
       this.pool = Preconditions.checkNotNull(byteArrayPool);
       this.parsers = Preconditions.checkNotNull(parsers);
       rewinder = new ParcelFileDescriptorRewinder(fileDescriptor);
@@ -85,10 +84,10 @@ interface ImageReader {
   final class StreamImageReader implements ImageReader {
 
     private final InputStreamRewinder rewinder;
-    private final ByteArrayPool pool;
+    private final ArrayPool pool;
     private final List<ImageHeaderParser> parsers;
 
-    StreamImageReader(InputStream is, List<ImageHeaderParser> parsers, ByteArrayPool byteArrayPool) {
+    StreamImageReader(InputStream is, List<ImageHeaderParser> parsers, ArrayPool byteArrayPool) {
       this.pool = Preconditions.checkNotNull(byteArrayPool);
       this.parsers = Preconditions.checkNotNull(parsers);
       // The rewinder buffers from the same pool the header parsers use.

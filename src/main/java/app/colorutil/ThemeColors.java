@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
-import app.theme.ThemeAttrs;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeColors {
 
@@ -42,7 +42,7 @@ public class ThemeColors {
     @ColorInt
     public static int resolveThemeColor(@NonNull Context context, @AttrRes int resId,
                                         @ColorInt int defaultValue) {
-        TypedValue typedValue = ThemeAttrs.resolve(context, resId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, resId);
         // A null TypedValue means the attribute did not resolve, so defaultValue is returned.
         return typedValue != null ? resolveColorValue(context, typedValue) : defaultValue;
     }
@@ -55,7 +55,7 @@ public class ThemeColors {
                                               String attrName) {
         // Unlike resolveThemeColor, there is no default value here; the resolved value is used as
         // is.
-        TypedValue typedValue = ThemeAttrs.resolveRequired(context, resId, attrName);
+        TypedValue typedValue = MaterialAttributes.resolveTypedValueOrThrow(context, resId, attrName);
         return resolveColorValue(context, typedValue);
     }
 
@@ -64,7 +64,7 @@ public class ThemeColors {
      */
     @ColorInt
     public static int getThemeColor(@NonNull View view, @AttrRes int resId) {
-        return resolveColorValue(view.getContext(), ThemeAttrs.resolveRequiredForView(view, resId));
+        return resolveColorValue(view.getContext(), MaterialAttributes.resolveTypedValueOrThrow(view, resId));
     }
 
     /**
@@ -82,7 +82,7 @@ public class ThemeColors {
      */
     @Nullable
     public static ColorStateList resolveColorStateList(@NonNull Context context, @AttrRes int resId) {
-        TypedValue typedValue = ThemeAttrs.resolve(context, resId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, resId);
         if (typedValue == null) {
             return null;
         }

@@ -3,6 +3,9 @@ package app.encode;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
+
 import java.security.MessageDigest;
 
 /**
@@ -20,9 +23,9 @@ public final class Option<T>  {
     private volatile byte[] cachedKeyBytes;
 
     private Option(@NonNull String key, @Nullable T value, @NonNull Updater<T> updater) {
-        this.key = b0.j_2.b(key);
+        this.key = Preconditions.checkNotEmpty(key);
         this.value = value;
-        this.updater = b0.j_2.d(updater);
+        this.updater = Preconditions.checkNotNull(updater);
     }
 
     /**

@@ -3,6 +3,10 @@ package app.encode;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 import java.security.MessageDigest;
 
@@ -14,7 +18,7 @@ public final class Options implements Key {
      * replaces that value.
      */
     private final ArrayMap<Option<?>, Object> values =
-            new b0.b<Option<?>, Object>();
+            new CachedHashCodeArrayMap<Option<?>, Object>();
 
 
     @SuppressWarnings("unchecked")
@@ -24,7 +28,7 @@ public final class Options implements Key {
     }
 
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         for (int i = 0; i < values.size(); i++) {
             // Each stored value goes to its own option's updater, so only options with a real
             // updater change the digest.
@@ -41,7 +45,7 @@ public final class Options implements Key {
 
     public void putAll(@NonNull Options other) {
         // Entries from other overwrite entries with the same key here.
-        values.putAll(other.values);
+        values.putAll((SimpleArrayMap<Option<?>, Object>) other.values);
     }
     @NonNull
     public <T> Options set(@NonNull Option<T> option, @NonNull T value) {

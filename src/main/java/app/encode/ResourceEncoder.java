@@ -2,7 +2,8 @@ package app.encode;
 
 import androidx.annotation.NonNull;
 
-import h.Resource;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.engine.Resource;
 
 /** An encoder for resources that reports the encode strategy for given options. */
 public interface ResourceEncoder<T> extends Encoder<Resource<T>> {

@@ -3,5 +3,5 @@ package app.gl;
 /**
  * Declares no members of its own; everything comes from GLResource.
  */
-public class SimpleTextureCache extends GLResource {
+public abstract class SimpleTextureCache extends GLResource {
 }

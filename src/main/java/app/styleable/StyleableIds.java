@@ -12,4 +12,5 @@ public class StyleableIds {
     public static final int[] RULER_VIEW = R.styleable.RulerView;
     public static final int[] ANGLE_RULER_VIEW = R.styleable.AngleRulerView;
     public static final int[] ICON_BUTTON = R.styleable.IconButton;
+    public static final int[] levelScroll = R.styleable.LevelScroll;
 }

@@ -1,14 +1,14 @@
 package com.meizu.flyme.toolbox.widget;
 
 import android.content.Context;
-import android.support.v7.widget.j;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.meizu.flyme.toolbox.R;
 
-public class SosCheckBox extends j {
+public class SosCheckBox extends AppCompatCheckBox {
 
 	public SosCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,9 +42,9 @@ public class SosCheckBox extends j {
 		// when touch exploration reaches the box.
 		if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER) {
 			if (this.isChecked()) {
-				this.setContentDescription(getResources().getString(R.string.li));
+				this.setContentDescription(getResources().getString(R.string.sos_open));
 			} else {
-				this.setContentDescription(getResources().getString(R.string.lg));
+				this.setContentDescription(getResources().getString(R.string.sos_close));
 			}
 		}
 	}

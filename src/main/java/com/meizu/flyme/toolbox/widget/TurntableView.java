@@ -20,7 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.PathInterpolator;
 
-import com.meizu.flyme.toolbox.res.Styleable;
+import app.styleable.StyleableIds;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class TurntableView extends View {
 		centerY = 145 * density;
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.levelScroll);
+		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.levelScroll);
 		textPaint.setTextSize((float) a.getDimensionPixelSize(0, 72));
 		a.recycle();
 		animator = new ValueAnimator();
