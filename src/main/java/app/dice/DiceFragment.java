@@ -525,7 +525,7 @@ public class DiceFragment extends Fragment {
     }
 
     private int readDiceCount() {
-        return PrefsUtils.getInt2(getActivity(), "dice_count", 3);
+        return PrefsUtils.getInt(getActivity(), "dice_count", 3);
     }
 
     private void saveDiceCount() {
