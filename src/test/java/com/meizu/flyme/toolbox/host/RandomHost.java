@@ -5,17 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The host's part of the random screen: an accelerometer to shake, and time for the dice GIFs. */
+/** The host's part of the random screen: an accelerometer to shake. */
 public final class RandomHost {
     private RandomHost() {
     }
@@ -38,23 +34,5 @@ public final class RandomHost {
                     .setSensor(accelerometer).setValues(new float[]{i % 2 == 0 ? 14f : -14f, 9.8f, 2f})
                     .setTimestamp(start + i * 50_000_000L).build());
         }
-    }
-
-    /**
-     * Runs the main looper while GIFs render on their own thread (android-gif-drawable's executor
-     * keeps real time), until the condition holds or 5 s have passed.
-     */
-    public static boolean playUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
     }
 }

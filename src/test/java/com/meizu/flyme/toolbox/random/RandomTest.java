@@ -25,6 +25,7 @@ import com.meizu.flyme.toolbox.R;
 import com.meizu.flyme.toolbox.activity.CoinVideoActivity;
 import com.meizu.flyme.toolbox.host.Launcher;
 import com.meizu.flyme.toolbox.host.RandomHost;
+import com.meizu.flyme.toolbox.host.Waits;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class RandomTest {
         View dice = page(random, 1);
         dice.findViewById(R.id.dice_container).performClick();
         View total = dice.findViewById(R.id.totalNumChinese);
-        assertTrue(RandomHost.playUntil(() -> total.getVisibility() == View.VISIBLE));
+        assertTrue(Waits.until(() -> total.getVisibility() == View.VISIBLE));
         int sum = sumOfFaces(dice, 3);
         assertEquals(String.valueOf(sum), ((TextView) dice.findViewById(R.id.totalNumber)).getText().toString());
         assertEquals(" 點", ((TextView) dice.findViewById(R.id.point)).getText().toString());
@@ -142,7 +143,7 @@ public class RandomTest {
     /** Waits for the roll to end, then checks that count faces show and "Total: " gives their sum. */
     private static void assertShows(View dice, int count) {
         TextView total = dice.findViewById(R.id.totalNum);
-        assertTrue(RandomHost.playUntil(() -> total.getVisibility() == View.VISIBLE && total.length() > 0));
+        assertTrue(Waits.until(() -> total.getVisibility() == View.VISIBLE && total.length() > 0));
         assertEquals("Total: " + sumOfFaces(dice, count), total.getText().toString());
     }
 
