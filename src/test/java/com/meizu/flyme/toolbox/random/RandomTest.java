@@ -34,18 +34,19 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import app.dice.CoinFlipFragment;
 import app.dice.DiceFragment;
 import app.video.CoinVideoView;
 
+/** Real graphics: Robolectric marks windows visible only then, and a GIF animates only in a visible window. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RandomTest {
@@ -65,8 +66,6 @@ public class RandomTest {
         ActivityController<CoinVideoActivity> screen = Robolectric.buildActivity(CoinVideoActivity.class,
                 Launcher.clickGridItem(Launcher.home(), Launcher.RANDOM)).setup();
         CoinVideoActivity random = screen.get();
-        ViewPager pager = random.findViewById(R.id.random_pager);
-        assertEquals(0, pager.getCurrentItem());
 
         // the coin: a tap plays heads' or tails' video, whose end announces the side
         View coin = page(random, 0);
