@@ -53,12 +53,18 @@ public final class Launcher {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    /** Starts the activity that the intent names, through its whole start (create, start, resume). */
+    /**
+     * Starts the activity that the intent names, through its whole start, with its window attached
+     * before the work that onResume posts runs, as on a device (Robolectric's setup() runs that work
+     * between resume and visible, so a camera set up in onResume would find its preview without a
+     * display).
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible()
+                    .resume().postResume().windowFocusChanged(true).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

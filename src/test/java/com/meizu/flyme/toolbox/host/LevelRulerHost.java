@@ -2,13 +2,10 @@ package com.meizu.flyme.toolbox.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -27,22 +24,6 @@ public final class LevelRulerHost {
 
     private static SensorManager sensors() {
         return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-    }
-
-    /**
-     * Starts the activity the intent names with its window attached before the work onResume posts
-     * runs, as on a device. Robolectric's setup() runs that work between resume and visible, so a
-     * camera set up in onResume would find its preview without a display.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T openAttached(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible()
-                    .resume().postResume().windowFocusChanged(true).get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Fits the device with a sensor of the type (Sensor.TYPE_ORIENTATION, TYPE_ACCELEROMETER...). */

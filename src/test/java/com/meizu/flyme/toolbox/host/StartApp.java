@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.meizu.flyme.toolbox.activity.ToolBoxActivity;
@@ -13,18 +14,20 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command (not part of the test run): sets up the host's part, starts the
+ * The README's start command, not part of the test run: sets up the host's part, starts the
  * launcher activity from the manifest and writes target/screens/home.png; given
  * -Dstart.screen=(grid position | activity class name) it starts that screen as the app would and
  * writes its PNG too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi", shadows = {TorchHost.FlashUnit.class, DecibelHost.Recorder.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -37,12 +40,15 @@ public class StartApp {
             return;
         }
         Intent intent = screen.matches("\\d+") ? Launcher.clickGridItem(home, Integer.parseInt(screen))
-                : new Intent().setClassName(home, screen.contains(".") ? screen : "com.meizu.flyme.toolbox.activity." + screen);
+                : new Intent().setClassName(home, screen.contains(".") ? screen
+                        : "com.meizu.flyme.toolbox.activity." + screen);
         Activity activity = Launcher.open(intent);
+        Host.feedSensors();
         write(activity, activity.getClass().getSimpleName());
     }
 
     private static void write(Activity activity, String name) throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY));

@@ -51,7 +51,7 @@ public class LevelTest {
             LevelRulerHost.refuseSensorListeners();
         }
         Launcher.giveConsent();
-        return LevelRulerHost.openAttached(Launcher.clickGridItem(Launcher.home(), Launcher.LEVEL));
+        return Launcher.open(Launcher.clickGridItem(Launcher.home(), Launcher.LEVEL));
     }
 
     /** One reading, then the clock moves on by the given time. */
