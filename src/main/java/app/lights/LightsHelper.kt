@@ -114,7 +114,7 @@ object LightsHelper {
         }
         val effectLabel = if (effectId == pureEffectId) "pure" else "rainbow"
         Log.i(TAG, "internalOpen(effectId=${effectId}($effectLabel),brightness${brightness},color=${color}(${colorToHex(color)}))")
-        val service = context.getSystemService<LightsManager>(LightsManager::class.java)!!
+        val service = context.getSystemService<LightsManager>(LightsManager::class.java)
         val availableLights = service.lights
         val builder = LightsRequest.Builder()
         // Only breathe-type lights join the request; all other lights are left alone.
