@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 
 import com.meizu.flyme.toolbox.activity.ToolBoxActivity;
@@ -54,7 +56,15 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2340);
         Bitmap bitmap = Bitmap.createBitmap(1080, 2340, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        try {
+            root.draw(new Canvas(bitmap));
+        } catch (IllegalArgumentException softwareRefused) {
+            // A drawable that only a hardware canvas draws (the mirror panel's blur): Robolectric's
+            // hardware renderer draws the window instead.
+            System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
+            PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         File out = new File("target/screens/" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(out)) {
