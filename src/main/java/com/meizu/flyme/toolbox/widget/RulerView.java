@@ -473,8 +473,9 @@ public class RulerView extends View {
     }
 
     /**
-     * Draws a tick every 0.1 in, with a major tick every 5 ticks; the label is i / 5 using integer
-     * division. Ticks are coloured against the cursor exactly as on the cm scale.
+     * Draws a tick every 0.1 in, with a major tick every 5 ticks (each half inch); only whole
+     * inches, every 10 ticks, are labelled, with i / 10. Ticks are coloured against the cursor
+     * exactly as on the cm scale.
      */
     private void drawInchScale(Canvas canvas) {
         // scaleRect is already in view coordinates
@@ -529,8 +530,8 @@ public class RulerView extends View {
                 if (i == 0) {
                     // First major tick shows "in" unit
                     drawRotatedText(canvas, "in", labelX, tickY, labelPaint);
-                } else {
-                    String label = String.valueOf(i / 5);
+                } else if (i % 10 == 0) {
+                    String label = String.valueOf(i / 10);
                     drawRotatedText(canvas, label, labelX, tickY, labelPaint);
                 }
                 canvas.drawLine(xStart, tickY, xStart + this.inchMajorTick, tickY, this.tickPaint);

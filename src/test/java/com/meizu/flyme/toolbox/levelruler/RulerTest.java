@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.dice.AngleRulerFragment;
 import app.dice.RulerFragment;
@@ -146,6 +149,34 @@ public class RulerTest {
         // 155 px: 511.46 ppi (m2481) 0.77 cm, 400.53 ppi (unknown model) 0.98 cm.
         assertEquals("5.97 cm 2.35 in", readingAfterDrag(rulerOnScreen("m2481")));
         assertEquals("6.18 cm 2.43 in", readingAfterDrag(rulerOnScreen(null)));
+    }
+
+    @Test
+    public void theInchScaleNumbersWholeInches() {
+        RulerView ruler = rulerOnScreen("m2191");
+        // Each label is drawn at the origin after a translate to its tick.
+        List<String> labels = new ArrayList<>();
+        float[] at = new float[2];
+        ruler.draw(new Canvas(Bitmap.createBitmap(1080, 2000, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void translate(float dx, float dy) {
+                at[0] = dx;
+                at[1] = dy;
+                super.translate(dx, dy);
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (at[0] < 540) {  // the inch scale runs along the left edge
+                    labels.add(text + " at " + Math.round(at[1]));
+                }
+                super.drawText(text, x, y, paint);
+            }
+        });
+        // m2191 at 1080 px: 393.85 px to the inch, from y = 10.
+        assertEquals("in at 10", labels.get(0));
+        assertEquals("1 at 404", labels.get(1));
+        assertEquals("2 at 798", labels.get(2));
     }
 
     @Test
