@@ -509,10 +509,10 @@ public class CompassActivity extends FuncBaseActivity {
                             // Float.parseFloat throws on a non-numeric pressure string.
                             seaLevelPressure = Float.parseFloat(altitudePressureBean.getValue().getPressure());
                             Log.i(TAG, "Mz_net_slp = " + seaLevelPressure);
-                            // Recomputes with the last sensor reading. The one-second throttle in
-                            // updateAltitude can hold the new value back until the next pressure
-                            // event.
-                            updateAltitude(currentPressureValue);
+                            // Recomputes with the last sensor reading, on the main thread since
+                            // this runs on OkHttp's. The one-second throttle in updateAltitude can
+                            // hold the new value back until the next pressure event.
+                            runOnUiThread(() -> updateAltitude(currentPressureValue));
                         }
                         return null;
                     }

@@ -59,6 +59,7 @@ public class CompassTest {
         assertEquals("900hPa", text(compass, R.id.pressure_value));
         assertEquals("--", text(compass, R.id.altitude_value));
 
+        idle(1001);  // no pressure reading for a second: the server's reply itself shows the altitude
         CompassHost.moveTo(39.75, 116.25);
         idle(0);
         assertEquals("North latitude", text(compass, R.id.latitude_text));
@@ -66,7 +67,14 @@ public class CompassTest {
         assertEquals("East longitude", text(compass, R.id.longitude_text));
         assertEquals("116°15'0\"", text(compass, R.id.longitude_value));
         awaitLog("Mz_net_slp = 1021.29");  // the reading nearest to 39.75, 116.25 is Beijing's
-        assertEquals("1053.9 m", altitudeAt(compass, 900f));
+        Thread.sleep(300);
+        idle(0);
+        assertEquals("1053.9 m", text(compass, R.id.altitude_value));
+        // A good reply is no failure, and no second request follows it.
+        CompassHost.moveTo(39.76, 116.25);
+        idle(0);
+        Thread.sleep(300);
+        assertEquals(1, ShadowLog.getLogsForTag("CompassActivity").stream().filter(l -> l.msg.startsWith("Mz_net_slp")).count());
     }
 
     @Test
