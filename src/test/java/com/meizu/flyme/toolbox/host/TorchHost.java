@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.lights.ILightsManager;
@@ -58,6 +59,7 @@ public final class TorchHost {
     }
 
     private static void backCamera(boolean flash) {
+        FlashUnit.resetTorch();  // Robolectric runs the resetters of its own shadows only
         Context app = RuntimeEnvironment.getApplication();
         ShadowSystemProperties.override("ro.product.flyme.model", "M2531");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -94,8 +96,9 @@ public final class TorchHost {
     }
 
     /**
-     * The camera service's torch: callbacks go through the handler they were registered with and
-     * only on a change; turning the torch on or off sets the default strength.
+     * The camera service's torch: callbacks go through the handler they were registered with, at
+     * once with the current state of each flash unit, then on a change; turning the torch on or
+     * off sets the default strength.
      */
     @Implements(CameraManager.class)
     public static class FlashUnit extends ShadowCameraManager {
@@ -114,7 +117,18 @@ public final class TorchHost {
 
         @Implementation
         protected void registerTorchCallback(CameraManager.TorchCallback callback, Handler handler) {
-            callbacks.put(callback, handler != null ? handler : new Handler(Looper.getMainLooper()));
+            Handler target = handler != null ? handler : new Handler(Looper.getMainLooper());
+            callbacks.put(callback, target);
+            try {
+                for (String id : getCameraIdList()) {
+                    if (Boolean.TRUE.equals(getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                        boolean enabled = Boolean.TRUE.equals(on.get(id));
+                        target.post(() -> callback.onTorchModeChanged(id, enabled));
+                    }
+                }
+            } catch (CameraAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Implementation

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -33,25 +36,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TorchHost.FlashUnit.class)
 public class TorchTest {
     @Test
-    public void switchLevelsBreathingColoursAndNotificationWhenLeft() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void switchLevelsAndBreathingColours() throws Exception {
         TorchHost.backCameraWithFlash();
-        Launcher.giveConsent(); // as Launcher.openFromGrid, keeping the controller to leave the page
-        ActivityController<FlashLightActivity> page = Robolectric.buildActivity(FlashLightActivity.class,
-                Launcher.clickGridItem(Launcher.home(), Launcher.TORCH)).setup();
+        FlashLightActivity page = Launcher.openFromGrid(Launcher.TORCH);
         settle();
         assertTrue(TorchHost.torchOn());
         assertEquals(TorchHost.MAX_STRENGTH, TorchHost.torchStrength());
 
-        FlashLightView slider = page.get().findViewById(R.id.flash_light);
+        FlashLightView slider = page.findViewById(R.id.flash_light);
         tapLevel(slider, 0);
         assertFalse(TorchHost.torchOn());
         tapLevel(slider, 2);
@@ -60,17 +65,40 @@ public class TorchTest {
 
         tapLevel(slider, -1);
         assertFalse(TorchHost.torchOn());
-        GridView colours = page.get().findViewById(R.id.gv_container_color_picker);
+        GridView colours = page.findViewById(R.id.gv_container_color_picker);
         assertEquals(View.VISIBLE, colours.getVisibility());
-        assertEquals(View.GONE, page.get().findViewById(R.id.sos_btn).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.sos_btn).getVisibility());
         int requests = TorchHost.led().requests.size();
         colours.getChildAt(4).findViewById(R.id.iv_breathing_light_color_view).performClick();
         assertEquals(requests + 1, TorchHost.led().requests.size());
         assertTrue(TorchHost.led().sessionOpen());
 
+        // Each of the eight swatches, the rainbow's picture among them, shows a colour of its own.
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            View swatch = colours.getChildAt(i).findViewById(R.id.iv_breathing_light_color_view);
+            Bitmap drawn = Bitmap.createBitmap(swatch.getWidth(), swatch.getHeight(), Bitmap.Config.ARGB_8888);
+            swatch.draw(new Canvas(drawn));
+            int colour = drawn.getPixel(swatch.getWidth() / 2, swatch.getHeight() / 2);
+            for (int other : shown) {
+                assertTrue("swatch " + i + " looks like another", Math.abs(Color.red(colour) - Color.red(other))
+                        + Math.abs(Color.green(colour) - Color.green(other)) + Math.abs(Color.blue(colour) - Color.blue(other)) > 60);
+            }
+            shown.add(colour);
+        }
+
         tapLevel(slider, 3);
         assertTrue(TorchHost.torchOn());
         assertFalse(TorchHost.led().sessionOpen());
+    }
+
+    @Test
+    public void theNotificationOfAPageLeftAsItOpenedTurnsTheTorchOff() throws Exception {
+        TorchHost.backCameraWithFlash();
+        Launcher.giveConsent(); // as Launcher.openFromGrid, keeping the controller to leave the page
+        ActivityController<FlashLightActivity> page = Robolectric.buildActivity(FlashLightActivity.class,
+                Launcher.clickGridItem(Launcher.home(), Launcher.TORCH)).setup();
+        settle();
         page.pause().stop();
         NotificationManager notifications = page.get().getSystemService(NotificationManager.class);
         Notification posted = shadowOf(notifications).getNotification(7763550);
@@ -94,17 +122,23 @@ public class TorchTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
     public void sosBlinksWhileOnAndEndsByItsButtonOrWhenTheTaskIsRemoved() throws Exception {
         TorchHost.backCameraWithFlash();
         FlashLightActivity page = Launcher.openFromGrid(Launcher.TORCH);
         settle();
         View sos = page.findViewById(R.id.sos_btn);
+        // The button and its label lie on the screen, below the slider.
+        View sosGroup = page.findViewById(R.id.ll_container_sos);
+        int[] at = new int[2];
+        sosGroup.getLocationInWindow(at);
+        assertTrue(at[1] + sosGroup.getHeight() <= page.getWindow().getDecorView().getHeight());
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         while (app.getNextStoppedService() != null) {
             // the page stops the breathing light's service each time it resumes
         }
         for (boolean byButton : new boolean[]{true, false}) {
-            sos.performClick();
+            tap(page, sos);
             assertEquals(SosService.class.getName(), app.getNextStartedService().getComponent().getClassName());
             assertEquals(1, Settings.Secure.getInt(page.getContentResolver(), "mz_sos_mode"));
             int switches = 0;
@@ -118,7 +152,7 @@ public class TorchTest {
             assertEquals(3, switches);
 
             if (byButton) {
-                sos.performClick();
+                tap(page, sos);
             } else {
                 Robolectric.buildService(SosService.class).create().get().onTaskRemoved(null);
             }
@@ -153,6 +187,17 @@ public class TorchTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth() / 2f, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         settle();
+    }
+
+    /** A finger on the view's centre, through the window. */
+    static void tap(FlashLightActivity page, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        page.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The worker's torch switches done and the torch callbacks delivered. */
