@@ -33,6 +33,9 @@ public class DecibelLevelActivity extends FuncBaseActivity {
     @Override
     protected void onChildCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_decibel_level);
+        View content = findViewById(R.id.base_content);
+        // The content starts below the toolbar, which sits below the status bar, once both are laid out.
+        content.post(() -> content.setPadding(0, getToolbarAndStatusBarHeight(), 0, 0));
         mRecyclerView = (RecyclerView) findViewById(R.id.decibel_standard_recyclerview);
         setTitle(R.string.decibel_standard);
         if(getSupportActionBar() != null) {

@@ -170,6 +170,9 @@ public class PrivatePolicySettingActivity extends FuncBaseActivity {
         // setupView attaches the click handlers that use them.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.policy_setting_layout);
+        View content = findViewById(R.id.base_content);
+        // The content starts below the toolbar, which sits below the status bar, once both are laid out.
+        content.post(() -> content.setPadding(0, getToolbarAndStatusBarHeight(), 0, 0));
         setTitle(R.string.settings_category_privacy_policy);
         mPolicyView = (View) findViewById(R.id.setting_policy);
         mPolicyCancelView = (View) findViewById(R.id.setting_policy_cancel);

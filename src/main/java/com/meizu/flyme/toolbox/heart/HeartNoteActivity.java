@@ -1,6 +1,7 @@
 package com.meizu.flyme.toolbox.heart;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.meizu.flyme.toolbox.R;
 import com.meizu.flyme.toolbox.activity.FuncBaseActivity;
@@ -19,6 +20,9 @@ public class HeartNoteActivity extends FuncBaseActivity {
     @Override
     protected void onChildCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_heart_note);
+        View content = findViewById(R.id.base_content);
+        // The content starts below the toolbar, which sits below the status bar, once both are laid out.
+        content.post(() -> content.setPadding(0, getToolbarAndStatusBarHeight(), 0, 0));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.heart_note_title);
         }

@@ -75,6 +75,10 @@ public class DecibelTest {
         assertEquals(8, rows.getAdapter().getItemCount());
         TextView first = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.standard_value);
         assertEquals(levels.getString(R.string.zero_twenty_value), first.getText().toString());
+        int[] row = new int[2], bar = new int[2];
+        rows.getChildAt(0).getLocationInWindow(row);
+        levels.getToolbar().getLocationInWindow(bar);
+        assertTrue("the first row starts below the toolbar", row[1] >= bar[1] + levels.getToolbar().getHeight());
     }
 
     @Test
