@@ -121,7 +121,7 @@ public final class TorchHost {
             callbacks.put(callback, target);
             try {
                 for (String id : getCameraIdList()) {
-                    if (Boolean.TRUE.equals(getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                    if (hasFlash(id)) {
                         boolean enabled = Boolean.TRUE.equals(on.get(id));
                         target.post(() -> callback.onTorchModeChanged(id, enabled));
                     }
@@ -166,8 +166,12 @@ public final class TorchHost {
             return strength.getOrDefault(cameraId, DEFAULT_STRENGTH);
         }
 
+        private boolean hasFlash(String cameraId) {
+            return Boolean.TRUE.equals(getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
+        }
+
         private void requireFlash(String cameraId) {
-            if (!Boolean.TRUE.equals(getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+            if (!hasFlash(cameraId)) {
                 throw new IllegalArgumentException("camera " + cameraId + " has no flash unit");
             }
         }
