@@ -65,18 +65,21 @@ public class MediaUtils {
         ContentResolver resolver = appCtx.getApplicationContext().getContentResolver();
         Cursor cursor = MediaStore.Images.Media.query(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id"}, "_data=?", new String[]{filePath}, null);
-        // A null cursor or an empty result means the path is not indexed.
-        if (null == cursor || !cursor.moveToFirst()) {
-            flag = new File(filePath).delete();
-        } else {
-            long id = cursor.getLong(0);
-            int deleteCount = resolver.delete(ContentUris.withAppendedId(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
-            // Success requires exactly one row to be removed.
-            flag = deleteCount == 1;
-        }
-        if (cursor != null) {
-            cursor.close();
+        try {
+            // A null cursor or an empty result means the path is not indexed.
+            if (null == cursor || !cursor.moveToFirst()) {
+                flag = new File(filePath).delete();
+            } else {
+                long id = cursor.getLong(0);
+                int deleteCount = resolver.delete(ContentUris.withAppendedId(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
+                // Success requires exactly one row to be removed.
+                flag = deleteCount == 1;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return flag;
     }
@@ -96,16 +99,16 @@ public class MediaUtils {
         intent.setType("image/*");
 
         Uri fileUri;
-        // From Q on, the file is shared as a FileProvider content uri. The authority is the
+        // From N on, the file is shared as a FileProvider content uri. The authority is the
         // package name plus ".fileprovider" and must match a provider declared for this package.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = context.getPackageName() + ".fileprovider";
             fileUri = FileProvider.getUriForFile(context, authority, imageFile);
             // The clip data carries the same uri as EXTRA_STREAM.
             intent.setClipData(new ClipData(null, new String[]{"image/*"}, new ClipData.Item(null, null, null, fileUri)));
             grantSharePermissions(context, intent, fileUri);
         } else {
-            // Below Q a plain file uri is shared.
+            // Below N a plain file uri is shared.
             fileUri = Uri.fromFile(imageFile);
         }
         intent.putExtra(Intent.EXTRA_STREAM, fileUri);
