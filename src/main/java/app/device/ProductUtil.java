@@ -46,13 +46,15 @@ public class ProductUtil {
     @SuppressLint("PrivateApi")
     public static boolean isProductInternational() {
         // The class, the method and the result are each looked up once and then reused. The result
-        // is computed in the same step that caches the method.
+        // is computed whenever it is not yet cached.
         try {
             if (buildExtClass == null) {
                 buildExtClass = Class.forName("android.os.BuildExt");
             }
             if (isInternationalMethod == null) {
                 isInternationalMethod = buildExtClass.getMethod("isProductInternational");
+            }
+            if (isInternationalCache == null) {
                 isInternationalCache = (Boolean) isInternationalMethod.invoke(null);
             }
             return isInternationalCache;
