@@ -315,6 +315,9 @@ public class AngleRulerFragment extends Fragment implements OrientationListener.
         // fixed opaque overlay.
         if (DisplayUtils.isMzWindowMode(newConfig)) {
              if (cameraState == 2 || cameraState == 1) {
+                activity.getSupportActionBar().setBackgroundDrawable(
+                        AppCompatResources.getDrawable(getContext(), R.drawable.toolbox_window_head_f11));
+                activity.getWindow().setStatusBarColor(getResources().getColor(R.color.window_head_bg));
                 cameraState = 0;
                 overlayView.setImageBitmap(null);
                 overlayView.setBackgroundColor(0xFF191A23);
