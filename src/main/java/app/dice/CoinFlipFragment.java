@@ -143,6 +143,7 @@ public class CoinFlipFragment extends Fragment {
         // thread extracts it.
         if (DeviceUtils.isModelM2531()) {
             Bitmap firstFrame = retriever.getFrameAtTime();
+            releaseRetriever(retriever);
             if (firstFrame != null && placeholderView != null) {
                 placeholderView.setImageBitmap(firstFrame);
             }
@@ -152,11 +153,20 @@ public class CoinFlipFragment extends Fragment {
         // 3. 提取图片
         new Thread(() -> {
             Bitmap firstFrame = retriever.getFrameAtTime();
+            releaseRetriever(retriever);
             // Back on the handler's thread before touching the view.
             handler.post(() -> {
                 showPlaceholder(firstFrame);
             });
         }).start();
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.e("CoinFragment", "retriever release failed, " + e.getMessage());
+        }
     }
 
     private void showPlaceholder(Bitmap firstFrame) {
