@@ -241,6 +241,12 @@ public class DiceFragment extends Fragment {
             }
         });
 
+        if (diceAnim1 != null && !diceAnim1.isRecycled()) diceAnim1.recycle();
+        if (diceAnim2 != null && !diceAnim2.isRecycled()) diceAnim2.recycle();
+        if (diceAnim3 != null && !diceAnim3.isRecycled()) diceAnim3.recycle();
+        if (diceAnim4 != null && !diceAnim4.isRecycled()) diceAnim4.recycle();
+        if (diceAnim5 != null && !diceAnim5.isRecycled()) diceAnim5.recycle();
+        if (diceAnim6 != null && !diceAnim6.isRecycled()) diceAnim6.recycle();
         diceAnim1 = loadGif(getResources(), R.drawable.anim_dice);
         diceAnim2 = loadGif(getResources(), R.drawable.anim_dice);
         diceAnim3 = loadGif(getResources(), R.drawable.anim_dice);
@@ -270,6 +276,7 @@ public class DiceFragment extends Fragment {
                 if (!rolling) {
                     return;
                 }
+                rolling = false;
                 showResult(diceCount);
                 AnalyticsTracker.getInstance(getActivity()).trackEvent("randomevent_dice_end", "page_dice", null);
                 diceContainer.setOnClickListener(clickListener);
@@ -296,6 +303,7 @@ public class DiceFragment extends Fragment {
         setupAnimations();
 
         //init sound pool.
+        if (soundPool != null) soundPool.release();
         soundPool = new SoundPool.Builder().setMaxStreams(10).build();
         soundPool.load(getActivity(), R.raw.dice_sound, 1);
         updateContainerLayout();
