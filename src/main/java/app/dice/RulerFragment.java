@@ -206,7 +206,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
       boolean isMzWindowMode = DisplayUtils.isMzWindowMode(this.getResources().getConfiguration());
       if(this.rulerActivity != null) {
          Size screenSize = DisplayUtils.getWindowSize(this.rulerActivity);
-         if(!isMzWindowMode) {
+         if(!isMzWindowMode && this.rulerView != null) {
             this.rulerView.setScreenSize(screenSize);
          }
 
