@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
       // text.
       this.setUpdateSummary(oldText + "12.0.12");
       // Virtual-machine users do not get the update entry.
-      if(isVirtualMachine) {
+      if(isVirtualMachine && this.updatePreference != null) {
          other.removePreference(this.updatePreference);
       }
 
