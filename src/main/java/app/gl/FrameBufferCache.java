@@ -45,10 +45,10 @@ public class FrameBufferCache extends GLResource {
     }
 
     /**
-     * Always looks for a buffer without depth. The flag is passed as the matchMipmap argument.
+     * Looks for a buffer whose depth attachment matches the flag.
      */
     public FrameBuffer obtain(int width, int height, boolean firstDepthBuffered) {
-        return obtainMatching(width, height, false, firstDepthBuffered);
+        return obtainMatching(width, height, firstDepthBuffered, false);
     }
 
     public synchronized FrameBuffer obtainMatching(int width, int height, boolean depthBuffered, boolean matchMipmap) {
