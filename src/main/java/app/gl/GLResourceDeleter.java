@@ -27,12 +27,14 @@ public class GLResourceDeleter {
      */
     public void flush(boolean recover) {
         IntStack textureIds = this.textureIds;
-        if (textureIds.getSize() > 0) {
-            if (recover) {
-                // The backing array may be longer than the stack, so the count bounds the delete.
-                GLES20Wrapper.glDeleteTextures(textureIds.getSize(), textureIds.getValues(), 0);
+        synchronized (textureIds) {
+            if (textureIds.getSize() > 0) {
+                if (recover) {
+                    // The backing array may be longer than the stack, so the count bounds the delete.
+                    GLES20Wrapper.glDeleteTextures(textureIds.getSize(), textureIds.getValues(), 0);
+                }
+                textureIds.clear();
             }
-            textureIds.clear();
         }
 
         IntStack bufferIds = this.bufferIds;
@@ -44,28 +46,34 @@ public class GLResourceDeleter {
         }
 
         IntStack renderbufferIds = this.renderbufferIds;
-        if (renderbufferIds.getSize() > 0) {
-            if (recover) {
-                GLES20Wrapper.glDeleteRenderbuffers(renderbufferIds.getSize(), renderbufferIds.getValues(), 0);
+        synchronized (renderbufferIds) {
+            if (renderbufferIds.getSize() > 0) {
+                if (recover) {
+                    GLES20Wrapper.glDeleteRenderbuffers(renderbufferIds.getSize(), renderbufferIds.getValues(), 0);
+                }
+                renderbufferIds.clear();
             }
-            renderbufferIds.clear();
         }
 
         IntStack framebufferIds = this.framebufferIds;
-        if (framebufferIds.getSize() > 0) {
-            if (recover) {
-                GLES20Wrapper.glDeleteFramebuffers(framebufferIds.getSize(), framebufferIds.getValues(), 0);
+        synchronized (framebufferIds) {
+            if (framebufferIds.getSize() > 0) {
+                if (recover) {
+                    GLES20Wrapper.glDeleteFramebuffers(framebufferIds.getSize(), framebufferIds.getValues(), 0);
+                }
+                framebufferIds.clear();
             }
-            framebufferIds.clear();
         }
 
-        if (recover) {
-            for (Integer programId : programIds) {
-                GLES20Wrapper.glDeleteProgram(programId);
+        synchronized (programIds) {
+            if (recover) {
+                for (Integer programId : programIds) {
+                    GLES20Wrapper.glDeleteProgram(programId);
+                }
             }
+            // Cleared whether or not the programs were deleted.
+            programIds.clear();
         }
-        // Cleared whether or not the programs were deleted.
-        programIds.clear();
     }
 
     /**
