@@ -27,6 +27,7 @@ public class MatrixState {
     private final float[] modelViewMatrix;
 
     private final float[] mvpMatrix;
+    private final float[] tempMatrix = new float[16];
     // 单位矩阵
     private final float[] identityMatrix;
 
@@ -59,8 +60,8 @@ public class MatrixState {
      * it.
      */
     public float[] getMvpMatrix() {
-        Matrix.multiplyMM(mvpMatrix, 0, baseMatrix, 0, modelViewMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, baseMatrix, 0, modelViewMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
     	return mvpMatrix;
     }
     
