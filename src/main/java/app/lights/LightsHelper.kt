@@ -80,9 +80,9 @@ object LightsHelper {
     private fun colorToHex(color: Int): String {
         return StringBuffer()
             .append("#")
-            .append(Integer.toHexString(Color.red(color)))
-            .append(Integer.toHexString(Color.green(color)))
-            .append(Integer.toHexString(Color.blue(color)))
+            .append("%02x".format(Color.red(color)))
+            .append("%02x".format(Color.green(color)))
+            .append("%02x".format(Color.blue(color)))
             .toString()
     }
 
