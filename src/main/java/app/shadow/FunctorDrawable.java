@@ -74,7 +74,7 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
 
     @Override
     public int getOpacity() {
-        return getAlpha() == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
