@@ -44,7 +44,7 @@ public class PinnedShortcutOperator implements ShortcutOperator {
     Log.i("ShortcutOperateForQ", "deleteShortcut shortcut: " + shortcutModel);
     Intent shortcutIntent = shortcutModel.createLauncherIntent(context);
     String shortTitle = this.getPinnedShortLabel(context, shortcutModel.id);
-    if (!TextUtils.equals(shortTitle, "")) {
+    if (TextUtils.equals(shortTitle, "")) {
       shortTitle = shortcutModel.title;
     }
 
