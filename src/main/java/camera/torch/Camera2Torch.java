@@ -62,21 +62,21 @@ public class Camera2Torch implements TorchController {
         Log.i(DEBUG_TAG, ", device unsupported set brightness level");
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && cameraId != null) {
         try {
-          // True only when the current strength reads exactly 4.
-          maxStrength = 4 == cameraManager.getTorchStrengthLevel(cameraId);
+          // True only when the current strength equals the camera's maximum strength level.
+          Integer maxLevel = cameraManager.getCameraCharacteristics(cameraId)
+              .get(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL);
+          maxStrength = maxLevel != null && maxLevel == cameraManager.getTorchStrengthLevel(cameraId);
+          if (enabled && maxStrength) {
+            // setLevel changes the torch mode itself, which can fire this callback again.
+            setLevel(3);
+          }
         } catch (CameraAccessException e) {
           try {
             Log.i(DEBUG_TAG, DeviceUtils.getFlymeModel() + ", unsupported set brightness level");
           } catch (Exception ex) {
             ex.printStackTrace();
           }
-          // Returns before torchOn is updated or the listener is told, so this change is not
-          // reported.
-          return;
-        }
-        if (enabled && maxStrength) {
-          // setLevel changes the torch mode itself, which can fire this callback again.
-          setLevel(3);
+          // The strength could not be read; the mode change is still recorded and reported below.
         }
       }
       
@@ -95,9 +95,8 @@ public class Camera2Torch implements TorchController {
     @Override
     public void onTorchModeUnavailable(String cameraId) {
       super.onTorchModeUnavailable(cameraId);
-      // Unlike onTorchModeChanged there is no id filter, so any camera becoming unavailable
-      // reports (false, false).
-      if (stateListener != null) {
+      // Like onTorchModeChanged, only the tracked id becoming unavailable reports (false, false).
+      if (cameraId.equals(Camera2Torch.this.cameraId) && stateListener != null) {
         stateListener.onStateChanged(false, false);
       }
     }
@@ -239,10 +238,10 @@ public class Camera2Torch implements TorchController {
       Log.e(DEBUG_TAG, "mCharacteristics get maxLevel null.");
       return;
     }
-    // Integer halving: a max of 10 gives mid 5 and min 2. A max of 2 or 3 gives min 0, which the
-    // call rejects with IllegalArgumentException; it is caught and the level stays unchanged.
+    // Integer halving: a max of 10 gives mid 5 and min 2. The min never drops below 1, the lowest
+    // strength the call accepts.
     int midLevel = maxLevel / 2;
-    int minLevel = midLevel / 2;
+    int minLevel = Math.max(1, midLevel / 2);
     // Any level outside 1..3 is ignored.
     switch (level) {
       case 1:
