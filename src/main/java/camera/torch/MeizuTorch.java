@@ -10,7 +10,7 @@ public class MeizuTorch implements TorchController {
 
   private StateListener stateListener;
   private Object meizuCamera;
-  private boolean torchOn = true;
+  private boolean torchOn = false;
   private int level = 3;
   private int maxLevel = -1;
   private boolean strengthMax = false;
