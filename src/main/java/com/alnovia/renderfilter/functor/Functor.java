@@ -64,7 +64,7 @@ public abstract class Functor {
         // The callback is wrapped before the check. If creation gave null or 0, the constructor
         // throws, and finalize later skips cleanup because hasNativePtr is false.
         nativePtr = createNativeFunctor();
-        this.callback = new TracingCallback(nativePtr, callback);
+        this.callback = new TracingCallback(nativePtr == null ? 0L : nativePtr, callback);
         if (!hasNativePtr()) {
             throw new RenderException("createFunctor failed, mNativePtr=" + nativePtr);
         }
