@@ -195,14 +195,16 @@ public class CompassActivity extends FuncBaseActivity {
                 relativeParams.topMargin = (int) DimensionUtils.converter.dpToPx(this, TOP_MARGIN_MZ_MINI_2531_2582);
             }
             mCompassPressureViewLayoutParams.height = (int) DimensionUtils.converter.dpToPx(this, getLayoutParamsHeightForMzWindowMode());
-            mCoordinatesLayout.setLayoutParams(mCompassPressureViewLayoutParams);
+            mCompassPressureView.setLayoutParams(mCompassPressureViewLayoutParams);
+            mCoordinatesLayout.setLayoutParams(relativeParams);
         } else {
             ViewGroup.MarginLayoutParams relativeParams =
                     (ViewGroup.MarginLayoutParams) mCoordinatesLayout.getLayoutParams();
             relativeParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.compass_lat_lon_btm);
             mCompassPressureViewLayoutParams.height = (int) DimensionUtils.converter.dpToPx(this, 170F);
             mCompassPressureViewLayoutParams.bottomMargin = (int) DimensionUtils.converter.dpToPx(this, getBottomMarginForCompatWindowMode());
-            mCoordinatesLayout.setLayoutParams(mCompassPressureViewLayoutParams);
+            mCompassPressureView.setLayoutParams(mCompassPressureViewLayoutParams);
+            mCoordinatesLayout.setLayoutParams(relativeParams);
         }
     }
 
@@ -388,7 +390,7 @@ public class CompassActivity extends FuncBaseActivity {
         if (DisplayUtils.isMzWindowMode(getResources().getConfiguration())) {
             mCompassPressureViewLayoutParams.height = (int) DimensionUtils.converter.dpToPx(
                     this, LAYOUT_HEIGHT_MZ_MINI_DEFAULT);
-            mCoordinatesLayout.setLayoutParams(mCompassPressureViewLayoutParams);
+            mCompassPressureView.setLayoutParams(mCompassPressureViewLayoutParams);
         }
         mLocationManager = (LocationManager) getApplication().getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
