@@ -163,11 +163,14 @@ public class DecibelActivity extends FuncBaseActivity {
 	 * clears the field, so the next start builds a new recorder.
 	 */
 	public void stopRecord() {
-        if(mMediaRecorder == null) {
-            return;
+        if (mThread != null) {
+            mThread.interrupt();
         }
         try {
             synchronized (mLock) {
+                if(mMediaRecorder == null) {
+                    return;
+                }
                 mMediaRecorder.stop();
                 mMediaRecorder.reset();
                 mMediaRecorder.release();
@@ -185,6 +188,10 @@ public class DecibelActivity extends FuncBaseActivity {
                 mMediaRecorder = null;
             }
         } catch (Exception e) {
+            try {
+                mMediaRecorder.release();
+            } catch (Exception ignored) {
+            }
             mMediaRecorder = null;
         }
 	}
@@ -325,12 +332,14 @@ public class DecibelActivity extends FuncBaseActivity {
     private final Runnable mRecorderRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mMediaRecorder == null) {
-                mMediaRecorder = new MediaRecorder();
-            }
-
             try {
                 synchronized (mLock) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
+                    if (mMediaRecorder == null) {
+                        mMediaRecorder = new MediaRecorder();
+                    }
                     // UNPROCESSED asks for the microphone signal without platform processing such
                     // as gain control, which would skew the level.
                     mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
@@ -368,7 +377,13 @@ public class DecibelActivity extends FuncBaseActivity {
             }
 
             try {
-                mWeakReference.get().runOnUiThread(update);
+                mWeakReference.get().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.removeCallbacks(update);
+                        updateMicStatus();
+                    }
+                });
             }catch (IllegalThreadStateException ex) {
                 Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + ex.getMessage());
             }
