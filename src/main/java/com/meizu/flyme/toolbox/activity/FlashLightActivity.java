@@ -304,7 +304,9 @@ public class FlashLightActivity extends FuncBaseActivity implements FlashLightVi
                     break;
                 case SOS_CLOSED:
                     Log.d(TAG, "handleMessage: SOS_CLOSED mMode=" + flashLightActivity.mMode);
-                    flashLightActivity.mSosThread = null;
+                    if (flashLightActivity.mSosThread != null && !flashLightActivity.mSosThread.isAlive()) {
+                        flashLightActivity.mSosThread = null;
+                    }
                     flashLightActivity.mCloseAll = false;
                     // This must not notify the listener, because its unchecked branch would post
                     // another SOS_CLOSED.
@@ -612,10 +614,14 @@ public class FlashLightActivity extends FuncBaseActivity implements FlashLightVi
     }
 
     private void showSos() {
-        acquireWakeLock();
+        synchronized (WAKE_LOCK) {
+            if (wakeLock == null || !wakeLock.isHeld()) {
+                acquireWakeLock();
+            }
+        }
         Log.d(TAG, "showSos: mSosThread=" + mSosThread);
         // A new SOS thread is started only when none is alive, so two sequences never run at once.
-        // The wake lock is still acquired on every call.
+        // The wake lock is acquired only when no hold is present.
         if (mSosThread == null || !mSosThread.isAlive()) {
             mSosThread = new SosThread();
             mSosThread.start();
@@ -755,8 +761,8 @@ public class FlashLightActivity extends FuncBaseActivity implements FlashLightVi
     PowerManager.WakeLock wakeLock = null;
 
     /**
-     * The lock is reference counted. Every call adds one hold, including repeated showSos() calls,
-     * and each releaseWakeLock() removes one.
+     * The lock is reference counted. Every call adds one hold, and each releaseWakeLock() removes
+     * one.
      */
     private void acquireWakeLock() {
         synchronized (WAKE_LOCK) {
