@@ -222,6 +222,7 @@ public abstract class FuncBaseActivity extends AppCompatActivity {
             case MotionEvent.ACTION_DOWN:
                 mTouchX = x;
                 mTouchY = y;
+                mHadMoved = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Slop is checked per axis rather than by distance. With a slop of 8 px, a move of
@@ -234,7 +235,7 @@ public abstract class FuncBaseActivity extends AppCompatActivity {
                 if (!result && !mHadMoved) {
                     handleContentTouch();
                 }
-                // mHadMoved is cleared only on ACTION_UP, never on ACTION_DOWN.
+                // mHadMoved is cleared on ACTION_UP and again on ACTION_DOWN.
                 mHadMoved = false;
                 break;
         }
