@@ -34,6 +34,8 @@ public class RulerActivity extends FuncBaseActivity {
 
     private ToolbarVisibleChangeListener mToolbarVisibleChangeListener;
 
+    private final Handler mAutoHideHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -151,7 +153,7 @@ public class RulerActivity extends FuncBaseActivity {
      */
     public void autoHideTitleBar() {
         try {
-            Handler handler = new Handler();
+            Handler handler = mAutoHideHandler;
             // remove the old hide panels queue，wait for new hide panels
             handler.removeCallbacks(mAutoHideControlPanels);
             // hide panels after 500 milliseconds
