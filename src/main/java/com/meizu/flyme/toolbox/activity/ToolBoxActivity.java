@@ -147,7 +147,7 @@ public class ToolBoxActivity extends AppCompatActivity {
             textView.setText(item.getTitleResId());
 
             LinearLayout.LayoutParams para1 = (LinearLayout.LayoutParams) imgView.getLayoutParams();
-            LinearLayout.LayoutParams para2 = (LinearLayout.LayoutParams) imgView.getLayoutParams();
+            LinearLayout.LayoutParams para2 = (LinearLayout.LayoutParams) textView.getLayoutParams();
 
             // In window mode the margins follow screen height. On a 2400px screen the top margin
             // is 24px and the second one is 12px.
