@@ -145,6 +145,9 @@ public class TorchActivity extends FuncBaseActivity implements View.OnClickListe
         // Runs before onResume, so the restored mode decides whether onResume reopens the torch or
         // restarts SOS.
         mMode = savedInstanceState.getInt("mMode");
+        if (mMode == MODE_TORCH) {
+            mMode = MODE_CLOSE;
+        }
     }
 
     // 加锁，保持CPU运行
@@ -331,7 +334,7 @@ public class TorchActivity extends FuncBaseActivity implements View.OnClickListe
                 sNotificationIconField.setInt(sFlymeNotificationField.get
                                         (notification),
                                 R.drawable.torch_notification_large_icon);
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | NullPointerException e) {
                 e.printStackTrace();
                 // If the reflective write is refused, the large icon is set as a bitmap instead.
                 notification.largeIcon = loadBitmap(R.drawable.torch_notification_large_icon);
@@ -439,7 +442,7 @@ public class TorchActivity extends FuncBaseActivity implements View.OnClickListe
                         mVerticalSwitch_x = mVerticalSwitch_location[0];
                         mVerticalSwitch_y = mVerticalSwitch_location[1];
                         mSosCheckBox_location = new int[2];
-                        mSosCheckBox.getLocationOnScreen(mSosCheckBox_location);
+                        mSosCheckBox.getLocationInWindow(mSosCheckBox_location);
                         mSosCheckBox_x = mSosCheckBox_location[0];
                         mSosCheckBox_y = mSosCheckBox_location[1];
                         mVerticalSwitch_rect = new Rect(mVerticalSwitch_x, mVerticalSwitch_y, mVerticalSwitch_x +
