@@ -20,6 +20,9 @@ class TorchHandle extends Handler {
     @Override
     public void handleMessage(Message msg) {
         TorchActivity activity = (TorchActivity) mWeakReference.get();
+        if (activity == null) {
+            return;
+        }
         switch (msg.what) {
             case 10: // 手电筒已打开
                 activity.enableSwitch(true);
