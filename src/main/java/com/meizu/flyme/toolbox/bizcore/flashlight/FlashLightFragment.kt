@@ -115,6 +115,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         private val SHORT_INTERVAL = 200L
         private var mLongInterval = 0L
         private var mShortInterval = 0L
+        @Volatile
         var sosThread: SosThread? = null
             private set
         private var wakeLock: PowerManager.WakeLock? = null
@@ -182,10 +183,14 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         inner class SosThread constructor(private var torchController: TorchController) :
             Thread() {
 
+            private fun isCurrent(): Boolean {
+                return flashLightFragment.isSosMode() && sosThread === this
+            }
+
             @Synchronized
             private fun blinkSlow() {
                 for (i in 0..2) {
-                    if (!flashLightFragment.isSosMode()) {
+                    if (!isCurrent()) {
                         return
                     }
                     if (!torchController.isFlashOn()) {
@@ -196,7 +201,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
                     }
-                    if (!flashLightFragment.isSosMode()) {
+                    if (!isCurrent()) {
                         return
                     }
                     torchController.turnOffInBackground()
@@ -211,7 +216,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
             @Synchronized
             private fun blinkFast() {
                 for (i in 0..2) {
-                    if (!flashLightFragment.isSosMode()) {
+                    if (!isCurrent()) {
                         return
                     }
                     if (!torchController.isFlashOn()) {
@@ -223,7 +228,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    if (!flashLightFragment.isSosMode()) {
+                    if (!isCurrent()) {
                         return
                     }
                     torchController.turnOffInBackground()
@@ -244,7 +249,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                 // ms that is 3×400 + 3×2000 = 7200 ms, or 14400 ms when the intervals are doubled.
                 // Mode is checked before every on and off step, so leaving SOS stops the thread
                 // within one interval.
-                while (flashLightFragment.isSosMode()) {
+                while (isCurrent()) {
                     this.blinkFast()
                     this.blinkSlow()
                 }
@@ -286,6 +291,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                     fragment.context?.let { fragment.sosController.disableSosMode(it) }
                     fragment.breathingNotifier?.cancel2(fragment.DEFAULT_NOTIFICATION_ID)
                     fragment.btnSos.setCheckedWithoutNoticeListener(false)
+                    fragment.context?.let { it.stopService(Intent(it, SosService::class.java)) }
                     if (fragment.mode == 1) {
                         fragment.setMode(0)
                         if (fragment.level != 0) {
@@ -355,6 +361,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                 } else if (isSosMode()) {
                     setMode(LIGHT_MODE_OFF)
                     sosController.releaseWakeLock()
+                    btnSos.setChecked(false)
                 }
             }
         }
@@ -396,6 +403,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        cancelRainbowAnimator()
         SosController.setSosMode(flashLightActivity, false)
         LightsHelper.close()
         breathingNotifier!!.cancel2(DEFAULT_NOTIFICATION_ID)
@@ -942,6 +950,8 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         )
         var index = 0
         var nextColor = colors[index]
+        rainbowAnimator.removeAllUpdateListeners()
+        rainbowAnimator.removeAllListeners()
 
         // nextColor is a captured var, so this listener reads the value that onAnimationEnd last
         // assigned, not the first color.
