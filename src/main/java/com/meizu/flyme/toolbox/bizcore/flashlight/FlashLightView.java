@@ -584,6 +584,7 @@ public class FlashLightView extends View {
             if (mTouchDownX >= centerX - halfButtonWidth && mTouchDownX <= centerX + halfButtonWidth &&
                 mTouchDownY >= centerY - halfButtonHeight + buttonOffsetY
                 && mTouchDownY <= centerY + halfButtonHeight + buttonOffsetY) {
+                cancelSnapAnimation();
                 isClick = true;
                 firstMove = true;
                 isLevelMove = false;
@@ -736,8 +737,16 @@ public class FlashLightView extends View {
             }
             break;
         case MotionEvent.ACTION_CANCEL:
-            // Cancel only drops the velocity samples; no snap animation runs here.
+            // Cancel settles a dragged button like a release, so it does not stay between slots. A
+            // cancelled tap is not applied: the next draw takes the level back from the offset.
+            isTouch = false;
             mVelocityTracker.clear();
+            if (!isLevelMove) {
+                animateToLevel(false);
+            }
+            isLevelMove = false;
+            firstMove = true;
+            invalidate();
             break;
         case MotionEvent.ACTION_UP:
             isTouch = false;
@@ -776,6 +785,7 @@ public class FlashLightView extends View {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void animateToLevel(boolean isLevelMove) {
+        cancelSnapAnimation();
         ValueAnimator anim =
                 ValueAnimator.ofInt(buttonOffsetY, isLevelMove ? getCurrentLevelY() : computeSnapOffset());
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -826,7 +836,19 @@ public class FlashLightView extends View {
         anim.setInterpolator(new PathInterpolator(0.6f, 0, 0.2f, 1));
 
         // 开始动画
+        mSnapAnimator = anim;
         anim.start();
+    }
+
+    private ValueAnimator mSnapAnimator;
+
+    private void cancelSnapAnimation() {
+        if (mSnapAnimator != null) {
+            mSnapAnimator.removeAllListeners();
+            mSnapAnimator.removeAllUpdateListeners();
+            mSnapAnimator.cancel();
+            mSnapAnimator = null;
+        }
     }
 
     /**
