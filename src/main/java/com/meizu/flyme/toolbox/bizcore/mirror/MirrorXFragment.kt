@@ -95,7 +95,7 @@ class MirrorXFragment : Fragment() {
     private fun updateLayoutHeights() {
         // Also runs on configuration change; returns early when the fragment is not hosted by
         // MirrorNewActivity.
-        val activity = activity as MirrorNewActivity?
+        val activity = activity as? MirrorNewActivity
         activity ?: return
         val param = mTakePicViewIv.layoutParams as RelativeLayout.LayoutParams?
         val barParams = mBrightnessIv.layoutParams as RelativeLayout.LayoutParams?
