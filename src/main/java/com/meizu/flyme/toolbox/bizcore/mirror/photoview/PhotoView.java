@@ -32,6 +32,8 @@ public class PhotoView extends AppCompatImageView implements IPhotoView {
      * when this class's field initializers run afterwards.
      */
     private ScaleType pendingScaleType;
+    private PhotoViewAttacher.OnPhotoTapListener photoTapListener;
+    private PhotoViewAttacher.OnViewTapListener viewTapListener;
     public OnEventActionListener eventActionListener;
 
     public PhotoView(Context context, AttributeSet attr) {
@@ -133,21 +135,19 @@ public class PhotoView extends AppCompatImageView implements IPhotoView {
     }
 
     /**
-     * Always returns null
+     * Returns the photo tap listener set through this view
      */
     @SuppressWarnings("unused")
     public PhotoViewAttacher.OnPhotoTapListener getOnPhotoTapListener() {
-        attacher.notifyPhotoTap();
-        return null;
+        return photoTapListener;
     }
 
     /**
-     * Always returns null
+     * Returns the view tap listener set through this view
      */
     @SuppressWarnings("unused")
     public PhotoViewAttacher.OnViewTapListener getOnViewTapListener() {
-        attacher.notifyViewTap();
-        return null;
+        return viewTapListener;
     }
 
     /**
@@ -325,6 +325,7 @@ public class PhotoView extends AppCompatImageView implements IPhotoView {
      * Set OnPhotoTapListener
      */
     public void setOnPhotoTapListener(PhotoViewAttacher.OnPhotoTapListener onPhotoTapListener) {
+        photoTapListener = onPhotoTapListener;
         attacher.setOnPhotoTapListener(onPhotoTapListener);
     }
 
@@ -332,6 +333,7 @@ public class PhotoView extends AppCompatImageView implements IPhotoView {
      * Set OnViewTapListener
      */
     public void setOnViewTapListener(PhotoViewAttacher.OnViewTapListener onViewTapListener) {
+        viewTapListener = onViewTapListener;
         attacher.setOnViewTapListener(onViewTapListener);
     }
 
