@@ -142,8 +142,8 @@ public class RoundProgressBar extends View {
 
         paint.setColor(cricleProgressColor); // 设置进度的颜色
         // For example, progress 72 gives 32*270/80 = 108 degrees, and 120 gives the full 270.
-        // Values 0..39 pass setProgress and produce a negative angle here.
-        int toAngle = (progress - minValue) * sweepAngle / (maxValue - minValue);
+        // Values 0..39 pass setProgress and are drawn as an empty arc here.
+        int toAngle = Math.max(0, (progress - minValue) * sweepAngle / (maxValue - minValue));
         canvas.drawArc(oval2, startAngle, toAngle, false, paint); // 根据进度画圆弧
 
         Log.e("log", "" + centre);
