@@ -70,19 +70,27 @@ public class ShortCutService extends Service {
                     ArrayList<Shortcut> list2 = intent.getParcelableArrayListExtra("delete_shortcut_list");
                     // All additions run before any removals, with a 100 ms pause after each call.
                     for (Shortcut shortcut : list) {
-                        provider.addShortcut(shortcut);
+                        try {
+                            provider.addShortcut(shortcut);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         Thread.sleep(100);
                     }
                     for(Shortcut shortcut : list2) {
-                        provider.removeShortcut(shortcut);
+                        try {
+                            provider.removeShortcut(shortcut);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         Thread.sleep(100);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     // Runs even when a list extra is missing or a provider call throws, so the
-                    // service always stops after one batch.
-                    ShortCutService.this.stopSelf();
+                    // service stops once the most recently started batch has finished.
+                    ShortCutService.this.stopSelf(startId);
                 }
             }
         }.start();
