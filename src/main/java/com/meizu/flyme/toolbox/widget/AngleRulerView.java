@@ -290,7 +290,7 @@ public class AngleRulerView extends View {
         scaleTextColor = typedArray.getColor(5, 0xffff4081);
         scaleTextSize = typedArray.getDimensionPixelSize(6, 48);
         labelTextSize = typedArray.getDimensionPixelSize(8, 60);
-        labelColor = typedArray.getDimensionPixelSize(7, 0xffffffff);
+        labelColor = typedArray.getColor(7, 0xffffffff);
         ringColor = typedArray.getColor(3, 0x97ff0000);
         outerRadius = typedArray.getDimensionPixelSize(0, 80);
         cursorRadius = typedArray.getDimensionPixelSize(1, 30);
@@ -424,6 +424,7 @@ public class AngleRulerView extends View {
                     if (cursor == -1) {
                         // Returning false on a miss means this view gets no further events from
                         // the gesture.
+                        this.activePointerId = -1;
                         return false;
                     }
                     this.activeCursor = cursor;
