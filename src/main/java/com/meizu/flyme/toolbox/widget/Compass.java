@@ -200,9 +200,10 @@ public class Compass extends View implements FeedbackThread.FeedbackListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (hapticThread != null) {
-            hapticThread.start();
+        if (hapticThread == null) {
+            hapticThread = new FeedbackThread(this);
         }
+        hapticThread.start();
     }
 
     @Override
@@ -212,6 +213,7 @@ public class Compass extends View implements FeedbackThread.FeedbackListener {
         removeCallbacks(this.descriptionUpdater);
         if (hapticThread != null) {
             hapticThread.quitSafely();
+            hapticThread = null;
         }
     }
 
@@ -471,7 +473,7 @@ public class Compass extends View implements FeedbackThread.FeedbackListener {
 
     public void setDegree(int degree) {
         // Repeating the same value causes neither a redraw nor repeated haptics.
-        if (this.degree == degree) {
+        if (this.degree == degree && !degreeText.isEmpty()) {
             return;
         }
 
