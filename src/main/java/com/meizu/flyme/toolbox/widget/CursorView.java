@@ -168,9 +168,9 @@ public class CursorView extends View{
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                // Pointer ids are fixed at 0 for the first finger and 1 for the second, so only
-                // two fingers are tracked.
-                primaryPointerId = 0;
+                // The pointer ids of the first two fingers are recorded, so only two fingers are
+                // tracked.
+                primaryPointerId = event.getPointerId(0);
                 primaryPointerY = event.getY();
                 int padding_bottom = getResources().getDimensionPixelOffset(R.dimen.ruler_padding_bottom);
                 // A press in the bottom padding band returns false, so this view receives no
@@ -201,25 +201,41 @@ public class CursorView extends View{
                 primaryPointerId = -1;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                secondaryPointerId = 1;
-                secondaryPointerY = event.getY(secondaryPointerId);
-                activateCursor(event,secondaryPointerId);
+                int downIndex = event.getActionIndex();
+                int downId = event.getPointerId(downIndex);
+                if (primaryPointerId == -1) {
+                    primaryPointerId = downId;
+                    primaryPointerY = event.getY(downIndex);
+                    activateCursor(event, primaryPointerId);
+                } else if (secondaryPointerId == -1) {
+                    secondaryPointerId = downId;
+                    secondaryPointerY = event.getY(downIndex);
+                    activateCursor(event, secondaryPointerId);
+                }
                 handled = true;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (moveCursor(event, secondaryPointerId, secondaryPointerY)) {
+                int upId = event.getPointerId(event.getActionIndex());
+                float upY = upId == primaryPointerId ? primaryPointerY : secondaryPointerY;
+                if (moveCursor(event, upId, upY)) {
                     invalidate();
                 }
 
-                if (rightCursorPointerId == secondaryPointerId) {
+                if (rightCursorPointerId == upId) {
                     rightCursorPointerId = -2;
                 }
 
-                if (leftCursorPointerId == secondaryPointerId) {
+                if (leftCursorPointerId == upId) {
                     leftCursorPointerId = -2;
                 }
 
-                secondaryPointerId = -1;
+                if (upId == primaryPointerId) {
+                    primaryPointerId = secondaryPointerId;
+                    primaryPointerY = secondaryPointerY;
+                    secondaryPointerId = -1;
+                } else if (upId == secondaryPointerId) {
+                    secondaryPointerId = -1;
+                }
                 handled = true;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -250,8 +266,8 @@ public class CursorView extends View{
         // the touch-Y scale, offset by the top padding.
         int start = (viewWidth - viewHeight) / 2 + padding_top;
         int end = (viewWidth + viewHeight) / 2;
-        float x = event.getX(pointerIndex);
-        float y = event.getY(pointerIndex);
+        float x = event.getX(event.findPointerIndex(pointerIndex));
+        float y = event.getY(event.findPointerIndex(pointerIndex));
 
         // If one cursor is already held, the new pointer takes the other one. Otherwise it takes
         // whichever cursor is nearer the touch.
@@ -290,12 +306,13 @@ public class CursorView extends View{
         if (pointerIndex != -1) {
             float y = event.getY(pointerIndex);
             float diff = previousPointerPos - y;
-            // The compound assignment truncates the float delta to int, but the stored Y still
-            // advances, so fractional movement is dropped.
-            if (diff != 0) {
+            // Only the whole-pixel part of the delta is applied, and the stored Y advances by the
+            // same amount, so fractional movement carries over to later events.
+            int step = (int) diff;
+            if (step != 0) {
                 if (rightCursorPointerId == activePointerId) {
                     // Moving right cursor
-                    rightCursorX -= diff;
+                    rightCursorX -= step;
 
                     // Constrain the cursor to reasonable locations
                     if (rightCursorX < start) {
@@ -307,7 +324,7 @@ public class CursorView extends View{
                     handled = true;
                 } else if (leftCursorPointerId == activePointerId) {
                     // Moving left cursor
-                    leftCursorX -= diff;
+                    leftCursorX -= step;
 
                     // Constrain cursor
                     if (leftCursorX < start) {
@@ -320,9 +337,9 @@ public class CursorView extends View{
                 }
 
                 if (activePointerId == primaryPointerId) {
-                    primaryPointerY = y;
+                    primaryPointerY = previousPointerPos - step;
                 } else if (activePointerId == secondaryPointerId) {
-                    secondaryPointerY = y;
+                    secondaryPointerY = previousPointerPos - step;
                 }
             }
         }
