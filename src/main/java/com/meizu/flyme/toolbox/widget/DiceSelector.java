@@ -110,7 +110,7 @@ public class DiceSelector extends LinearLayout {
         showButtonAnimator.setDuration(80);
         showButtonAnimator.setStartDelay(240);
 
-        hideButtonAnimator = ObjectAnimator.ofFloat(rollButton, "alpha", 0, 1);
+        hideButtonAnimator = ObjectAnimator.ofFloat(rollButton, "alpha", 1, 0);
         hideButtonAnimator.setInterpolator(new PathInterpolator(0.12f, 0.0f, 0.7f, 1.0f));
         hideButtonAnimator.addListener(new Animator.AnimatorListener() {
             @Override
