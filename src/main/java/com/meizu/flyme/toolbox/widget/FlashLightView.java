@@ -317,6 +317,9 @@ public class FlashLightView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Log.d("FlashLightView", "onAttachedToWindow: mSoundPool=" + mSoundPool);
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
         // One pool per attach. Detach releases it, so a reattached view loads the sound again.
         if (mSoundPool == null) {
             mSoundPool = new SoundPool.Builder().build();
@@ -328,6 +331,10 @@ public class FlashLightView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Log.d("FlashLightView", "onDetachedFromWindow: mSoundPool=" + mSoundPool);
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
         if (mSoundPool != null) {
             mSoundPool.release();
             // A zero id makes playFeedbackSound skip playback.
