@@ -45,7 +45,7 @@ public class PortraitView extends View {
     private Paint anglePaint;
     private double startTimeMillis;
     private String label;
-    private String angleText;
+    private String angleText = degreeFormat.format(0);
     private float angle;
     private boolean canChangeColor = true;
 
