@@ -266,10 +266,20 @@ public class RulerView extends View {
     
     /**
      * Folds the finished drag into cursorY. Callers run updateDragOffset first, or the last
-     * movement is lost. cursorY itself is never clamped here; clamping happens only when drawing.
+     * movement is lost. cursorY is clamped here with the same bounds the draw methods use.
      */
     private void commitDrag() {
-        this.cursorY += this.dragOffset;
+        float committed = this.cursorY + this.dragOffset;
+        if (committed < this.scrollOffset) {
+            committed = this.scrollOffset;
+        } else if (committed > this.scaleBottom) {
+            committed = this.scaleBottom;
+        }
+        float minCursor = this.scaleRect.top + this.topOffset;
+        if (committed < minCursor) {
+            committed = minCursor;
+        }
+        this.cursorY = committed;
         this.dragOffset = 0.0f;
     }
     
