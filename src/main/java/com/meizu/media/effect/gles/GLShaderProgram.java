@@ -60,7 +60,13 @@ public class GLShaderProgram {
 
     protected static int createProgram(String vss, String fss) {
         int vs = loadShader(GLES20.GL_VERTEX_SHADER, vss);
-        int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fss);
+        int fs;
+        try {
+            fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fss);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vs);
+            throw e;
+        }
         int program = GLES20.glCreateProgram();
         if (program != 0) {
             GLES20.glAttachShader(program, vs);
@@ -68,6 +74,8 @@ public class GLShaderProgram {
             GLES20.glAttachShader(program, fs);
             GLES20Utils.checkGlError("glAttachShader fragmentShaderHandle");
             GLES20.glLinkProgram(program);
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             // A failed link deletes the program before throwing, so no broken program name is
@@ -145,6 +153,7 @@ public class GLShaderProgram {
     public void release() {
         if (mProgram != 0) {
             Log.d("shader_handle", "GLShaderProgram release program:" + mProgram);
+            GLES20.glDeleteProgram(mProgram);
             mProgram = 0;
         }
     }
