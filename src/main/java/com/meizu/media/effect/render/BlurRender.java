@@ -75,7 +75,7 @@ public class BlurRender extends BaseRender {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // The base programs are freed first. Every field is nulled so the next render recreates
         // it.
         super.release();
@@ -98,7 +98,7 @@ public class BlurRender extends BaseRender {
     }
 
     @Override
-    public void render(GLTexture srcTexture, int x, int y, int width, int height) {
+    public synchronized void render(GLTexture srcTexture, int x, int y, int width, int height) {
         // 先将源纹理缩小绘制到离屏纹理，再交替做水平、垂直两遍模糊，最后绘制到目标窗口
         setupGraphics();
         // This must run before the first pass, because that pass reads the texture sizes and the
