@@ -6,8 +6,8 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 
 /**
- * Posts to the looper of the thread that built the view. Messages are dropped while no listener is
- * set.
+ * Posts to the looper of the thread that built the view. Messages other than surface destroyed are
+ * dropped while no listener is set.
  */
 public class CameraPreviewTextureView$CameraPreviewTextureViewHandler extends Handler {
 	final CameraPreviewTextureView mOwner;
@@ -24,7 +24,7 @@ public class CameraPreviewTextureView$CameraPreviewTextureViewHandler extends Ha
 	public void handleMessage(Message msg) {
 		CameraPreviewTextureView view = (CameraPreviewTextureView) this.mView.get();
 		if ((view != null)
-				&& (view.mListener != null))
+				&& ((view.mListener != null) || (msg.what == 7)))
 			switch (msg.what) {
 			default:
 				break;
@@ -42,7 +42,8 @@ public class CameraPreviewTextureView$CameraPreviewTextureViewHandler extends Ha
 				// safe. mSurfaceTexture is already null when the listener is called.
 				view.mEGLHandlerThread.quit();
 				view.mEGLHandlerThread = null;
-				view.mListener.onSurfaceTextureDestroyed(view.mSurfaceTexture);
+				if (view.mListener != null)
+					view.mListener.onSurfaceTextureDestroyed(view.mSurfaceTexture);
 			}
 	}
 }
