@@ -23,7 +23,7 @@ public class EffectRenderContext {
 	private EffectRenderContext() {
 	}
 
-	public static EffectRenderContext getInstance() {
+	public static synchronized EffectRenderContext getInstance() {
 		if (sInstance == null) {
 			sInstance = new EffectRenderContext();
 		}
