@@ -87,8 +87,8 @@ public class CameraDeviceHandler extends Handler {
 			try {
 			switch (inputMessage.what) {
 				case CAMERA_DEVICE_MSG_OPEN:
+					mCamera = Camera.open(((Integer)inputMessage.obj).intValue());
 					mCameraID = ((Integer)inputMessage.obj).intValue();
-					mCamera = Camera.open(mCameraID);
 					break;
 				case  CAMERA_DEVICE_MSG_START_PREVIEW:
 					mCamera.startPreview();
@@ -206,9 +206,15 @@ public class CameraDeviceHandler extends Handler {
 		// handleMessage, so it checks for a camera itself.
 		post(new Runnable() {
 			public void run() {
-				if (mCamera != null)
-					mCamera.takePicture(null, null, new CameraDevicePictureCallback(CameraDeviceHandler.this, callback));
-				else
+				if (mCamera != null) {
+					try {
+						mCamera.takePicture(null, null, new CameraDevicePictureCallback(CameraDeviceHandler.this, callback));
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+						// no picture callback will come: release the waiting caller
+						mSig.open();
+					}
+				} else
 					// no camera: release the waiting caller, no picture callback will come
 					mSig.open();
 			}
