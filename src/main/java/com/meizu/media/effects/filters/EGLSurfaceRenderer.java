@@ -210,8 +210,8 @@ public abstract class EGLSurfaceRenderer
     @Override
     public void handleMessage(Message paramMessage)
     {
-      // Cases match MSG_INIT_EGL_SYNC, MSG_SHOW_PREVIEW_FRAME and MSG_RELEASE; every case opens
-      // the condition variable when done.
+      // Cases match MSG_INIT_EGL_SYNC, MSG_SHOW_PREVIEW_FRAME and MSG_RELEASE; the synchronous
+      // cases open the condition variable when done.
       switch (paramMessage.what)
       {
       case 0:
@@ -220,7 +220,6 @@ public abstract class EGLSurfaceRenderer
         break;
       case 1:
         doShowPreviewFrame();
-        renderer.mEglThreadBlockVar.open();
         break;
       case 2:
         doRelease();
@@ -234,8 +233,8 @@ public abstract class EGLSurfaceRenderer
       // Closing before posting makes block() wait for this message instead of returning on an
       // earlier open.
       renderer.mEglThreadBlockVar.close();
-      sendEmptyMessage(paramInt);
-      renderer.mEglThreadBlockVar.block();
+      if (sendEmptyMessage(paramInt))
+        renderer.mEglThreadBlockVar.block();
     }
 
     final EGLSurfaceRenderer renderer;
