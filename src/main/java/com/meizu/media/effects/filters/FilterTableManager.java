@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Caches one FilterTable per English name; both enums share the single map.
+ * Caches one FilterTable per type; both enums share the single map.
  */
 public class FilterTableManager
 {
@@ -33,13 +33,14 @@ public class FilterTableManager
   {
     FilterTable localFilterTable = null;
     String str = paramFilterTableType.getName();
+    String key = paramFilterTableType.name();
     long l;
     if (!TextUtils.isEmpty(str))
     {
-      if ((this.mResources != null) && (!this.mFilterTables.containsKey(str)))
+      if ((this.mResources != null) && (!this.mFilterTables.containsKey(key)))
       {
-        // Types with the same English name (for example "Sunny" or "Wood" in both series) share
-        // one cached table, whichever is loaded first.
+        // Each type is cached under its constant name, so types with the same English name (for
+        // example "Sunny" or "Wood" in both series) keep separate tables.
         int i = paramFilterTableType.getResource();
 
         BitmapFactory.Options localOptions = new BitmapFactory.Options();
@@ -52,7 +53,7 @@ public class FilterTableManager
           // A 64-step grid on each of the three axes.
           localFilterTable = new FilterTable(64, 64, 64);
           localFilterTable.setFilterTable(localBitmap);
-          this.mFilterTables.put(str, localFilterTable);
+          this.mFilterTables.put(key, localFilterTable);
 
           // The bitmap is recycled right after the table has been filled from it.
           if (!localBitmap.isRecycled()) {
@@ -60,7 +61,7 @@ public class FilterTableManager
           }
         }
       } else {
-          localFilterTable = (FilterTable)this.mFilterTables.get(str);
+          localFilterTable = (FilterTable)this.mFilterTables.get(key);
         }
       l=localFilterTable.getHandle();
     }else{
@@ -134,7 +135,7 @@ public class FilterTableManager
     }
 
     /**
-     * The English name is also the cache key.
+     * Returns the English name; the cache key is the constant name.
      */
     public String getName()
     {
