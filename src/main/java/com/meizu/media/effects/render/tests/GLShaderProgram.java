@@ -89,7 +89,13 @@ public class GLShaderProgram {
     protected static int createProgram(String vertexShader, String fragmentShader) {
         // Shader compile failures throw from loadShader before any program is created.
         int vertexShaderHandle = loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
-        int pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+        int pixelShader;
+        try {
+            pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vertexShaderHandle);
+            throw e;
+        }
         int program = GLES20.glCreateProgram();
 
         if (program != 0) {
@@ -98,6 +104,9 @@ public class GLShaderProgram {
             GLES20.glAttachShader(program, pixelShader);
             checkGlError("glAttachShader fragmentShaderHandle");
             GLES20.glLinkProgram(program);
+            // The attached shaders are only flagged here and are freed together with the program.
+            GLES20.glDeleteShader(vertexShaderHandle);
+            GLES20.glDeleteShader(pixelShader);
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             // When linking fails, the program is deleted before the exception, so no half-built
@@ -107,6 +116,9 @@ public class GLShaderProgram {
                 GLES20.glDeleteProgram(program);
                 throw new RuntimeException("Could not link program: " + info);
             }
+        } else {
+            GLES20.glDeleteShader(vertexShaderHandle);
+            GLES20.glDeleteShader(pixelShader);
         }
 
         return program;
