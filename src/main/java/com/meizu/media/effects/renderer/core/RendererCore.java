@@ -163,6 +163,7 @@ public class RendererCore {
         private final ConditionVariable mEGLThreadInitReleaseBlockVar = new ConditionVariable();
 
         final RendererCore mRendererCore;
+        private int mSurfaceTextureId = 0;
 
         public EGLHandler(RendererCore core, Looper looper) {
             super(looper);
@@ -202,8 +203,14 @@ public class RendererCore {
         }
 
         protected void doCreateSurfaceTexture() {
+            if (mRendererCore.mSurfaceTexture != null) {
+                mRendererCore.mSurfaceTexture.release();
+                mRendererCore.mSurfaceTexture = null;
+                GLES20.glDeleteTextures(1, new int[]{mSurfaceTextureId}, 0);
+            }
             int tex[] = new int[1];
             GLES20.glGenTextures(tex.length, tex, 0);
+            mSurfaceTextureId = tex[0];
             // Created on the EGL thread so the texture belongs to this context. It is also
             // published in the shared RendererContext that doRender reads.
             mRendererCore.mSurfaceTexture = new SurfaceTexture(tex[0]);
