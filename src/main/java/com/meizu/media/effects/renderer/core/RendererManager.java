@@ -18,7 +18,7 @@ public class RendererManager {
         mSyncObj = new Object();
     }
 
-    public static RendererManager getInstance() {
+    public static synchronized RendererManager getInstance() {
         if (sInstance == null) {
             sInstance = new RendererManager();
         }
