@@ -28,6 +28,7 @@ public class FaceBeautyRenderer extends BaseRender {
     protected static int mTextureID = 0;
     protected static float[] mTextureMatrix = new float[16];
     protected FiltersRender mFiltersRender = null;
+    private int mCreatedTextureID = 0;
 
     // Pending tasks, one of which is run at the start of each render pass
     private final Vector mQueue = new Vector();
@@ -83,7 +84,7 @@ public class FaceBeautyRenderer extends BaseRender {
 
             // The texture is sized to the input, so a 1280x720 input gives a 1280x720 RGBA
             // texture.
-            mTextureID = createTexture(inputWidth, inputHeight);
+            mTextureID = mCreatedTextureID = createTexture(inputWidth, inputHeight);
             mFiltersRender = new FiltersRender(FiltersRender.FilterType.FITER_NONE, 1);
             if (mFiltersRender != null) {
                 mFiltersRender.create(inputWidth, inputHeight, outputWidth, outputHeight);
@@ -98,6 +99,12 @@ public class FaceBeautyRenderer extends BaseRender {
         }
         if (mFiltersRender != null)
             mFiltersRender.onDestroyed();
+        if (mCreatedTextureID != 0) {
+            GLES20.glDeleteTextures(1, new int[]{mCreatedTextureID}, 0);
+            if (mTextureID == mCreatedTextureID)
+                mTextureID = 0;
+            mCreatedTextureID = 0;
+        }
         // Any queued tasks that have not run yet are dropped.
         mQueue.clear();
     }
