@@ -124,8 +124,8 @@ public class FiltersRender extends BaseRender {
     private static final int PARAMETER_TYPE_BITMAP = 10;
 
     /**
-     * HANDLE_INVALID (0) means there is no native object. Both init and onCreated overwrite this
-     * with a new handle.
+     * HANDLE_INVALID (0) means there is no native object. onCreated destroys a handle left by init
+     * before replacing it.
      */
     long mHandle = HANDLE_INVALID;
     private int mTextureID = 0;
@@ -153,6 +153,9 @@ public class FiltersRender extends BaseRender {
 
     @Override
     protected synchronized void onCreated(int x, int y, int width, int height) {
+        if (mHandle != HANDLE_INVALID) {
+            nativeOnSurfaceDestroyed(mHandle);
+        }
         mHandle = nativeOnSurfaceCreated(mFiterType.mFilterType, mTarget);
     }
 
