@@ -55,6 +55,7 @@ public class CameraPreviewRenderView extends RenderView implements SurfaceTextur
 				SurfaceTexture surfaceTexture2 = getSurfaceTexture();
 				surfaceTexture2.setOnFrameAvailableListener(this);
 				mCameraDevice.setPreviewTexture(surfaceTexture2);
+				mCameraDevice.setDisplayOrientation(0);
 				mRenderModeType = RENDER_MODE_TYPE_DYNAMIC;
 			break;
 			case RENDER_MODE_TYPE_DYNAMIC:
