@@ -42,6 +42,7 @@ public class RendererCoreHandler extends Handler {
     private int                 mSceneWindowWidth;
     private int                 mSceneWindowHeight;
     private SurfaceTexture      mSurfaceTexture;
+    private int                 mSurfaceTextureId;
     private EGL10               mEGL;
     private final ConditionVariable mEGLThreadBlockVar = new ConditionVariable();
 
@@ -95,9 +96,9 @@ public class RendererCoreHandler extends Handler {
     }
 
     /**
-     * Blocks until the render thread has run. While rendering, each call makes a new GL texture
-     * and SurfaceTexture and publishes them to RenderManager. Otherwise the scene window is
-     * returned.
+     * Blocks until the render thread has run. While rendering, each call replaces the GL texture
+     * and SurfaceTexture with new ones and publishes them to RenderManager. Otherwise the scene
+     * window is returned.
      */
     public SurfaceTexture getSurfaceTexture() {
         sendMessageSync(MSG_GET_SURFACE_TEXTURE);
@@ -162,7 +163,9 @@ public class RendererCoreHandler extends Handler {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            mEGLThreadBlockVar.open();
+            if (msg.arg1 == 1) {
+                mEGLThreadBlockVar.open();
+            }
         }
     }
 
@@ -172,13 +175,13 @@ public class RendererCoreHandler extends Handler {
      */
     public void sendMessageSync(int what) {
         mEGLThreadBlockVar.close();
-        sendEmptyMessage(what);
+        obtainMessage(what, 1, 0).sendToTarget();
         mEGLThreadBlockVar.block();
     }
 
     public void sendMessageSync(int what, Object obj) {
         mEGLThreadBlockVar.close();
-        obtainMessage(what, obj).sendToTarget();
+        obtainMessage(what, 1, 0, obj).sendToTarget();
         mEGLThreadBlockVar.block();
     }
 
@@ -287,8 +290,13 @@ public class RendererCoreHandler extends Handler {
 
     /** 创建SurfaceTexture */
     private void doCreateSurfaceTexture() {
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            GLES20.glDeleteTextures(1, new int[]{mSurfaceTextureId}, 0);
+        }
         int[] textures = new int[1];
         GLES20.glGenTextures(textures.length, textures, 0);
+        mSurfaceTextureId = textures[0];
         mSurfaceTexture = new SurfaceTexture(textures[0]);
         RenderManager.getInstance().getRendererContext()
                 .setCameraPreviewTexture(textures[0], mSurfaceTexture);
