@@ -35,8 +35,8 @@ public class ColorTableFilter implements Filter {
     }
 
     /**
-     * The texture matrix is applied to s and t separately, each padded to a vec4, so only the
-     * matching component of each product is kept.
+     * The texture matrix is applied to the texture coordinate padded to a vec4, so all of its
+     * terms, including rotations, take effect.
      */
     private static final String VERTEX_SHADER =
             "attribute vec4 a_position;\n"
@@ -46,10 +46,7 @@ public class ColorTableFilter implements Filter {
             + "uniform mat4 uMVPMatrix;\n"
             + "void main() {\n"
             + "  gl_Position = uMVPMatrix * a_position;\n"
-            + "  vec4 sPlane = vec4(a_texcoord.s, 0.0, 0.0, 1.0);\n"
-            + "  vec4 tPlane = vec4(0.0, a_texcoord.t, 0.0, 1.0);\n"
-            + "  v_texcoord.s = (utexMatrix * sPlane).s;\n"
-            + "  v_texcoord.t = (utexMatrix * tPlane).t;\n"
+            + "  v_texcoord = (utexMatrix * vec4(a_texcoord, 0.0, 1.0)).xy;\n"
             + "}\n";
     // Color pick algorithm
     private static final String FRAGMENT_SHADER =
