@@ -171,6 +171,8 @@ public class FilterRender extends BaseRender {
 			mBaseFilter.release();
 		}
 		mBaseFilter = null;
+		mNoneFilter.release();
+		mPreviewTexture = null;
 		mNewFilter = null;		
 		// Zero marks "no framebuffer"; resetting it keeps a second destroy from releasing it
 		// again.
