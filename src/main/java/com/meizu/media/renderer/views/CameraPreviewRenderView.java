@@ -59,6 +59,7 @@ public class CameraPreviewRenderView extends RenderView implements SurfaceTextur
                     // frame is not missed.
                     surfaceTexture.setOnFrameAvailableListener(this);
                     mCameraDevice.setPreviewTexture(surfaceTexture);
+                    mCameraDevice.setDisplayOrientation(0);
                     mRenderModeType = 2;
                     break;
                 case 2:
