@@ -29,6 +29,7 @@ public class EffectRender extends l {
 
     public EffectRender(Context context, c_2 renderer, String key) {
         super(renderer);
+        mContext = context;
         mKey = key;
 
         // Each float takes 4 bytes, so the 8 floats take 32 bytes. The position is reset to 0 so
