@@ -115,14 +115,12 @@ public class EffectRenderViewDrawFunctor extends DrawGLFunctor {
         if (mCurrentEffectType != mNewEffectType) {
             mCurrentEffectType = mNewEffectType;
             if (renderPipeline.getRender(mCurrentEffectType.getType()) == null) {
-                if (mEffectRender != null) {
-                    mEffectRender.release();
-                    mEffectRender = null;
-                }
                 EffectRender render = EffectRenderFactroy.getInstance().getEffectRender(mContext, renderPipeline,
                         mCurrentEffectType);
                 renderPipeline.addRender(render);
                 mEffectRender = render;
+            } else {
+                mEffectRender = (EffectRender) renderPipeline.getRender(mCurrentEffectType.getType());
             }
         }
     }
