@@ -62,6 +62,7 @@ public class RalmetroFingerprintManager {
                 // unbound manager stores the callback but never receives data.
                 this.service.initCallback(this.callback, this.opPackageName);
             } catch (RemoteException e) {
+                Log.e(TAG, "registerHbdCallback failed com.ralmetro.FingerprintService", e);
             }
         }
     }
@@ -75,6 +76,7 @@ public class RalmetroFingerprintManager {
         try {
             this.service.startHbd(this.opPackageName);
         } catch (RemoteException e) {
+            Log.e(TAG, "startHbd failed com.ralmetro.FingerprintService", e);
         }
     }
 
