@@ -119,10 +119,10 @@ public class DecorFilter extends BaseFilter {
             projectionCamera.update();
         }
 
-        // The quad is rebuilt only when the clip rect changes. Its y values are flipped to a
-        // bottom origin. For example, with height 1000 and a clip from 100 to 300, the quad spans
-        // y 900 down to 700.
-        boolean needUpdateGeometry = !clipRect.equals(new Rect(drawInfo.clipLeft, drawInfo.clipTop, drawInfo.clipRight, drawInfo.clipBottom));
+        // The quad is rebuilt when the clip rect or the surface size changes. Its y values are
+        // flipped to a bottom origin. For example, with height 1000 and a clip from 100 to 300,
+        // the quad spans y 900 down to 700.
+        boolean needUpdateGeometry = needUpdateCamera || !clipRect.equals(new Rect(drawInfo.clipLeft, drawInfo.clipTop, drawInfo.clipRight, drawInfo.clipBottom));
         if (needUpdateGeometry) {
             clipRect.set(drawInfo.clipLeft, drawInfo.clipTop, drawInfo.clipRight, drawInfo.clipBottom);
             GlRenderUtils.disposeQuietly(this.quad);
