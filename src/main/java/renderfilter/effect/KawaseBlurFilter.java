@@ -187,6 +187,7 @@ public class KawaseBlurFilter extends SingleInputFilter {
             // The mix output is full input size because it combines the blur with the unscaled
             // input.
             mixTarget = new RenderTarget(PixelFormat.RGB888, newWidth, newHeight, false, false);
+            GlRenderUtils.disposeQuietly(mixProgram);
             mixProgram = GlRenderUtils.loadShaderPair(context, "renderfilter/blur/kawase/mix_vertex.glsl",
                                                       "renderfilter/blur/kawase/mix_frag.glsl");
         }
