@@ -18,7 +18,13 @@ public class ShaderProgram implements Disposable {
 
     public ShaderProgram(String vertexShader, String fragmentShader) {
         int vertex = compile(GLES20.GL_VERTEX_SHADER, vertexShader);
-        int fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+        int fragment;
+        try {
+            fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+        } catch (RenderException e) {
+            GLES20.glDeleteShader(vertex);
+            throw e;
+        }
         program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, vertex);
         GLES20.glAttachShader(program, fragment);
