@@ -1,7 +1,9 @@
 package ui.reveal;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
@@ -14,6 +16,10 @@ import com.google.android.material.circularreveal.CircularRevealWidget;
  * unchanged, so a reveal set here does not alter opacity or drawing.
  */
 public class CircularRevealCardView extends MaterialCardView implements CircularRevealWidget {
+
+    public CircularRevealCardView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     @Override
     public void a() {
