@@ -21,7 +21,7 @@ public class RenderManager {
      * Lazily creates the single instance on first call. It, and its RendererContext, then lives
      * for the whole process.
      */
-    public static RenderManager getInstance() {
+    public static synchronized RenderManager getInstance() {
         if (sInstance == null) {
             sInstance = new RenderManager();
         }
