@@ -271,7 +271,10 @@ public class CameraPreviewTextureView$CameraPreviewTextureViewEGLHandler extends
 			e.printStackTrace();
 			return;
 		} finally {
-			this.mEGLThreadBlockVar.open();
+			// The asynchronous update does not open it, so a waiting sync call sees its own message.
+			if (msg.what != 3) {
+				this.mEGLThreadBlockVar.open();
+			}
 		}
 	}
 
