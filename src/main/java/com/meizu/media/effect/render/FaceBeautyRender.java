@@ -102,7 +102,7 @@ public class FaceBeautyRender extends BaseRender {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         super.release();
         if(mVfbEngine != null) {
             // Clearing the engine lets the next render build and start a new one.
@@ -116,7 +116,7 @@ public class FaceBeautyRender extends BaseRender {
     }
 
     @Override
-    public void render(GLTexture texture, int x, int y, int width, int height) {
+    public synchronized void render(GLTexture texture, int x, int y, int width, int height) {
         setupGraphics();
         initFaceBeautyRender();
         // Nothing is drawn at all while the engine is not running.
