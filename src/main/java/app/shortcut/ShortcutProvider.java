@@ -120,22 +120,30 @@ public class ShortcutProvider {
       intent.putParcelableArrayListExtra("delete_shortcut_list", deleteShortcutList);
       this.context.startForegroundService(intent);
     } else {
-      // Adds run before removals, so a shortcut in both lists ends up removed. The first
-      // exception, including a null list, stops the rest and is only printed.
+      // Adds run before removals, so a shortcut in both lists ends up removed. A null list stops
+      // the rest; a failing shortcut is printed and the next one is tried.
       try {
         Iterator iterator = addShortcutList.iterator();
 
         Shortcut shortcutModel;
         while(iterator.hasNext()) {
           shortcutModel = (Shortcut)iterator.next();
-          this.addShortcut(shortcutModel);
+          try {
+            this.addShortcut(shortcutModel);
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
         }
 
         iterator = deleteShortcutList.iterator();
 
         while(iterator.hasNext()) {
           shortcutModel = (Shortcut)iterator.next();
-          this.removeShortcut(shortcutModel);
+          try {
+            this.removeShortcut(shortcutModel);
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
         }
       } catch (Exception e) {
         e.printStackTrace();
