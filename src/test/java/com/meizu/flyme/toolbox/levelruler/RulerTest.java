@@ -152,6 +152,18 @@ public class RulerTest {
     }
 
     @Test
+    public void aCursorDraggedPastTheEndComesBackWithTheNextDrag() {
+        RulerView ruler = rulerOnScreen(null);
+        float x = ruler.getWidth() / 2f;
+        drag(ruler, x, 900, x, 900 + 20000);
+        String end = ruler.getContentDescription().toString();
+        drag(ruler, x, 1055, x, 900);
+        // 155 px up at the default 400.53 ppi: 0.98 cm less.
+        assertEquals(Float.parseFloat(end.split(" ")[0]) - 0.98f,
+                Float.parseFloat(ruler.getContentDescription().toString().split(" ")[0]), 0.015f);
+    }
+
+    @Test
     public void theInchScaleNumbersWholeInches() {
         RulerView ruler = rulerOnScreen("m2191");
         // Each label is drawn at the origin after a translate to its tick.
@@ -215,5 +227,12 @@ public class RulerTest {
         // A touch on neither knob moves nothing.
         long now = SystemClock.uptimeMillis();
         assertFalse(dial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 900, 100, 0)));
+        // After that miss the knob, now at 170°, is still picked up: dragged back to 150°.
+        touch(dial, MotionEvent.ACTION_DOWN, 80 + (float) (480 * Math.sin(Math.toRadians(170))),
+                800 - (float) (480 * Math.cos(Math.toRadians(170))));
+        touch(dial, MotionEvent.ACTION_MOVE, 80 + (float) (400 * Math.sin(Math.toRadians(150))),
+                800 - (float) (400 * Math.cos(Math.toRadians(150))));
+        draw(dial);
+        assertEquals(105f, angle[0], 0.5f);
     }
 }
