@@ -1,6 +1,7 @@
 package com.meizu.flyme.toolbox.compass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meizu.flyme.toolbox.R;
@@ -52,6 +54,11 @@ public class CompassTest {
     public void headingPressureAndCoordinatesFollowTheSensorsAndAltitudeUsesTheServersPressure() throws Exception {
         weather = CompassHost.startWeather(0);
         CompassActivity compass = open();
+        // The coordinates keep their own size below the pressure panel, whose height the start sets.
+        ViewGroup.LayoutParams coordinates = compass.findViewById(R.id.coordinates_layout).getLayoutParams();
+        assertNotSame(compass.findViewById(R.id.compass_pressure_layout).getLayoutParams(), coordinates);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, coordinates.height);
+        assertEquals("0°" + compass.getString(R.string.direction_due_north), heading(compass, 0.4f));
         assertEquals("90°East", heading(compass, 90.5f));
         assertEquals("200°Southwest", heading(compass, 200.5f));
 
