@@ -26,7 +26,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,22 @@ public class DecibelTest {
         assertEquals("60 dB 60-60", after(1000));
         assertEquals("40 dB 40-60", after(100));
         assertEquals("80 dB 40-80", after(10000));
+    }
+
+    @Test
+    public void afterAPauseAndResumeTheMeterStillReadsOnceEvery400Ms() throws InterruptedException {
+        DecibelHost.grantMicrophone();
+        DecibelHost.hear(1000);
+        Launcher.giveConsent();
+        ActivityController<DecibelActivity> screen = Robolectric.buildActivity(DecibelActivity.class,
+                Launcher.clickGridItem(Launcher.home(), Launcher.DECIBEL)).setup();
+        meter = screen.get();
+        assertTrue(Waits.until(() -> !text(R.id.decibel_max).equals("--")));
+        screen.pause().resume();
+        Thread.sleep(300);  // the recorder thread starts the new recorder well within the 400 ms
+        DecibelHost.Recorder.reads = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(10, DecibelHost.Recorder.reads);
     }
 
     @Test

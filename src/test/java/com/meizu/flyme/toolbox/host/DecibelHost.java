@@ -32,11 +32,15 @@ public final class DecibelHost {
      */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
+        /** Readings taken so far. */
+        public static volatile int reads;
+
         @Implementation
         protected int getMaxAmplitude() {
             if (getState() != STATE_RECORDING) {
                 throw new IllegalStateException("not recording");
             }
+            reads++;
             return level;
         }
     }
