@@ -518,6 +518,9 @@ public class FlashLightView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Log.d("FlashLightView", "onAttachedToWindow: mSoundPool=" + mSoundPool);
+        if (mVelocityTracker == null) {
+            mVelocityTracker = VelocityTracker.obtain();
+        }
         // A pool is created on each attach and released on detach. SoundPool.load is asynchronous,
         // so ticks right after attaching may be silent.
         if (mSoundPool == null) {
@@ -533,6 +536,10 @@ public class FlashLightView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Log.d("FlashLightView", "onDetachedFromWindow: mSoundPool=" + mSoundPool);
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
+            mVelocityTracker = null;
+        }
         if (mSoundPool != null) {
             // 释放 mSoundPool 资源
             mSoundPool.release();
