@@ -136,6 +136,7 @@ public class FlashLightView extends View {
                         lastY >= centerY - halfHeight + offset && lastY <= centerY + halfHeight + offset) {
                     // Down on the knob: a drag must pass the threshold in ACTION_MOVE before the
                     // knob follows.
+                    cancelSnapAnimation();
                     ignoreFirstTouch = true;
                     levelSnapped = true;
                     isDragging = false;
@@ -244,9 +245,15 @@ public class FlashLightView extends View {
                 levelSnapped = true; // reset for next gesture
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // Cancel does not snap, so the knob can stay between levels until the next
-                // gesture.
+                // Cancel settles a dragged knob like a release, so it does not stay between
+                // levels. A cancelled tap is not applied.
                 velocityTracker.clear();
+                if (!isDragging) {
+                    animateOffset(false);
+                }
+                isDragging = false;
+                levelSnapped = true;
+                invalidate();
                 break;
         }
         return true;
@@ -388,6 +395,7 @@ public class FlashLightView extends View {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void animateOffset(boolean needSameLevel) {
+        cancelSnapAnimation();
         // Animates from the current offset over 260 ms on an ease curve.
         ValueAnimator animator = ValueAnimator.ofInt(offset,
                 needSameLevel ? getCurrentLevelY() : computeTargetOffset());
@@ -437,6 +445,18 @@ public class FlashLightView extends View {
         animator.setDuration(260);
         animator.setInterpolator(new PathInterpolator(0.6f, 0f, 0.2f, 1f));
         animator.start();
+        snapAnimator = animator;
+    }
+
+    private ValueAnimator snapAnimator;
+
+    private void cancelSnapAnimation() {
+        if (snapAnimator != null) {
+            snapAnimator.removeAllListeners();
+            snapAnimator.removeAllUpdateListeners();
+            snapAnimator.cancel();
+            snapAnimator = null;
+        }
     }
 
     /**
