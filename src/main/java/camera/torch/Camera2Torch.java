@@ -38,9 +38,9 @@ public class Camera2Torch implements TorchController {
   private String cameraId;
   private CameraManager cameraManager;
   /**
-   * Starts true and is only corrected by setEnabled or the first torch callback.
+   * Starts false and is set by setEnabled or the torch callback.
    */
-  private boolean torchOn = true;
+  private boolean torchOn = false;
   private boolean callbackRegistered;
   private CameraCharacteristics characteristics = null;
   /**
