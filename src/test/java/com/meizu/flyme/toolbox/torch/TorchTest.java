@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.flashlight.TorchController;
 
 import com.meizu.flyme.toolbox.R;
+import com.meizu.flyme.toolbox.bizcore.flashlight.BreathingLightService;
 import com.meizu.flyme.toolbox.bizcore.flashlight.FlashLightActivity;
 import com.meizu.flyme.toolbox.bizcore.flashlight.FlashLightView;
 import com.meizu.flyme.toolbox.bizcore.flashlight.SosService;
@@ -108,6 +110,30 @@ public class TorchTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
+    public void theNotificationOfAPageLeftDuringSosEndsSosAndTheTorch() throws Exception {
+        TorchHost.backCameraWithFlash();
+        Launcher.giveConsent();
+        ActivityController<FlashLightActivity> page = Robolectric.buildActivity(FlashLightActivity.class,
+                Launcher.clickGridItem(Launcher.home(), Launcher.TORCH)).setup();
+        settle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        tap(page.get(), page.get().findViewById(R.id.sos_btn));
+        while (app.getNextStoppedService() != null) {
+            // the page stops the breathing light's service each time it resumes
+        }
+        page.pause().stop();
+        shadowOf(page.get().getSystemService(NotificationManager.class)).getNotification(7763550).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent stopped = app.getNextStoppedService();
+        assertEquals(SosService.class.getName(), stopped == null ? null : stopped.getComponent().getClassName());
+        assertEquals(0, Settings.Secure.getInt(page.get().getContentResolver(), "mz_sos_mode"));
+        Thread.sleep(1100);
+        settle();
+        assertFalse(TorchHost.torchOn());
+    }
+
+    @Test
     public void levelsOneToThreeMapToTheFlashUnitsStrengths() {
         TorchHost.backCameraWithFlash();
         TorchController torch = new TorchController(RuntimeEnvironment.getApplication(), () -> fail("flash unit missed"));
@@ -123,7 +149,7 @@ public class TorchTest {
 
     @Test
     @Config(qualifiers = "w360dp-h780dp-xxhdpi")
-    public void sosBlinksWhileOnAndEndsByItsButtonOrWhenTheTaskIsRemoved() throws Exception {
+    public void sosBlinksWhileOnAndEndsByItsButtonTheTasksRemovalOrALevel() throws Exception {
         TorchHost.backCameraWithFlash();
         FlashLightActivity page = Launcher.openFromGrid(Launcher.TORCH);
         settle();
@@ -137,7 +163,8 @@ public class TorchTest {
         while (app.getNextStoppedService() != null) {
             // the page stops the breathing light's service each time it resumes
         }
-        for (boolean byButton : new boolean[]{true, false}) {
+        FlashLightView slider = page.findViewById(R.id.flash_light);
+        for (String ending : new String[]{"button", "task removed", "level 0"}) {
             tap(page, sos);
             assertEquals(SosService.class.getName(), app.getNextStartedService().getComponent().getClassName());
             assertEquals(1, Settings.Secure.getInt(page.getContentResolver(), "mz_sos_mode"));
@@ -151,13 +178,19 @@ public class TorchTest {
             }
             assertEquals(3, switches);
 
-            if (byButton) {
+            if (ending.equals("button")) {
                 tap(page, sos);
-            } else {
+            } else if (ending.equals("task removed")) {
                 Robolectric.buildService(SosService.class).create().get().onTaskRemoved(null);
+            } else {
+                tapLevel(slider, 0);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(SosService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+            Intent stopped;
+            do {  // a level also stops the breathing light's service
+                stopped = app.getNextStoppedService();
+            } while (stopped != null && stopped.getComponent().getClassName().equals(BreathingLightService.class.getName()));
+            assertEquals(ending, SosService.class.getName(), stopped == null ? null : stopped.getComponent().getClassName());
             assertEquals(0, Settings.Secure.getInt(page.getContentResolver(), "mz_sos_mode"));
             Thread.sleep(1100);
             settle();
