@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.device.DeviceUtils;
+
 import com.meizu.flyme.toolbox.R;
 import com.meizu.flyme.toolbox.activity.SettingsActivity;
 import com.meizu.flyme.toolbox.activity.ToolBoxActivity;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +119,20 @@ public class SettingsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(List.of("torch"), ids(started, "add_shortcut_list"));
         assertEquals(List.of(), ids(started, "delete_shortcut_list"));
+    }
+
+    @Test
+    public void aVirtualMachineUserCanReturnToSettingsThatHaveNoUpdateEntry() {
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "vmNameCache", "cell1");
+        try {
+            Launcher.giveConsent();
+            ActivityController<SettingsActivity> settings = openSettings();
+            settings.pause().resume();
+            PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(R.id.base_content);
+            assertNull(fragment.findPreference("settings_check_update"));
+        } finally {
+            ReflectionHelpers.setStaticField(DeviceUtils.class, "vmNameCache", null);
+        }
     }
 
     @Test
