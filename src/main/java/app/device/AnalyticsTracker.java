@@ -42,7 +42,7 @@ public final class AnalyticsTracker {
 	private void initSdk() {
 		// The SDK is created only once the "toolbox_permission" preference is true. Until then
 		// every tracking call is a no-op that checks again.
-		if (sdk == null && isPermissionGranted(AppApplication.a)) {
+		if (sdk == null && isPermissionGranted(AppApplication.instance)) {
 			try {
 				sdk = e_2.a();
 			} catch (Exception e) {
@@ -58,7 +58,7 @@ public final class AnalyticsTracker {
 		c config = new c();
 		config.a(true);
 		Config.setSource(this::provideDeviceId);
-		e_2.b(AppApplication.a, d_2.APP, "YOUR_APP_KEY", config);
+		e_2.b(AppApplication.instance, d_2.APP, "YOUR_APP_KEY", config);
 	}
 
 	private static boolean isPermissionGranted(Context context) {

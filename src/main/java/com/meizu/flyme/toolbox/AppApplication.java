@@ -9,12 +9,12 @@ import ui.policy.PrivacyPolicyUtils;
  * policy SDK with the bundled policy pages.
  */
 public class AppApplication extends Application {
-    public static Application a;
+    public static Application instance;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        a = this;
+        instance = this;
         PrivacyPolicyUtils.initSdk(this);
     }
 }
