@@ -179,12 +179,12 @@ public class PermissionHelper {
     /**
      * Title and message must be set before the rationale dialog is shown.
      */
-    public PermissionHelper setMessage2(String rationaleMessage) {
+    public PermissionHelper setRationaleMessage(String rationaleMessage) {
         this.rationaleMessage = rationaleMessage;
         return this;
     }
 
-    public PermissionHelper setTitle2(String rationaleTitle) {
+    public PermissionHelper setRationaleTitle(String rationaleTitle) {
         this.rationaleTitle = rationaleTitle;
         return this;
     }

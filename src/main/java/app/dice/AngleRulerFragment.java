@@ -338,8 +338,8 @@ public class AngleRulerFragment extends Fragment implements OrientationListener.
         sensorHelper = new OrientationListener(activity);
         AnalyticsTracker.getInstance(activity.getApplicationContext()).onPageStart("page_protractor");
         permissionHelper = new PermissionHelper()
-                .setTitle2(getString(R.string.permission_request_title, getString(R.string.permission_camera)))
-                .setMessage2(getString(R.string.flyme_internal_app_permission_camera_text));
+                .setRationaleTitle(getString(R.string.permission_request_title, getString(R.string.permission_camera)))
+                .setRationaleMessage(getString(R.string.flyme_internal_app_permission_camera_text));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class FlashlightNotifier extends ContextWrapper {
         notifyWithContent(id, getString(R.string.torch_notification_content_message));
     }
 
-    public void cancel2(int id) {
+    public void cancel(int id) {
         getNotificationManager().cancel(id);
     }
 

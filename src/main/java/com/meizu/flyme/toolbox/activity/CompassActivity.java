@@ -269,8 +269,8 @@ public class CompassActivity extends FuncBaseActivity {
 
     private void init() {
         mPermissionHelper = new PermissionHelper()
-                .setTitle2(getString(R.string.permission_request_title, getString(R.string.permission_location)))
-                .setMessage2(getString(R.string.flyme_internal_app_permission_location_text));
+                .setRationaleTitle(getString(R.string.permission_request_title, getString(R.string.permission_location)))
+                .setRationaleMessage(getString(R.string.flyme_internal_app_permission_location_text));
         mCurrentDirection = 0.0f;
         mTargetDirection = 0.0f;
         mStopDrawing = true;

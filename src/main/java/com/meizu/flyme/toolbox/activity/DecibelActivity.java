@@ -101,8 +101,8 @@ public class DecibelActivity extends FuncBaseActivity {
         filePath = "/dev/null";
 
         mPermissionHelper = new PermissionHelper()
-                .setTitle2(getString(R.string.permission_request_title, getString(R.string.permission_record)))
-                .setMessage2(getString(R.string.flyme_internal_app_permission_record_audio_text));
+                .setRationaleTitle(getString(R.string.permission_request_title, getString(R.string.permission_record)))
+                .setRationaleMessage(getString(R.string.flyme_internal_app_permission_record_audio_text));
         mDecibelTipView = findViewById(R.id.decibelInfo);
         mDecibelTipViewLayoutParams = (FrameLayout.LayoutParams) mDecibelTipView.getLayoutParams();
         mDecibelTvLayoutParams = (FrameLayout.LayoutParams) mDecibelTv.getLayoutParams();

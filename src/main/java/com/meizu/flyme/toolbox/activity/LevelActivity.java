@@ -241,9 +241,9 @@ public class LevelActivity extends FuncBaseActivity {
         resetState();
 
         mPermissionHelper = new PermissionHelper()
-                .setTitle2(getString(R.string.permission_request_title,
+                .setRationaleTitle(getString(R.string.permission_request_title,
                         getString(R.string.permission_camera)))
-                .setMessage2(getString(R.string.flyme_internal_app_permission_camera_text));
+                .setRationaleMessage(getString(R.string.flyme_internal_app_permission_camera_text));
 
         mVibrator = (Vibrator) getApplication().getSystemService(
                 Context.VIBRATOR_SERVICE);

@@ -32,9 +32,9 @@ public class PermissionsCheckFragment extends Fragment {
         // The dialog title is built by inserting the camera permission name into the request title
         // string.
         permissionRequest = new PermissionHelper()
-            .setTitle2(getString(
+            .setRationaleTitle(getString(
                 R.string.permission_request_title, getString(R.string.permission_camera)))
-            .setMessage2(getString(R.string.flyme_internal_app_permission_camera_text));
+            .setRationaleMessage(getString(R.string.flyme_internal_app_permission_camera_text));
     }
 
     @Override

@@ -24,7 +24,7 @@ class BreathingLightService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         // Must use the same id as startForeground so the foreground notification is removed.
-        notificationHelper?.cancel2(7763550)
+        notificationHelper?.cancel(7763550)
         wakeLock?.release()
         stopForeground(true)
         Log.i("BreathingLightService", " onDestroy")

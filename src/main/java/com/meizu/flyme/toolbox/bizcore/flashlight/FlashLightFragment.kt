@@ -289,7 +289,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                 // the torch off instead.
                 12 -> {
                     fragment.context?.let { fragment.sosController.disableSosMode(it) }
-                    fragment.breathingNotifier?.cancel2(fragment.DEFAULT_NOTIFICATION_ID)
+                    fragment.breathingNotifier?.cancel(fragment.DEFAULT_NOTIFICATION_ID)
                     fragment.btnSos.setCheckedWithoutNoticeListener(false)
                     fragment.context?.let { it.stopService(Intent(it, SosService::class.java)) }
                     if (fragment.mode == 1) {
@@ -333,7 +333,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                 // The notification is removed only when the torch is off, the page is stopped, and
                 // no SOS thread exists.
                 if (!torchController.isFlashOn() && stopped && sosController.sosThread == null) {
-                    breathingNotifier!!.cancel2(DEFAULT_NOTIFICATION_ID)
+                    breathingNotifier!!.cancel(DEFAULT_NOTIFICATION_ID)
                 }
             } else {
                 intent.getIntExtra("android.intent.extra.user_handle", 0)
@@ -406,7 +406,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         cancelRainbowAnimator()
         SosController.setSosMode(flashLightActivity, false)
         LightsHelper.close()
-        breathingNotifier!!.cancel2(DEFAULT_NOTIFICATION_ID)
+        breathingNotifier!!.cancel(DEFAULT_NOTIFICATION_ID)
         // Removing queued messages stops delayed 18/19 from touching views and the notifier after
         // destroy.
         handler.removeCallbacksAndMessages(null)
@@ -643,10 +643,10 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
             // place of the breathing one.
             if (stopped) {
                 stopBreathingService()
-                breathingNotifier?.cancel2(DEFAULT_NOTIFICATION_ID)
+                breathingNotifier?.cancel(DEFAULT_NOTIFICATION_ID)
                 breathingNotifier?.notifyWithDefaultContent(DEFAULT_NOTIFICATION_ID)
             } else {
-                breathingNotifier?.cancel2(DEFAULT_NOTIFICATION_ID)
+                breathingNotifier?.cancel(DEFAULT_NOTIFICATION_ID)
             }
             setMode(LIGHT_MODE_ON)
             btnLightSwitch.setCurrentLevel(torchController.getLevel())
@@ -663,7 +663,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                         if (mode != LIGHT_MODE_BREATHING) {
                             setMode(LIGHT_MODE_ON)
                             btnLightSwitch.setCurrentLevel(0)
-                            breathingNotifier?.cancel2(DEFAULT_NOTIFICATION_ID)
+                            breathingNotifier?.cancel(DEFAULT_NOTIFICATION_ID)
                         }
                     } else {
                         if (level == 0) {
@@ -819,7 +819,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                     breathingNotifier!!.notifyWithDefaultContent(7763550)
                 }
             } else {
-                breathingNotifier!!.cancel2(7763550)
+                breathingNotifier!!.cancel(7763550)
             }
         } else {
             breathingNotifier!!.notifyWithDefaultContent(7763550)
@@ -873,7 +873,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         if (Build.VERSION.SDK_INT >= 33) {
             breathingNotifier!!.requestPermission(flashLightActivity)
         }
-        breathingNotifier!!.cancel2(DEFAULT_NOTIFICATION_ID)
+        breathingNotifier!!.cancel(DEFAULT_NOTIFICATION_ID)
         // In SOS the slider stays at 0 and only the accessibility announcement is repeated.
         if (isSosMode()) {
             btnLightSwitch.setCurrentLevel(0)

@@ -71,13 +71,13 @@ class MirrorXFragment : Fragment() {
         mTakePicViewIv.setOnClickListener {
             if (!PermissionHelper.hasPermissions(context, permissions)) {
                 val helper = PermissionHelper()
-                helper.setTitle2(
+                helper.setRationaleTitle(
                     getString(
                         R.string.permission_request_title,
                         getString(R.string.permission_write_storage)
                     )
                 )
-                helper.setMessage2(getString(R.string.flyme_internal_app_permission_media_visual_text))
+                helper.setRationaleMessage(getString(R.string.flyme_internal_app_permission_media_visual_text))
                 permissionHelper = helper
                 // The request goes through the parent fragment, so the result is delivered there.
                 helper.requestPermissionsForFragment(

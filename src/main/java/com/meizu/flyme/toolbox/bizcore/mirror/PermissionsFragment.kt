@@ -39,8 +39,8 @@ class PermissionsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val helper = PermissionHelper().apply {
-            setTitle2(getString(R.string.permission_request_title, getString(R.string.permission_camera)))
-            setMessage2(getString(R.string.flyme_internal_app_permission_camera_text))
+            setRationaleTitle(getString(R.string.permission_request_title, getString(R.string.permission_camera)))
+            setRationaleMessage(getString(R.string.flyme_internal_app_permission_camera_text))
         }
         permissionRequest = helper
         // Android 13 and later ask for the media read permissions in place of
@@ -58,7 +58,7 @@ class PermissionsFragment : Fragment() {
             )
         }
 
-        helper.setMessage2(getString(R.string.flyme_internal_app_permission_camera_text))
+        helper.setRationaleMessage(getString(R.string.flyme_internal_app_permission_camera_text))
     }
 
     override fun onPause() {
