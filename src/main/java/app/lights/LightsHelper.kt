@@ -100,7 +100,7 @@ object LightsHelper {
     }
 
     @RequiresApi(Build.VERSION_CODES.S)
-    private fun internalOpen2(context: Context, effectId: Int, brightness: Int, color: Int) {
+    private fun internalOpen(context: Context, effectId: Int, brightness: Int, color: Int) {
         lastEffectName = when (effectId) {
             pureEffectId -> {
                 "EFFECT_ID_PURE"
@@ -222,14 +222,14 @@ object LightsHelper {
 
         // Below Android S nothing happens.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            internalOpen2(context, pureEffectId, brightness, xcolor)
+            internalOpen(context, pureEffectId, brightness, xcolor)
         }
     }
 
     fun openRainbow(context: Context, brightness: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // White is passed but not applied, because color is set only for the pure effect.
-            internalOpen2(context, rainbowEffectId, brightness, Color.WHITE)
+            internalOpen(context, rainbowEffectId, brightness, Color.WHITE)
         }
     }
 }

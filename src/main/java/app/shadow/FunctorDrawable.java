@@ -40,7 +40,7 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
         // default.
         paint.setColor(Color.TRANSPARENT);
         this.state = state;
-        // attach must run before any draw callback, because onDraw2 reads this drawable's bounds.
+        // attach must run before any draw callback, because onDraw reads this drawable's bounds.
         // initRenderer must run before setColor or setAlpha, because both write into the decor
         // params it creates.
         this.state.attach(this);
@@ -61,7 +61,7 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
     public void draw(@NonNull Canvas canvas) {
         // False means rendering is disabled, there is no functor, or the functor did not draw. In
         // each case the fallback runs.
-        if (state.draw2(canvas)) {
+        if (state.drawFunctor(canvas)) {
             return;
         }
         // drawing fallback
@@ -79,7 +79,7 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
 
     @Override
     public void setAlpha(int alpha) {
-        state.setAlpha2(alpha);
+        state.setAlpha(alpha);
         invalidateSelf();
     }
 
@@ -93,23 +93,23 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
         private final RenderCallback listener = new RenderCallback() {
 
             @Override
-            public void onContextDestroyed2() {
+            public void onContextDestroyed() {
                 GlRenderUtils.disposeQuietly(renderer);
             }
 
             @Override
-            public void onSync2() {
+            public void onSync() {
 
             }
 
             @Override
-            public void onDraw2(DrawGlInfo gl) {
+            public void onDraw(DrawGlInfo gl) {
                 // Renders into the drawable's current bounds.
                 renderer.render(drawable.getBounds(), gl);
             }
 
             @Override
-            public void onInvoke2(boolean immediately) {
+            public void onInvoke(boolean immediately) {
                 GlRenderUtils.disposeQuietly(renderer);
             }
         };
@@ -120,7 +120,7 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
         private DecorFilter params;
 
         public FunctorState() {
-            // With rendering disabled no functor is created. draw2 then always returns false.
+            // With rendering disabled no functor is created. drawFunctor then always returns false.
             if (RenderFilter.disabled) {
                 return;
             }
@@ -131,7 +131,7 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
             this.drawable = drawable;
         }
 
-        boolean draw2(Canvas canvas) {
+        boolean drawFunctor(Canvas canvas) {
             if (RenderFilter.disabled) {
                 return false;
             }
@@ -141,7 +141,7 @@ abstract class FunctorDrawable<T extends FunctorDrawable.FunctorState> extends D
             return functor.draw(canvas);
         }
 
-        public void setAlpha2(int alpha) {
+        public void setAlpha(int alpha) {
             params.setAlpha(alpha);
         }
 

@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 import java.util.Arrays;
 
 /**
- * Carries the draw parameters passed to RenderCallback.onDraw2 from the render thread.
+ * Carries the draw parameters passed to RenderCallback.onDraw from the render thread.
  */
 @Keep
 public class DrawGlInfo {

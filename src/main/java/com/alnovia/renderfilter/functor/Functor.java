@@ -141,7 +141,7 @@ public abstract class Functor {
     }
 
     private static void invokeContextDestroyed(Functor ref) {
-        ref.callback.onContextDestroyed2();
+        ref.callback.onContextDestroyed();
     }
 
     @Keep
@@ -151,7 +151,7 @@ public abstract class Functor {
     }
 
     private static void invokeDraw(DrawGlInfo drawGlInfo, Functor ref) {
-        ref.callback.onDraw2(drawGlInfo);
+        ref.callback.onDraw(drawGlInfo);
     }
 
     @Keep
@@ -161,7 +161,7 @@ public abstract class Functor {
     }
 
     private static void invokeSync(Functor ref) {
-        ref.callback.onSync2();
+        ref.callback.onSync();
     }
 
 
@@ -172,7 +172,7 @@ public abstract class Functor {
     }
 
     private static void invokeOnInvoke(boolean onRelease, Functor ref) {
-        ref.callback.onInvoke2(onRelease);
+        ref.callback.onInvoke(onRelease);
     }
 
     // ****************** For tracing ****************** //
@@ -209,11 +209,11 @@ public abstract class Functor {
         }
 
         @Override
-        public void onSync2() {
+        public void onSync() {
             try {
                 Trace.beginSection(syncTraceName);
                 logCall("onSync", "functor=%d", functorId);
-                delegate.onSync2();
+                delegate.onSync();
             } finally {
                 // The section closes in finally even when the delegate throws.
                 Trace.endSection();
@@ -221,33 +221,33 @@ public abstract class Functor {
         }
 
         @Override
-        public void onDraw2(DrawGlInfo drawGlInfo) {
+        public void onDraw(DrawGlInfo drawGlInfo) {
             try {
                 Trace.beginSection(drawTraceName);
                 logCall("onDraw", "drawGlInfo=%s, functor=%d", drawGlInfo, functorId);
-                delegate.onDraw2(drawGlInfo);
+                delegate.onDraw(drawGlInfo);
             } finally {
                 Trace.endSection();
             }
         }
 
         @Override
-        public void onContextDestroyed2() {
+        public void onContextDestroyed() {
             try {
                 Trace.beginSection(destroyTraceName);
                 logCall("onContextDestroyed", "functor=%d", functorId);
-                delegate.onContextDestroyed2();
+                delegate.onContextDestroyed();
             } finally {
                 Trace.endSection();
             }
         }
 
         @Override
-        public void onInvoke2(boolean onRelease) {
+        public void onInvoke(boolean onRelease) {
             try {
                 Trace.beginSection(invokeTraceName);
                 logCall("onInvoke", "functor=%d", functorId);
-                delegate.onInvoke2(onRelease);
+                delegate.onInvoke(onRelease);
             } finally {
                 Trace.endSection();
             }

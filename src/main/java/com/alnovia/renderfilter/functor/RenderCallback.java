@@ -11,20 +11,20 @@ public interface RenderCallback {
     /**
      * Render同步回调
      */
-    void onSync2();
+    void onSync();
 
     /**
      * Render绘制回调
      */
-    void onDraw2(DrawGlInfo drawGlInfo);
+    void onDraw(DrawGlInfo drawGlInfo);
 
     /**
      * Render销毁回调
      */
-    void onContextDestroyed2();
+    void onContextDestroyed();
 
     /**
      * Render invoke回调
      */
-    void onInvoke2(boolean onRelease);
+    void onInvoke(boolean onRelease);
 }
