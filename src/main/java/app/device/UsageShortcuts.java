@@ -32,47 +32,47 @@ public class UsageShortcuts {
             Time curTime = new Time();
             curTime.setToNow();
             // The stored value is the current time in milliseconds.
-            long weeTs = curTime.normalize(true);
+            long nowMillis = curTime.normalize(true);
             // A new day means a later year or a later day of the year than the stored mark. The
             // default 0 always qualifies.
             if (curTime.year > standardTime.year || curTime.yearDay > standardTime.yearDay) {
                 // 最新的标记时间不是今天，则当前线程是今天的第一次执行, record time
-                sp.edit().putLong("KEY_ONE_DAY_FIRST_START_TIME", weeTs).commit();
-                ShortcutProvider sp2 = new ShortcutProvider(appContext);
+                sp.edit().putLong("KEY_ONE_DAY_FIRST_START_TIME", nowMillis).commit();
+                ShortcutProvider shortcutProvider = new ShortcutProvider(appContext);
                 // Magnifying glass shortcut
-                if (sp2.exists(sp2.getShortcut("magnifier"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("magnifier"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("magnifier_shortcut", "page_main", "1");
                 }
                 // Flashlight shortcut
-                if (sp2.exists(sp2.getShortcut("torch"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("torch"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("torch_shortcut", "page_main", "1");
                 }
                 // Compass shortcut
-                if (sp2.exists(sp2.getShortcut("compass"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("compass"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("compass_shortcut", "page_main", "1");
                 }
                 // Level shortcut
-                if (sp2.exists(sp2.getShortcut("level"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("level"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("level_shortcut", "page_main", "1");
                 }
                 // Mirror shortcut
-                if (sp2.exists(sp2.getShortcut("mirror"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("mirror"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("mirror_shortcut", "page_main", "1");
                 }
                 // Ruler shortcut
-                if (sp2.exists(sp2.getShortcut("ruler"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("ruler"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("ruler_shortcut", "page_main", "1");
                 }
                 // RandomEvent shortcut
-                if (sp2.exists(sp2.getShortcut("random"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("random"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("randomevent_shortcut", "page_main", "1");
                 }
                 // DB meter shortcut
-                if (sp2.exists(sp2.getShortcut("decibel"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("decibel"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("DBmeter_shortcut", "page_main", "1");
                 }
                 // HR meter shortcut
-                if (sp2.exists(sp2.getShortcut("heart"))) {
+                if (shortcutProvider.exists(shortcutProvider.getShortcut("heart"))) {
                     AnalyticsTracker.getInstance(appContext).trackEvent("heart_shortcut", "page_main", "1");
                 }
             }

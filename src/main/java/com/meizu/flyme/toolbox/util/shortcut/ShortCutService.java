@@ -56,8 +56,8 @@ public class ShortCutService extends Service {
 
         // The foreground notification is posted before the worker thread starts, so the service is
         // already in the foreground while shortcuts are changed.
-        NotificationHelper mNotificationHelper = new NotificationHelper(this);
-        mNotificationHelper.startForegroundNotification(ShortCutService.this, 50123, builder.build());
+        NotificationHelper notificationHelper = new NotificationHelper(this);
+        notificationHelper.startForegroundNotification(ShortCutService.this, 50123, builder.build());
         Log.i("ShortcutOperateForQ","ShortCutService onStartCommand and startForeground");
 
         new Thread() {
@@ -66,10 +66,10 @@ public class ShortCutService extends Service {
                 super.run();
                 ShortcutProvider provider = new ShortcutProvider(context);
                 try {
-                    ArrayList<Shortcut> list = intent.getParcelableArrayListExtra("add_shortcut_list");
-                    ArrayList<Shortcut> list2 = intent.getParcelableArrayListExtra("delete_shortcut_list");
+                    ArrayList<Shortcut> toAdd = intent.getParcelableArrayListExtra("add_shortcut_list");
+                    ArrayList<Shortcut> toRemove = intent.getParcelableArrayListExtra("delete_shortcut_list");
                     // All additions run before any removals, with a 100 ms pause after each call.
-                    for (Shortcut shortcut : list) {
+                    for (Shortcut shortcut : toAdd) {
                         try {
                             provider.addShortcut(shortcut);
                         } catch (Exception e) {
@@ -77,7 +77,7 @@ public class ShortCutService extends Service {
                         }
                         Thread.sleep(100);
                     }
-                    for(Shortcut shortcut : list2) {
+                    for(Shortcut shortcut : toRemove) {
                         try {
                             provider.removeShortcut(shortcut);
                         } catch (Exception e) {
