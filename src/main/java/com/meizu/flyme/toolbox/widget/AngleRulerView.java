@@ -85,15 +85,15 @@ public class AngleRulerView extends View {
         // Takes the acos of the dot product divided by the product of the two lengths. The result
         // is always between 0 and 180, so a point left of the center gives the same angle as its
         // mirror on the right.
-        float perpendicularA = (float)Math.sqrt((point1.x-centerPoint.x)*(point1.x-centerPoint.x) + (point1.y-centerPoint.y)*(point1.y-centerPoint.y));
-        float perpendicularB = (float)Math.sqrt((point2.x-centerPoint.x)*(point2.x-centerPoint.x) + (point2.y-centerPoint.y)*(point2.y-centerPoint.y));
-        float c = perpendicularA * perpendicularB;
+        float distanceA = (float)Math.sqrt((point1.x-centerPoint.x)*(point1.x-centerPoint.x) + (point1.y-centerPoint.y)*(point1.y-centerPoint.y));
+        float distanceB = (float)Math.sqrt((point2.x-centerPoint.x)*(point2.x-centerPoint.x) + (point2.y-centerPoint.y)*(point2.y-centerPoint.y));
+        float lengthProduct = distanceA * distanceB;
         // A point that sits on the center has no direction, so -1 is returned.
-        if(c == 0) {
+        if(lengthProduct == 0) {
             return -1;
         }
         float value = (point1.x-centerPoint.x) * (point2.x-centerPoint.x) + (point1.y-centerPoint.y) * (point2.y-centerPoint.y);
-        double radian = Math.acos((double) (value / c));
+        double radian = Math.acos((double) (value / lengthProduct));
         float angle = (float) (radian * 180 / Math.PI);
         // Rounding can push the cosine slightly past ±1, and acos then gives NaN; that case is
         // reported as 0.
@@ -103,12 +103,12 @@ public class AngleRulerView extends View {
     private boolean isInCursor(Point point, float angle) {
         // Matches drawCursor: the knob sits cursorOffset from the center along the rotated
         // vertical, since cos(a-90) = sin a and sin(a-90) = -cos a.
-        int mcenterX = centerPoint.x + (int) (cursorOffset * Math.cos((angle - 90) * Math.PI / 180.0));
-        int mcenterY = centerPoint.y + (int) (cursorOffset * Math.sin((angle - 90) * Math.PI / 180.0));
+        int knobX = centerPoint.x + (int) (cursorOffset * Math.cos((angle - 90) * Math.PI / 180.0));
+        int knobY = centerPoint.y + (int) (cursorOffset * Math.sin((angle - 90) * Math.PI / 180.0));
         // Each term is an absolute difference, so the test uses |dx| + |dy| rather than
         // straight-line distance.
-        double px = Math.sqrt((mcenterX - point.x) * (mcenterX - point.x));
-        double py = Math.sqrt((mcenterY - point.y) * (mcenterY - point.y));
+        double px = Math.sqrt((knobX - point.x) * (knobX - point.x));
+        double py = Math.sqrt((knobY - point.y) * (knobY - point.y));
         if (px + py < cursorRadius + touchRadius) {
             return true;
         }
@@ -146,11 +146,11 @@ public class AngleRulerView extends View {
     private void drawTicks(Canvas canvas){
         canvas.save();
         this.tickPaint.setStrokeWidth(2.0f);
-        float mRadiusPx3 = dipToPx(44, getContext());
+        float tickRadius = dipToPx(44, getContext());
         // 80 steps of 4.5 degrees make a full circle of short ticks at radius 44dp.
         for (int i = 0; i < 80; i++) { //画80个短的
             canvas.rotate(4.5f);
-            canvas.drawLine(mRadiusPx3 - 10.0f, 0.0f, mRadiusPx3, 0.0f, this.tickPaint);
+            canvas.drawLine(tickRadius - 10.0f, 0.0f, tickRadius, 0.0f, this.tickPaint);
         }
         canvas.restore();
         // The filled background circle is drawn after the ticks, so it covers them inside
@@ -165,11 +165,11 @@ public class AngleRulerView extends View {
     private void drawAngleArcs(Canvas canvas){
         // The smaller angle and the absolute difference give the same wedge whichever cursor
         // leads.
-        float startAngle2 = Math.min(this.startAngle, this.endAngle);
-        float endAngle2 = Math.abs(this.startAngle - this.endAngle);
+        float arcStart = Math.min(this.startAngle, this.endAngle);
+        float arcSweep = Math.abs(this.startAngle - this.endAngle);
         // drawArc counts 0 degrees from 3 o'clock, but cursor angles count from 12 o'clock, hence
         // the -90.
-        canvas.drawArc(this.arcBounds, startAngle2+-90, endAngle2, true, this.arcPaint);
+        canvas.drawArc(this.arcBounds, arcStart+-90, arcSweep, true, this.arcPaint);
         canvas.save();
         canvas.rotate(this.startAngle, 0.0f, 0.0f);
         canvas.drawLine(0.0f, 0.0f, 0.0f, -this.viewHeight, this.armPaint);
@@ -215,33 +215,32 @@ public class AngleRulerView extends View {
 
     private void drawScale(Canvas canvas) {
         canvas.save();
-        int mRadiusPx2 = -this.dialRadius;
-        float f5 = mRadiusPx2;
-        canvas.drawCircle(0.0f, 0.0f, f5, this.tickPaint);
+        int dialEdgeY = -this.dialRadius;
+        canvas.drawCircle(0.0f, 0.0f, dialEdgeY, this.tickPaint);
         // With 181 ticks over 180 degrees, each step is 1 degree and tick i sits at i degrees.
-        float mStep = (this.sweepAngle / ((this.tickCount - 1) * 1.0f));//算出来平均每步是多少度
+        float stepDegrees = (this.sweepAngle / ((this.tickCount - 1) * 1.0f));//算出来平均每步是多少度
         this.tickPaint.setStrokeWidth(2.0f);
         for (int i = 0; i < this.tickCount; i++) {
             canvas.save();
             // 0.0f, 0.0f 旋转的轴点
-            canvas.rotate(i * mStep, 0.0f, 0.0f);
+            canvas.rotate(i * stepDegrees, 0.0f, 0.0f);
             // Every fifth tick is long, and every tenth also carries its degree label.
             if (i % 5 == 0) {
                 if (i % 10 == 0) {
-                    canvas.drawLine(0.0f, f5, 0.0f, (mRadiusPx2 + 50), this.tickPaint);
+                    canvas.drawLine(0.0f, dialEdgeY, 0.0f, (dialEdgeY + 50), this.tickPaint);
                     String text = String.valueOf(i);
                     Paint.FontMetricsInt fontMetrics = this.scaleTextPaint.getFontMetricsInt();
                     int fontBaselineOffset = ((fontMetrics.bottom - fontMetrics.top) / 2);
                     // The label sits 70 px inward from the ring, offset by half the font height,
                     // and turns with its tick.
-                    int mRadiusPx5 = ((mRadiusPx2 + 70) + fontBaselineOffset);
+                    int labelBaselineY = ((dialEdgeY + 70) + fontBaselineOffset);
                     float textLength = measureTextWidth(this.scaleTextPaint, text);
-                    canvas.drawText(text, -textLength / 2.0f, mRadiusPx5, this.scaleTextPaint);
+                    canvas.drawText(text, -textLength / 2.0f, labelBaselineY, this.scaleTextPaint);
                 } else {
-                    canvas.drawLine(0.0f, f5, 0.0f, mRadiusPx2 + 50, this.tickPaint);
+                    canvas.drawLine(0.0f, dialEdgeY, 0.0f, dialEdgeY + 50, this.tickPaint);
                 }
             } else {
-                canvas.drawLine(0.0f, f5, 0.0f, (mRadiusPx2 + 35), this.tickPaint);
+                canvas.drawLine(0.0f, dialEdgeY, 0.0f, (dialEdgeY + 35), this.tickPaint);
             }
             canvas.restore();
         }
@@ -378,17 +377,16 @@ public class AngleRulerView extends View {
         this.cursorOffset = this.dialRadius * 3 /5;
         this.centerPoint.set(this.pivotX, this.viewHeight / 2);
         this.referencePoint.set(this.pivotX, -this.viewHeight / 2);
-        int i2 = -this.viewHeight;
         // In translated coordinates this is a square of half-width viewHeight, so the wedge
         // reaches past the dial.
-        this.arcBounds.set(i2, i2, this.viewHeight, this.viewHeight);
+        this.arcBounds.set(-this.viewHeight, -this.viewHeight, this.viewHeight, this.viewHeight);
         this.touchRadius = floatDipToPx(getContext(), 20.0f);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.translate((float) this.centerPoint.x, (float) this.centerPoint.y);
+        canvas.translate(this.centerPoint.x, this.centerPoint.y);
         drawDial(canvas);//画一堆刻度
         drawTicks(canvas);
         drawAngleArcs(canvas);
