@@ -119,32 +119,32 @@ public class RoundProgressBar extends View {
         paint.setStyle(Paint.Style.STROKE); // 设置空心
         paint.setAntiAlias(true); // 消除锯齿
 
-        RectF oval = new RectF();
-        RectF oval2 = new RectF();
-        oval.set(centre - radius, centre - radius, centre + radius, centre + radius); // 用于定义的圆弧的形状和大小的界限
+        RectF outerOval = new RectF();
+        RectF innerOval = new RectF();
+        outerOval.set(centre - radius, centre - radius, centre + radius, centre + radius); // 用于定义的圆弧的形状和大小的界限
 
-        oval2.set(centre - roundRadius, centre - roundRadius, centre + roundRadius, centre + roundRadius);
+        innerOval.set(centre - roundRadius, centre - roundRadius, centre + roundRadius, centre + roundRadius);
 
 
         // Integer degrees: ab = 20*270/80 = 67 and bc = 60*270/80 = 202, so the band starts at 337
         // and sweeps 135 degrees.
         int ab = (lowerMark - minValue) * sweepAngle / (maxValue - minValue);
         int bc = (upperMark - minValue) * sweepAngle / (maxValue - minValue);
-        int sweep = startAngle + ab;
-        int sweep2 = startAngle + bc;
+        int bandStart = startAngle + ab;
+        int bandEnd = startAngle + bc;
         paint.setStrokeWidth(outerRoundWidth); // 设置圆环的宽度
         paint.setColor(outerCircleColor);
-        canvas.drawArc(oval, sweep, sweep2 - sweep, false, paint);
+        canvas.drawArc(outerOval, bandStart, bandEnd - bandStart, false, paint);
 
         paint.setStrokeWidth(roundWidth); // 设置圆环的宽度
         paint.setColor(cricleColor); // 设置圆环的颜色
-        canvas.drawArc(oval2, startAngle, sweepAngle, false, paint);
+        canvas.drawArc(innerOval, startAngle, sweepAngle, false, paint);
 
         paint.setColor(cricleProgressColor); // 设置进度的颜色
         // For example, progress 72 gives 32*270/80 = 108 degrees, and 120 gives the full 270.
         // Values 0..39 pass setProgress and are drawn as an empty arc here.
         int toAngle = Math.max(0, (progress - minValue) * sweepAngle / (maxValue - minValue));
-        canvas.drawArc(oval2, startAngle, toAngle, false, paint); // 根据进度画圆弧
+        canvas.drawArc(innerOval, startAngle, toAngle, false, paint); // 根据进度画圆弧
 
         Log.e("log", "" + centre);
     }
