@@ -54,8 +54,8 @@ public class Camera2Torch implements TorchController {
   private boolean maxStrength = false;
   private final CameraManager.TorchCallback torchCallback = new CameraManager.TorchCallback() {
     @Override
-    public void onTorchModeChanged(String cameraId1, boolean enabled) {
-      super.onTorchModeChanged(cameraId1, enabled);
+    public void onTorchModeChanged(String changedCameraId, boolean enabled) {
+      super.onTorchModeChanged(changedCameraId, enabled);
       
       Log.i(DEBUG_TAG, "enabled = " + enabled);
       if (DeviceUtils.isModelM2431() || DeviceUtils.isModelM2521()) {
@@ -86,7 +86,7 @@ public class Camera2Torch implements TorchController {
         return;
       }
       // The callback fires for every camera, so only the tracked id is reported.
-      if (cameraId.equals(cameraId1) && stateListener != null) {
+      if (cameraId.equals(changedCameraId) && stateListener != null) {
         stateListener.onStateChanged(true, torchOn);
       }
     }
