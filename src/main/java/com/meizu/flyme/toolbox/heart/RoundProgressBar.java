@@ -53,17 +53,15 @@ public class RoundProgressBar extends View {
         // Starts at minValue so the progress arc is empty until setProgress is called.
         progress = minValue;
 
-        // Attributes are read by position in StyleableIds.ROUND_PROGRESS_BAR, so each index must
-        // follow that array's order.
         TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.ROUND_PROGRESS_BAR);
-        cricleColor = attributes.getColor(3, 0xFFFF0000);
-        cricleProgressColor = attributes.getColor(4, 0xFF00FF00);
-        textColor = attributes.getColor(0, 0xFF00FF00);
-        textSize = attributes.getDimension(1, 15);
-        roundWidth = attributes.getDimension(5, 5);
-        max = attributes.getInteger(2, 100);
-        shouldAnimate = attributes.getBoolean(7, true);
-        styleMode = attributes.getInt(6, 0);
+        cricleColor = attributes.getColor(R.styleable.RoundProgressBar_roundProgressCircleColor, 0xFFFF0000);
+        cricleProgressColor = attributes.getColor(R.styleable.RoundProgressBar_roundProgressCircleProgressColor, 0xFF00FF00);
+        textColor = attributes.getColor(R.styleable.RoundProgressBar_roundProgressTextColor, 0xFF00FF00);
+        textSize = attributes.getDimension(R.styleable.RoundProgressBar_roundProgressTextSize, 15);
+        roundWidth = attributes.getDimension(R.styleable.RoundProgressBar_roundProgressRoundWidth, 5);
+        max = attributes.getInteger(R.styleable.RoundProgressBar_roundProgressMax, 100);
+        shouldAnimate = attributes.getBoolean(R.styleable.RoundProgressBar_roundProgressAnimate, true);
+        styleMode = attributes.getInt(R.styleable.RoundProgressBar_roundProgressStyleMode, 0);
         attributes.recycle();
 
         outerRoundWidth = getResources().getDimensionPixelOffset(R.dimen.heart_result_circle_out_circle_width);

@@ -17,6 +17,7 @@ import app.device.AnalyticsTracker;
 import app.display.DisplayUtils;
 
 import app.styleable.StyleableIds;
+import com.meizu.flyme.toolbox.R;
 
 /**
  * Protractor view that draws a 0–180 degree scale with two draggable cursors and reports the angle
@@ -285,18 +286,18 @@ public class AngleRulerView extends View {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.ANGLE_RULER_VIEW, defStyle, 0);
-        titleColor = typedArray.getColor(4, 0xffffffff);
-        scaleTextColor = typedArray.getColor(5, 0xffff4081);
-        scaleTextSize = typedArray.getDimensionPixelSize(6, 48);
-        labelTextSize = typedArray.getDimensionPixelSize(8, 60);
-        labelColor = typedArray.getColor(7, 0xffffffff);
-        ringColor = typedArray.getColor(3, 0x97ff0000);
-        outerRadius = typedArray.getDimensionPixelSize(0, 80);
-        cursorRadius = typedArray.getDimensionPixelSize(1, 30);
+        titleColor = typedArray.getColor(R.styleable.AngleRulerView_angleTitleColor, 0xffffffff);
+        scaleTextColor = typedArray.getColor(R.styleable.AngleRulerView_angleScaleTextColor, 0xffff4081);
+        scaleTextSize = typedArray.getDimensionPixelSize(R.styleable.AngleRulerView_angleScaleTextSize, 48);
+        labelTextSize = typedArray.getDimensionPixelSize(R.styleable.AngleRulerView_angleLabelTextSize, 60);
+        labelColor = typedArray.getColor(R.styleable.AngleRulerView_angleLabelColor, 0xffffffff);
+        ringColor = typedArray.getColor(R.styleable.AngleRulerView_angleRingColor, 0x97ff0000);
+        outerRadius = typedArray.getDimensionPixelSize(R.styleable.AngleRulerView_angleOuterRadius, 80);
+        cursorRadius = typedArray.getDimensionPixelSize(R.styleable.AngleRulerView_angleCursorRadius, 30);
         // Keeps the center at least outerRadius from the left edge, so the background circle fits
         // inside the view.
         pivotX = Math.max(outerRadius, cursorRadius);
-        margin = typedArray.getDimensionPixelSize(2, 0);
+        margin = typedArray.getDimensionPixelSize(R.styleable.AngleRulerView_angleMargin, 0);
         typedArray.recycle();
     }
 

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.styleable.StyleableIds;
+import com.meizu.flyme.toolbox.R;
 
 /**
  * Centers the text together with its left and/or right icons by padding the sides.
@@ -33,7 +34,7 @@ public class IconButton extends AppCompatButton {
                 StyleableIds.ICON_BUTTON);
         // Index 0 is the first attribute of StyleableIds.ICON_BUTTON, defaulting to 0. The
         // TypedArray must be recycled after reading.
-        int iconPadding = typedArray.getDimensionPixelSize(0, 0);
+        int iconPadding = typedArray.getDimensionPixelSize(R.styleable.IconButton_iconButtonPadding, 0);
         setIconPadding(iconPadding);
         typedArray.recycle();
     }

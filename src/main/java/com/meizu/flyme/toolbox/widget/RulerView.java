@@ -25,6 +25,8 @@ import app.device.DeviceUtils;
 import app.display.DisplayUtils;
 import app.display.PpiLookup;
 
+import com.meizu.flyme.toolbox.R;
+
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
@@ -582,28 +584,27 @@ public class RulerView extends View {
     }
     
     /**
-     * The attribute indices follow the order of StyleableIds.RULER_VIEW, and the defaults are raw
-     * pixels. Pixels per cm come from the PPI for the window width, so 406 ppi gives about 159.8
-     * px/cm.
+     * The defaults are raw pixels. Pixels per cm come from the PPI for the window width, so 406 ppi
+     * gives about 159.8 px/cm.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.RULER_VIEW, defStyle, 0);
-        this.fillColor =  a.getColor(6, Color.GRAY);
-        this.topOffset = a.getDimensionPixelSize(14, 10);
-        this.bottomOffset = a.getDimensionPixelSize(9, 10);
-        this.textColor = a.getColor(0, Color.WHITE);
-        this.valueTextSize = a.getDimensionPixelSize(2, 64);
-        this.edgePadding = a.getDimensionPixelSize(1, 30);
-        this.labelColor = a.getColor(7, Color.WHITE);
-        this.labelTextSize = a.getDimensionPixelSize(8, 48);
-        this.spacing = a.getDimensionPixelSize(5, 10);
-        this.cursorRadius = a.getDimensionPixelSize(4, 35);
-        this.inchMinorTick = a.getDimensionPixelSize(13, 60);
-        this.inchMajorTick = a.getDimensionPixelSize(11, 80);
-        this.cmMinorTick = a.getDimensionPixelSize(12, 60);
-        this.cmMajorTick = a.getDimensionPixelSize(10, 80);
+        this.fillColor =  a.getColor(R.styleable.RulerView_rulerFillColor, Color.GRAY);
+        this.topOffset = a.getDimensionPixelSize(R.styleable.RulerView_rulerTopOffset, 10);
+        this.bottomOffset = a.getDimensionPixelSize(R.styleable.RulerView_rulerBottomOffset, 10);
+        this.textColor = a.getColor(R.styleable.RulerView_rulerTextColor, Color.WHITE);
+        this.valueTextSize = a.getDimensionPixelSize(R.styleable.RulerView_rulerValueTextSize, 64);
+        this.edgePadding = a.getDimensionPixelSize(R.styleable.RulerView_rulerEdgePadding, 30);
+        this.labelColor = a.getColor(R.styleable.RulerView_rulerLabelColor, Color.WHITE);
+        this.labelTextSize = a.getDimensionPixelSize(R.styleable.RulerView_rulerLabelTextSize, 48);
+        this.spacing = a.getDimensionPixelSize(R.styleable.RulerView_rulerSpacing, 10);
+        this.cursorRadius = a.getDimensionPixelSize(R.styleable.RulerView_rulerCursorRadius, 35);
+        this.inchMinorTick = a.getDimensionPixelSize(R.styleable.RulerView_rulerInchMinorTick, 60);
+        this.inchMajorTick = a.getDimensionPixelSize(R.styleable.RulerView_rulerInchMajorTick, 80);
+        this.cmMinorTick = a.getDimensionPixelSize(R.styleable.RulerView_rulerCmMinorTick, 60);
+        this.cmMajorTick = a.getDimensionPixelSize(R.styleable.RulerView_rulerCmMajorTick, 80);
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        this.cursorOffsetCm = a.getInt(3, 52);
+        this.cursorOffsetCm = a.getInt(R.styleable.RulerView_rulerCursorOffsetCm, 52);
         a.recycle();
         Size windowSize = DisplayUtils.getWindowSize(getContext());
         float basePixelsPerInch = PpiLookup.getPpi(windowSize.getWidth());

@@ -66,13 +66,13 @@ public class ToggleImageButton extends AppCompatImageView implements View.OnClic
         // Recycling in finally releases the TypedArray even when a drawable lookup throws.
         try {
             // 索引 1、2 为选中/未选中时的背景图片，索引 0 为默认选中状态
-            int checkedId = attrsArr.getResourceId(1, R.drawable.concert_on);
-            int uncheckedId = attrsArr.getResourceId(2, R.drawable.concert_normal);
+            int checkedId = attrsArr.getResourceId(R.styleable.ToggleImageButton_toggleCheckedDrawable, R.drawable.concert_on);
+            int uncheckedId = attrsArr.getResourceId(R.styleable.ToggleImageButton_toggleUncheckedDrawable, R.drawable.concert_normal);
 
             checkedDrawable = context.getResources().getDrawable(checkedId);
             uncheckedDrawable = context.getResources().getDrawable(uncheckedId);
 
-            checked = attrsArr.getBoolean(0, false);
+            checked = attrsArr.getBoolean(R.styleable.ToggleImageButton_toggleChecked, false);
 
         } finally {
             attrsArr.recycle();

@@ -46,7 +46,7 @@ class ControlPanelAnimLayout @JvmOverloads constructor(
         val a = context?.obtainStyledAttributes(attrs, StyleableIds.controlPanelAnimLayout)
         try {
             if (a != null) {
-                mEnableBlur = a.getBoolean(0, false)
+                mEnableBlur = a.getBoolean(R.styleable.ControlPanelAnimLayout_controlPanelEnableBlur, false)
             }
         } finally {
             // recycle runs even if reading the attribute throws.
