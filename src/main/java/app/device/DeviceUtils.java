@@ -72,7 +72,7 @@ public class DeviceUtils {
      * to the caller.
      */
     public static String getFlymeModel() throws Exception {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String str = "ro.vendor.product.flyme.model";
             if (cachedModel != null) {
                 return cachedModel;

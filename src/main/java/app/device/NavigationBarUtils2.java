@@ -29,7 +29,7 @@ public class NavigationBarUtils2 {
         boolean isLight = isLightColor(color);
         // From API 29 on, the color and light navigation flag are set directly. Older versions go
         // through the support library helper.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setNavigationBarColorAndIcons(window, color, isLight);
         } else {
             NavigationBarUtils.setNavigationBarColor(window, color);

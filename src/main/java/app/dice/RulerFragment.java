@@ -3,6 +3,7 @@ package app.dice;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
@@ -69,7 +70,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
       @Override
       public void onAnimationEnd(View view) {
          if(RulerFragment.this.bottomPanel != null) {
-            RulerFragment.this.bottomPanel.setVisibility(8);
+            RulerFragment.this.bottomPanel.setVisibility(View.GONE);
          }
 
          if(RulerFragment.this.visibilityHelper != null) {
@@ -88,7 +89,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
       public void onAnimationStart(View view) {
          // VISIBLE (0) is set at the start rather than the end so that the panel is drawn while it
          // slides in. bottomPanel is used here without a null check.
-         RulerFragment.this.bottomPanel.setVisibility(0);
+         RulerFragment.this.bottomPanel.setVisibility(View.VISIBLE);
          if(RulerFragment.this.visibilityHelper != null) {
             RulerFragment.this.visibilityHelper.startListening(RulerFragment.this);
          }
@@ -117,7 +118,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
          // 4097 is FragmentTransaction.TRANSIT_FRAGMENT_OPEN. The back stack entry lets Back
          // return to the ruler. Committing with state loss allowed does not throw after state is
          // saved, but the change can then be lost on restore.
-         transaction.setTransition(4097);
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.addToBackStack(null);
          transaction.commitAllowingStateLoss();
       }
@@ -158,7 +159,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
    public int dpToPx(int dp) {
       // Unit 1 is COMPLEX_UNIT_DIP. The cast truncates, so 12 dp at density 2.625 gives 31.5,
       // which becomes 31 px.
-      return (int)TypedValue.applyDimension(1, dp, this.getResources().getDisplayMetrics());
+      return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
    }
 
    @SuppressLint("RestrictedApi")
@@ -173,7 +174,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
             this.animatorSet.cancel();
          }
 
-         if(this.bottomPanel.getVisibility() == 0) {
+         if(this.bottomPanel.getVisibility() == View.VISIBLE) {
             // The panel slides down by its own height while it fades out. A 200 px panel ends at
             // translationY 200 and alpha 0 after 250 ms.
             float targetHeight = this.bottomPanel.getHeight();
@@ -235,7 +236,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
       MenuItem item = menu.findItem(R.id.action_angle);
       SpannableString s = new SpannableString(item.getTitle());
       // -1 is opaque white, applied over the whole title text.
-      s.setSpan(new ForegroundColorSpan(-1), 0, s.length(), 0);
+      s.setSpan(new ForegroundColorSpan(Color.WHITE), 0, s.length(), 0);
       item.setTitle(s);
       super.onCreateOptionsMenu(menu, menuInflater);
    }
@@ -249,10 +250,10 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
       // With a navigation bar, its height is added to the bottom padding so the buttons stay above
       // it. Both branches use opaque black and 12 dp of vertical padding.
       if(SystemBarUtils.hasNavigationBar(this.rulerActivity)) {
-         this.bottomPanel.setBackgroundColor(-16777216);
+         this.bottomPanel.setBackgroundColor(Color.BLACK);
          this.bottomPanel.setPadding(0, this.dpToPx(12), 0, dpToPx(12) + SystemBarUtils.getNavigationBarHeight(this.rulerActivity));
       } else {
-         this.bottomPanel.setBackgroundColor(-16777216);
+         this.bottomPanel.setBackgroundColor(Color.BLACK);
          this.bottomPanel.setPadding(0, this.dpToPx(12), 0, dpToPx(12));
       }
 
@@ -360,7 +361,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
          }
 
          // Only a GONE (8) panel is animated in. A panel that is already visible is left as it is.
-         if(this.bottomPanel.getVisibility() == 8) {
+         if(this.bottomPanel.getVisibility() == View.GONE) {
             float targetHeight = this.bottomPanel.getHeight();
             // The panel starts one panel height below its place and fully transparent, then rises
             // to 0 offset while fading to 1.

@@ -146,13 +146,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
    private boolean hasPermissionAccepted() {
       // A missing flag counts as not accepted, so the permission dialog is shown.
-      return this.getActivity().getSharedPreferences("toolbox_shared_prefs", 0).getBoolean("toolbox_permission", false);
+      return this.getActivity().getSharedPreferences("toolbox_shared_prefs", Context.MODE_PRIVATE).getBoolean("toolbox_permission", false);
    }
 
    public static boolean isNightMode(Context ctx) {
       try {
-         // 48 is UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES. Any exception gives false.
-         return (ctx.getResources().getConfiguration().uiMode & 48) == 32;
+         // Any exception gives false.
+         return (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
       } catch (Exception e) {
          Log.d("isNightMode", "get Current Mode Erro");
          return false;

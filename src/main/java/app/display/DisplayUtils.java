@@ -28,7 +28,7 @@ public class DisplayUtils {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // On API 30 and above, the size comes from the current window's bounds. Older versions
         // fall back to the display metrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
             int height = bounds.height();
             int width = bounds.width();

@@ -33,7 +33,7 @@ public class LegacyShortcutOperator implements ShortcutOperator {
 
   private static String getInstallAction() {
     // From API 26 the launcher-specific install action is used instead of the shared one.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       return "com.meizu.flyme.launcher.action.INSTALL_SHORTCUT";
     } else {
       return "com.android.launcher.action.INSTALL_SHORTCUT";

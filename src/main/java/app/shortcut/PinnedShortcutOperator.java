@@ -23,7 +23,7 @@ public class PinnedShortcutOperator implements ShortcutOperator {
    * Returns "" below API 29 or when no pinned shortcut has this id.
    */
   private String getPinnedShortLabel(Context context, String shortId) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       Iterator iterator = context.getSystemService(ShortcutManager.class).getPinnedShortcuts().iterator();
 
       while(iterator.hasNext()) {
@@ -73,12 +73,11 @@ public class PinnedShortcutOperator implements ShortcutOperator {
       // Every call uses request code 0 and the same intent, so all calls share one PendingIntent.
       int requestCode = 0;
       PendingIntent shortcutCallbackIntent;
-      if (Build.VERSION.SDK_INT >= 31) {
-        // 67108864 is FLAG_IMMUTABLE; from API 31 a PendingIntent must state its mutability.
-        shortcutCallbackIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(context, ShortcutReceiver.class), 67108864);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        // From API 31 a PendingIntent must state its mutability.
+        shortcutCallbackIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(context, ShortcutReceiver.class), PendingIntent.FLAG_IMMUTABLE);
       } else {
-        // 1073741824 is FLAG_ONE_SHOT.
-        shortcutCallbackIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(context, ShortcutReceiver.class), 1073741824);
+        shortcutCallbackIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(context, ShortcutReceiver.class), PendingIntent.FLAG_ONE_SHOT);
       }
 
       IntentSender intentSender = shortcutCallbackIntent.getIntentSender();

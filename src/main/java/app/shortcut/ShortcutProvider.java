@@ -33,7 +33,7 @@ public class ShortcutProvider {
     this.context = context.getApplicationContext();
     // API 29 and up use pinned shortcuts; older levels use launcher broadcasts and the favorites
     // provider.
-    this.operator = (ShortcutOperator)(Build.VERSION.SDK_INT >= 29 ? new PinnedShortcutOperator() : new LegacyShortcutOperator());
+    this.operator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new PinnedShortcutOperator() : new LegacyShortcutOperator();
   }
 
   public void addShortcut(Shortcut shortcutModel) {
@@ -109,12 +109,12 @@ public class ShortcutProvider {
     this.operator.remove(this.context, shortcutModel);
   }
 
-  @TargetApi(29)
+  @TargetApi(Build.VERSION_CODES.Q)
   public void operateShortcutList(ArrayList<Shortcut> addShortcutList, ArrayList<Shortcut> deleteShortcutList) {
     Log.i("ShortcutProvider", "operateShortcutList addShortcutList " + addShortcutList + " deleteShortcutList : " + deleteShortcutList);
     // From API 29 the work goes to ShortCutService as a foreground service. That service must call
     // startForeground soon after it starts.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       Intent intent = new Intent(this.context, ShortCutService.class);
       intent.putParcelableArrayListExtra("add_shortcut_list", addShortcutList);
       intent.putParcelableArrayListExtra("delete_shortcut_list", deleteShortcutList);

@@ -566,7 +566,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         val intentFilterShortCut = IntentFilter(appAction)
         // From API 33 an explicit export flag is passed. These actions are sent from outside this
         // app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context?.registerReceiver(appActionReceiver, intentFilterShortCut, Context.RECEIVER_EXPORTED)
         } else {
             context?.registerReceiver(appActionReceiver, intentFilterShortCut)
@@ -870,7 +870,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
      * 恢复灯光状态
      */
     private fun restoreLightState() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             breathingNotifier!!.requestPermission(flashLightActivity)
         }
         breathingNotifier!!.cancel(DEFAULT_NOTIFICATION_ID)
@@ -931,7 +931,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
 
     private fun startBreathingService() {
         Log.i("BreathingLight", "startCameraService")
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context?.startForegroundService(Intent(context, BreathingLightService::class.java))
         }
     }
@@ -1001,7 +1001,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
         val intentFilter = IntentFilter("android.intent.action.USER_SWITCHED")
         intentFilter.addAction("flyme.intent.action.cell_switching")
         intentFilter.addAction("meizu.intent.action.FLISHLIGHTSTATUS")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context?.registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_EXPORTED)
         } else {
             context?.registerReceiver(statusReceiver, intentFilter)

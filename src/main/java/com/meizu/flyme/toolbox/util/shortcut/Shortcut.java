@@ -50,7 +50,7 @@ public class Shortcut implements Parcelable {
         // The activity is resolved by class name within this package, so "action" must name a
         // class that exists here.
         intent.setClassName(context.getPackageName(), this.action);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return intent;
     }
 
@@ -58,7 +58,7 @@ public class Shortcut implements Parcelable {
         // Returns a back stack of two intents: ToolBoxActivity sits under the shortcut's activity,
         // so Back from the target lands in the toolbox. The "torch" id gets different flags on
         // both intents.
-        return "torch".equals(this.id)?new Intent[]{(new Intent("android.intent.action.MAIN")).setClass(context, ToolBoxActivity.class).addCategory("android.intent.category.LAUNCHER"), (new Intent("android.intent.category.DEFAULT")).setClassName(context.getPackageName(), this.action).putExtra("duplicate", false).setFlags(131072)}:new Intent[]{(new Intent("android.intent.action.MAIN")).addFlags(32768).setClass(context, ToolBoxActivity.class).addCategory("android.intent.category.LAUNCHER"), (new Intent("android.intent.category.DEFAULT")).setClassName(context.getPackageName(), this.action).putExtra("duplicate", false)};
+        return "torch".equals(this.id)?new Intent[]{(new Intent("android.intent.action.MAIN")).setClass(context, ToolBoxActivity.class).addCategory("android.intent.category.LAUNCHER"), (new Intent("android.intent.category.DEFAULT")).setClassName(context.getPackageName(), this.action).putExtra("duplicate", false).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)}:new Intent[]{(new Intent("android.intent.action.MAIN")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).setClass(context, ToolBoxActivity.class).addCategory("android.intent.category.LAUNCHER"), (new Intent("android.intent.category.DEFAULT")).setClassName(context.getPackageName(), this.action).putExtra("duplicate", false)};
     }
 
     @Override
