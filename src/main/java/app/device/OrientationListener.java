@@ -70,9 +70,7 @@ public class OrientationListener implements SensorEventListener {
             Log.w("Orientation", "Rotation vector sensor not available; will not provide orientation data.");
             return;
         }
-        // 0 is the fastest sensor delay.
-        int mSensorFastestSamplingRateMs = 0;
-        sensorManager.registerListener(this, sensor, mSensorFastestSamplingRateMs);
+        sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     /**

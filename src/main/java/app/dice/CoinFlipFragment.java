@@ -132,7 +132,7 @@ public class CoinFlipFragment extends Fragment {
 
     private void loadPlaceholderFrame() {
         // 1. 创建 URI
-        String videoPath = "android.resource://" + getActivity().getPackageName() + "/2131886081";
+        String videoPath = "android.resource://" + getActivity().getPackageName() + "/" + R.raw.coin_idle;
         Uri videoUri = Uri.parse(videoPath);
 
         // 2. 使用 MediaMetadataRetriever 提取帧
@@ -195,7 +195,7 @@ public class CoinFlipFragment extends Fragment {
         flipResult = -1;
         placeholderView.setVisibility(View.VISIBLE);
         // 初始加载静态视频
-        String videoPath = "android.resource://" + getActivity().getPackageName() + "/2131886081";
+        String videoPath = "android.resource://" + getActivity().getPackageName() + "/" + R.raw.coin_idle;
         videoView.setVideoURI(Uri.parse(videoPath));
         videoView.start();
         emptyView.setOnClickListener(clickListener);

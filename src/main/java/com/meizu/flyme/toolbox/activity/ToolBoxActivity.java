@@ -164,7 +164,7 @@ public class ToolBoxActivity extends AppCompatActivity {
             animator.j(DEFAULT_SCALE_TO);
             animator.i(DEFAULT_ALPHA_TO);
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     mCellHeight);
             params.gravity = Gravity.CENTER;
             view.setLayoutParams(params);

@@ -806,8 +806,7 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
 
     private fun updateNotification() {
         // SOS always shows the default notification. Otherwise breathing gets its own text, a lit
-        // torch the default text, and anything else is cancelled. 7763550 equals
-        // DEFAULT_NOTIFICATION_ID, so every branch touches the same notification.
+        // torch the default text, and anything else is cancelled, all on the same notification.
         if (!isSosMode()) {
             if (torchController.isFlashOn() || mode == LIGHT_MODE_BREATHING) {
                 if (mode == LIGHT_MODE_BREATHING) {
@@ -816,13 +815,13 @@ class FlashLightFragment : Fragment(), FlashLightView.OnSwitchClickListener {
                         getString(R.string.breathing_light_notification_content)
                     )
                 } else {
-                    breathingNotifier!!.notifyWithDefaultContent(7763550)
+                    breathingNotifier!!.notifyWithDefaultContent(DEFAULT_NOTIFICATION_ID)
                 }
             } else {
-                breathingNotifier!!.cancel(7763550)
+                breathingNotifier!!.cancel(DEFAULT_NOTIFICATION_ID)
             }
         } else {
-            breathingNotifier!!.notifyWithDefaultContent(7763550)
+            breathingNotifier!!.notifyWithDefaultContent(DEFAULT_NOTIFICATION_ID)
         }
     }
 
