@@ -244,9 +244,9 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = LayoutInflater.from(ThemeContextHelper.createThemedContext(this.rulerActivity, false, true)).inflate(R.layout.fragment_ruler, container, false);
-      this.rulerView = (RulerView)view.findViewById(R.id.rulerView);
+      this.rulerView = view.findViewById(R.id.rulerView);
       this.addButton = view.findViewById(flyme.support.v7.R.id.add);
-      this.bottomPanel = (LinearLayout)view.findViewById(R.id.bottom_panel);
+      this.bottomPanel = view.findViewById(R.id.bottom_panel);
       // With a navigation bar, its height is added to the bottom padding so the buttons stay above
       // it. Both branches use opaque black and 12 dp of vertical padding.
       if(SystemBarUtils.hasNavigationBar(this.rulerActivity)) {

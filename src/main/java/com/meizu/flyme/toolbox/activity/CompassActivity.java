@@ -283,19 +283,19 @@ public class CompassActivity extends FuncBaseActivity {
         mGpsLocationListener = new GpsLocationListener(weakReference);
         mAccuracyChecker = new CheckAccuracyRunnable(weakReference);
         mInterpolator = new AccelerateInterpolator();
-        mLayout = (LinearLayout) findViewById(R.id.base_container);
-        mCompassView = (Compass) findViewById(R.id.compass);
-        mWarning = (ImageView) findViewById(R.id.warning);
-        mLatitude = (TextView) findViewById(R.id.latitude_text);
-        mLongitude = (TextView) findViewById(R.id.longitude_text);
-        mPressure = (TextView) findViewById(R.id.pressure_text);
-        mAltitude = (TextView) findViewById(R.id.altitude_text);
-        mLatitudeValue = (TextView) findViewById(R.id.latitude_value);
-        mLongitudeValue = (TextView) findViewById(R.id.longitude_value);
-        mPressureValue = (TextView) findViewById(R.id.pressure_value);
-        mAltitudeValue = (TextView) findViewById(R.id.altitude_value);
+        mLayout = findViewById(R.id.base_container);
+        mCompassView = findViewById(R.id.compass);
+        mWarning = findViewById(R.id.warning);
+        mLatitude = findViewById(R.id.latitude_text);
+        mLongitude = findViewById(R.id.longitude_text);
+        mPressure = findViewById(R.id.pressure_text);
+        mAltitude = findViewById(R.id.altitude_text);
+        mLatitudeValue = findViewById(R.id.latitude_value);
+        mLongitudeValue = findViewById(R.id.longitude_value);
+        mPressureValue = findViewById(R.id.pressure_value);
+        mAltitudeValue = findViewById(R.id.altitude_value);
         initCoordinates();
-        mCoordinatesLayout = (LinearLayout) findViewById(R.id.coordinates_layout);
+        mCoordinatesLayout = findViewById(R.id.coordinates_layout);
         if (mOnlyShowCompass) {
             mCoordinatesLayout.setVisibility(View.GONE);
         } else {

@@ -81,7 +81,7 @@ public class DecibelActivity extends FuncBaseActivity {
         setTitle(R.string.decibel);
         if(getSupportActionBar() != null)
            getSupportActionBar().setTitle(R.string.decibel); 
-		mDecibelTv = (TextView)findViewById(R.id.decibel);
+		mDecibelTv = findViewById(R.id.decibel);
 		mDecibelTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,9 +92,9 @@ public class DecibelActivity extends FuncBaseActivity {
 				startActivity(intent);
 			}
 		});
-		decibelView = (DecibelView)findViewById(R.id.decibel_view);
-		minText = (TextView)findViewById(R.id.decibel_min);
-		maxText = (TextView)findViewById(R.id.decibel_max);
+		decibelView = findViewById(R.id.decibel_view);
+		minText = findViewById(R.id.decibel_min);
+		maxText = findViewById(R.id.decibel_max);
 
         // Below Android Q the recorder writes to /dev/null, so no audio is kept and only the
         // amplitude readings are used.

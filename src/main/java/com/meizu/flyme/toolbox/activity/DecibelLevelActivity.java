@@ -36,7 +36,7 @@ public class DecibelLevelActivity extends FuncBaseActivity {
         View content = findViewById(R.id.base_content);
         // The content starts below the toolbar, which sits below the status bar, once both are laid out.
         content.post(() -> content.setPadding(0, getToolbarAndStatusBarHeight(), 0, 0));
-        mRecyclerView = (RecyclerView) findViewById(R.id.decibel_standard_recyclerview);
+        mRecyclerView = findViewById(R.id.decibel_standard_recyclerview);
         setTitle(R.string.decibel_standard);
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -110,9 +110,9 @@ public class DecibelLevelActivity extends FuncBaseActivity {
 
             public MyViewHolder(@NonNull View itemView) {
                 super(itemView);
-                mValue = (TextView) itemView.findViewById(R.id.standard_value);
-                mDefine = (TextView) itemView.findViewById(R.id.standard_define);
-                mDamage = (TextView) itemView.findViewById(R.id.standard_damage);
+                mValue = itemView.findViewById(R.id.standard_value);
+                mDefine = itemView.findViewById(R.id.standard_define);
+                mDamage = itemView.findViewById(R.id.standard_damage);
             }
         }
 

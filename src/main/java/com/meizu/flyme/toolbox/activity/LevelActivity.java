@@ -222,8 +222,8 @@ public class LevelActivity extends FuncBaseActivity {
         mHandler = new LevelHandler(activity);
         Sensormanager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mOriSensor = Sensormanager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        mLevel = (LevelView) findViewById(R.id.level_view);
-        mProtrait = (PortraitView) findViewById(R.id.portrait_view);
+        mLevel = findViewById(R.id.level_view);
+        mProtrait = findViewById(R.id.portrait_view);
         mMaskView = findViewById(R.id.mask_view);
         mMaskView.setVisibility(View.GONE);
         mIsProtrait = false;

@@ -174,9 +174,9 @@ public class PrivatePolicySettingActivity extends FuncBaseActivity {
         // The content starts below the toolbar, which sits below the status bar, once both are laid out.
         content.post(() -> content.setPadding(0, getToolbarAndStatusBarHeight(), 0, 0));
         setTitle(R.string.settings_category_privacy_policy);
-        mPolicyView = (View) findViewById(R.id.setting_policy);
-        mPolicyCancelView = (View) findViewById(R.id.setting_policy_cancel);
-        mPolicyChildView = (View) findViewById(R.id.setting_policy_children);
+        mPolicyView = findViewById(R.id.setting_policy);
+        mPolicyCancelView = findViewById(R.id.setting_policy_cancel);
+        mPolicyChildView = findViewById(R.id.setting_policy_children);
 
         mSharedPreferences = getSharedPreferences(TOOLBOX_SHARED_PREFS, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();

@@ -44,7 +44,7 @@ public class SettingsActivity extends FuncBaseActivity {
 
     @Override
     public void onChildResume() {
-        final ListView list = (ListView) findViewById(android.R.id.list);
+        final ListView list = findViewById(android.R.id.list);
         if (list != null) {
             // 58 dp at density 3.0 gives 174 px.
             int marginTop = dpToPx(58, getApplicationContext());

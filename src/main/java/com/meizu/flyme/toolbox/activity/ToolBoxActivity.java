@@ -137,8 +137,8 @@ public class ToolBoxActivity extends AppCompatActivity {
             // A fresh view is inflated for every position, so the cell height and click position
             // are always set on it here.
             View view = mInflater.inflate(R.layout.grid_item, parent, false);
-            ImageView imgView = (ImageView) view.findViewById(R.id.icon);
-            TextView textView = (TextView) view.findViewById(R.id.text);
+            ImageView imgView = view.findViewById(R.id.icon);
+            TextView textView = view.findViewById(R.id.text);
 
             PanelItem item = getItem(position);
             imgView.setImageResource(item.getIconResId());
@@ -337,7 +337,7 @@ public class ToolBoxActivity extends AppCompatActivity {
     @Override
     public void setContentView(@LayoutRes int layoutResID) {
         super.setContentView(layoutResID);
-        mGridView = (GridView) findViewById(R.id.gridView);
+        mGridView = findViewById(R.id.gridView);
         if(mGridView != null){
             setupGridViewGlobalLayout();
         }

@@ -117,12 +117,12 @@ public class HeartActivity extends FuncBaseActivity {
     };
 
     private void initView() {
-        hintText = (TextView) findViewById(R.id.hint_txt);
-        actionButton = (TextView) findViewById(R.id.action_btn);
-        heartView = (HeartView) findViewById(R.id.hit_ani);
-        resultLayout = (ViewGroup) findViewById(R.id.result_layout);
-        rateText = (TextView) findViewById(R.id.rate_txt);
-        resultCircle = (RoundProgressBar) findViewById(R.id.result_circle);
+        hintText = findViewById(R.id.hint_txt);
+        actionButton = findViewById(R.id.action_btn);
+        heartView = findViewById(R.id.hit_ani);
+        resultLayout = findViewById(R.id.result_layout);
+        rateText = findViewById(R.id.rate_txt);
+        resultCircle = findViewById(R.id.result_circle);
     }
 
     private void hideResultLayout() {
