@@ -94,7 +94,7 @@ public class LegacyShortcutOperator implements ShortcutOperator {
     try {
       // Matches the exact title and only intents naming a component in this app's package, so a
       // shortcut with another title is not found.
-      Cursor cursor = context.getContentResolver().query(getFavoritesUri(context), (String[]) null, "title=? AND intent like '%component=com.meizu.flyme.toolbox%'", new String[]{shortcutModel.title}, (String) null);
+      Cursor cursor = context.getContentResolver().query(getFavoritesUri(context), null, "title=? AND intent like '%component=com.meizu.flyme.toolbox%'", new String[]{shortcutModel.title}, null);
       boolean found = cursor != null && cursor.getCount() > 0;
       if (cursor != null && !cursor.isClosed()) {
         cursor.close();

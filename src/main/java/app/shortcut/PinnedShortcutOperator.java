@@ -65,7 +65,7 @@ public class PinnedShortcutOperator implements ShortcutOperator {
   @Override
   public void add(Context context, Shortcut shortcutModel) {
     Log.i("ShortcutOperateForQ", "addShortcut shortcut: " + shortcutModel);
-    ShortcutManager shortcutManager = (ShortcutManager)context.getSystemService(ShortcutManager.class);
+    ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
 
     try {
       Intent[] shortcutIntents = shortcutModel.createShortcutIntents(context);

@@ -208,7 +208,7 @@ public class GaussianBlurFilter extends SingleInputFilter {
 
         // The camera is centred at the origin and the quad spans half the size each way, so the
         // quad exactly fills the target.
-        projectionCamera = new OrthographicCamera((float) scaledW, (float) scaledH);
+        projectionCamera = new OrthographicCamera(scaledW, scaledH);
         projectionCamera.viewMatrix.translate(0, 0, 1);
         projectionCamera.setPosition(new Vector3(0, 0, 0));
         projectionCamera.near = 0;

@@ -162,7 +162,7 @@ public class KawaseBlurFilter extends SingleInputFilter {
         int scaledW = Math.max(1, (int) (newWidth * downscale));
         int scaledH = Math.max(1, (int) (newHeight * downscale));
 
-        projectionCamera = new OrthographicCamera((float) scaledW, (float) scaledH);
+        projectionCamera = new OrthographicCamera(scaledW, scaledH);
         projectionCamera.viewMatrix.translate(0, 0, 1);
         projectionCamera.setPosition(new Vector3(0, 0, 0));
         projectionCamera.near = 0;

@@ -260,7 +260,7 @@ public class CompassActivity extends FuncBaseActivity {
         // Converts the fraction to whole seconds, truncating. 39.9042 gives 0.9042 * 3600 = 3255
         // s, which is 54' 15", so the result is 39°54'15". Expects a non-negative value; callers
         // pass the absolute value.
-        int minute = (int) ((location - (double) degree) * 3600);
+        int minute = (int) ((location - degree) * 3600);
         int second = minute % 60;
         minute = minute / 60;
         return String.valueOf(degree) + "°"

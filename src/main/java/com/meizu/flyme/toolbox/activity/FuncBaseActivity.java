@@ -277,7 +277,7 @@ public abstract class FuncBaseActivity extends AppCompatActivity {
             reInitToolbarTop();
             // Slides the toolbar up by its current laid-out top. With a top of 72 px it moves by
             // -72 and ends at the parent's top edge while fading out.
-            float y = (float) (- mToolbar.getTop());
+            float y = - mToolbar.getTop();
             mAnimation = new ViewPropertyAnimatorCompatSet();
             ViewPropertyAnimatorCompat translationAnimator = ViewCompat.animate(this.mToolbar).translationY(y);
             translationAnimator.setInterpolator(INTERPOLATOR_TRANSLATION_HIDE);
@@ -285,7 +285,7 @@ public abstract class FuncBaseActivity extends AppCompatActivity {
             ViewPropertyAnimatorCompat alphaAnimator = ViewCompat.animate(this.mToolbar).alpha(0.0F);
             alphaAnimator.setInterpolator(INTERPOLATOR_ALPHA);
             this.mAnimation.play(alphaAnimator);
-            this.mAnimation.setDuration((long) TOOLBAR_ANIMATION_DURATION);
+            this.mAnimation.setDuration(TOOLBAR_ANIMATION_DURATION);
             this.mAnimation.setListener(mHideListener);
             this.mAnimation.start();
         }
@@ -587,7 +587,7 @@ public abstract class FuncBaseActivity extends AppCompatActivity {
             reInitToolbarTop();
             // Starts from the same offset used when hiding, fully transparent, then slides back to
             // 0 and fades in to 1.
-            float from = (float) (- mToolbar.getTop());
+            float from = - mToolbar.getTop();
             ViewCompat.setTranslationY(mToolbar, from);
             ViewCompat.setAlpha(mToolbar, 0.0F);
             mAnimation = new ViewPropertyAnimatorCompatSet();
@@ -597,7 +597,7 @@ public abstract class FuncBaseActivity extends AppCompatActivity {
             ViewPropertyAnimatorCompat alphaAnimator = ViewCompat.animate(mToolbar).alpha(1.0F);
             alphaAnimator.setInterpolator(INTERPOLATOR_ALPHA);
             mAnimation.play(alphaAnimator);
-            mAnimation.setDuration((long) TOOLBAR_ANIMATION_DURATION);
+            mAnimation.setDuration(TOOLBAR_ANIMATION_DURATION);
             mAnimation.setListener(mShowListener);
             mAnimation.start();
         }

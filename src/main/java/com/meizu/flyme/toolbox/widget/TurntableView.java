@@ -72,7 +72,7 @@ public class TurntableView extends View {
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.levelScroll);
-		textPaint.setTextSize((float) a.getDimensionPixelSize(R.styleable.LevelScroll_levelScrollTextSize, 72));
+		textPaint.setTextSize(a.getDimensionPixelSize(R.styleable.LevelScroll_levelScrollTextSize, 72));
 		a.recycle();
 		animator = new ValueAnimator();
 

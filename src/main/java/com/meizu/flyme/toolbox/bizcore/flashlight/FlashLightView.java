@@ -223,8 +223,8 @@ public class FlashLightView extends View {
 
         if ("tag_minus_one".equals(text)) {
             int[] gradientColors = new int[]{Color.parseColor("#268AFF"), Color.parseColor("#34FF85")};
-            float top = (float) (centerY + halfButtonHeight - halfButtonWidth / 2 + offsetY);
-            float bottom = (float) (top + tagHeight);
+            float top = centerY + halfButtonHeight - halfButtonWidth / 2 + offsetY;
+            float bottom = top + tagHeight;
             LinearGradient shader = new LinearGradient(centerX - tagWidth / 2, top, centerX + tagWidth / 2,
                 bottom, gradientColors, null, Shader.TileMode.CLAMP);
             shaderPaint.setShader(shader);
