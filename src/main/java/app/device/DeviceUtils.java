@@ -73,18 +73,18 @@ public class DeviceUtils {
      */
     public static String getFlymeModel() throws Exception {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            String str = "ro.vendor.product.flyme.model";
+            String propertyKey = "ro.vendor.product.flyme.model";
             if (cachedModel != null) {
                 return cachedModel;
             }
-            return cachedModel = (String) ReflectInvoker.invokeStatic("android.os.SystemProperties", "get", new Class[]{String.class, String.class}, new Object[]{str, null});
+            return cachedModel = (String) ReflectInvoker.invokeStatic("android.os.SystemProperties", "get", new Class[]{String.class, String.class}, new Object[]{propertyKey, null});
 
         } else {
-            String str = "ro.product.flyme.model";
+            String propertyKey = "ro.product.flyme.model";
             if (cachedModel != null) {
                 return cachedModel;
             }
-            return cachedModel = (String) ReflectInvoker.invokeStatic("android.os.SystemProperties", "get", new Class[]{String.class, String.class}, new Object[]{str, null});
+            return cachedModel = (String) ReflectInvoker.invokeStatic("android.os.SystemProperties", "get", new Class[]{String.class, String.class}, new Object[]{propertyKey, null});
 
         }
     }
@@ -167,16 +167,16 @@ public class DeviceUtils {
 
     public static boolean isNotExcludedModel() {
         // Comparison is case-sensitive, so "M1792L" matches only in upper case.
-        String brand = ReflectHelper.onClass("android.os.SystemProperties").call("get", "ro.product.model").toString();
-        return !TextUtils.equals(brand, "m710") && !TextUtils.equals(brand, "m741") && !TextUtils.equals(brand, "m1792") && !TextUtils.equals(brand, "M1792L") && !TextUtils.equals(brand, "m1712") && !TextUtils.equals(brand, "M3X") && !TextUtils.equals(brand, "m88") && !TextUtils.equals(brand, "m1891") && !TextUtils.equals(brand, "m1813");
+        String model = ReflectHelper.onClass("android.os.SystemProperties").call("get", "ro.product.model").toString();
+        return !TextUtils.equals(model, "m710") && !TextUtils.equals(model, "m741") && !TextUtils.equals(model, "m1792") && !TextUtils.equals(model, "M1792L") && !TextUtils.equals(model, "m1712") && !TextUtils.equals(model, "M3X") && !TextUtils.equals(model, "m88") && !TextUtils.equals(model, "m1891") && !TextUtils.equals(model, "m1813");
     }
 
     public static boolean isModelM2431() {
         try {
             // Reads the property through a separate accessor with default "unknown". It neither
             // uses nor fills cachedModel.
-            String cpuName = app.reflect.SystemPropertyAccessor.getSystemPropertyOrDefault("ro.product.flyme.model", "unknown");
-            return "M2431".equalsIgnoreCase(cpuName);
+            String model = app.reflect.SystemPropertyAccessor.getSystemPropertyOrDefault("ro.product.flyme.model", "unknown");
+            return "M2431".equalsIgnoreCase(model);
         } catch (Exception e) {
             return false;
         }
@@ -289,8 +289,8 @@ public class DeviceUtils {
 
     public static boolean isModelM2521() {
         try {
-            String cpuName = app.reflect.SystemPropertyAccessor.getSystemPropertyOrDefault("ro.product.flyme.model", "unknown");
-            return "M2521".equalsIgnoreCase(cpuName);
+            String model = app.reflect.SystemPropertyAccessor.getSystemPropertyOrDefault("ro.product.flyme.model", "unknown");
+            return "M2521".equalsIgnoreCase(model);
         } catch (Exception e) {
             return false;
         }
@@ -298,8 +298,8 @@ public class DeviceUtils {
 
     public static boolean isModelM2531() {
         try {
-            String cpuName = app.reflect.SystemPropertyAccessor.getSystemPropertyOrDefault("ro.product.flyme.model", "unknown");
-            return "M2531".equalsIgnoreCase(cpuName);
+            String model = app.reflect.SystemPropertyAccessor.getSystemPropertyOrDefault("ro.product.flyme.model", "unknown");
+            return "M2531".equalsIgnoreCase(model);
         } catch (Exception e) {
             return false;
         }
@@ -307,8 +307,8 @@ public class DeviceUtils {
 
     public static boolean isModelM2582() {
         try {
-            String cpuName = app.reflect.SystemPropertyAccessor.getSystemPropertyOrDefault("ro.product.flyme.model", "unknown");
-            return "M2582".equalsIgnoreCase(cpuName);
+            String model = app.reflect.SystemPropertyAccessor.getSystemPropertyOrDefault("ro.product.flyme.model", "unknown");
+            return "M2582".equalsIgnoreCase(model);
         } catch (Exception e) {
             return false;
         }
