@@ -674,27 +674,27 @@ public class DiceFragment extends Fragment {
     };
 
     private void setupAnimations() {
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(tipsView, "alpha", 1f, 0f);
-        animator1.setDuration(160);
-        animator1.setInterpolator(new PathInterpolator(0.16f, 0f, 0.2f, 1f));
-        selector.addCollapseAnimator(animator1);
+        ObjectAnimator tipsFadeOut = ObjectAnimator.ofFloat(tipsView, "alpha", 1f, 0f);
+        tipsFadeOut.setDuration(160);
+        tipsFadeOut.setInterpolator(new PathInterpolator(0.16f, 0f, 0.2f, 1f));
+        selector.addCollapseAnimator(tipsFadeOut);
 
         // The tips fade back in only after the 160 ms overlay fade-in, while the overlay fades out
         // over the same span.
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(tipsView, "alpha", 0f, 1f);
-        animator2.setDuration(160);
-        animator2.setStartDelay(160);
-        animator2.setInterpolator(new PathInterpolator(0.16f, 0f, 0.2f, 1f));
-        selector.addExpandAnimator(animator2);
+        ObjectAnimator tipsFadeIn = ObjectAnimator.ofFloat(tipsView, "alpha", 0f, 1f);
+        tipsFadeIn.setDuration(160);
+        tipsFadeIn.setStartDelay(160);
+        tipsFadeIn.setInterpolator(new PathInterpolator(0.16f, 0f, 0.2f, 1f));
+        selector.addExpandAnimator(tipsFadeIn);
 
-        ObjectAnimator animator5 = ObjectAnimator.ofFloat(overlay, "alpha", 0f, 1f);
-        animator5.setDuration(160);
-        selector.addExpandAnimator(animator5);
+        ObjectAnimator overlayFadeIn = ObjectAnimator.ofFloat(overlay, "alpha", 0f, 1f);
+        overlayFadeIn.setDuration(160);
+        selector.addExpandAnimator(overlayFadeIn);
 
-        ObjectAnimator animator3 = ObjectAnimator.ofFloat(overlay, "alpha", 1f, 0f);
-        animator3.setDuration(160);
-        animator3.setStartDelay(160);
-        animator3.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator overlayFadeOut = ObjectAnimator.ofFloat(overlay, "alpha", 1f, 0f);
+        overlayFadeOut.setDuration(160);
+        overlayFadeOut.setStartDelay(160);
+        overlayFadeOut.addListener(new Animator.AnimatorListener() {
             // This runs when the overlay starts fading out after its 160 ms delay, by which time
             // the fade-in has brought it to full alpha. So the switch to the newly chosen dice
             // count happens under a fully opaque overlay.
@@ -716,7 +716,7 @@ public class DiceFragment extends Fragment {
 
             }
         });
-        selector.addExpandAnimator(animator3);
+        selector.addExpandAnimator(overlayFadeOut);
 
     }
 

@@ -60,7 +60,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
    private RulerActivity rulerActivity;
    private RulerView rulerView;
    private ViewPropertyAnimatorCompatSet animatorSet;
-   private OrientationListener visibilityHelper;
+   private OrientationListener orientationListener;
    private Handler handler = new Handler();
    /**
     * At the end of the slide-out, the panel is set GONE (8) so that showPanel's visibility check
@@ -73,8 +73,8 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
             RulerFragment.this.bottomPanel.setVisibility(View.GONE);
          }
 
-         if(RulerFragment.this.visibilityHelper != null) {
-            RulerFragment.this.visibilityHelper.stopListening();
+         if(RulerFragment.this.orientationListener != null) {
+            RulerFragment.this.orientationListener.stopListening();
          }
 
       }
@@ -90,8 +90,8 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
          // VISIBLE (0) is set at the start rather than the end so that the panel is drawn while it
          // slides in. bottomPanel is used here without a null check.
          RulerFragment.this.bottomPanel.setVisibility(View.VISIBLE);
-         if(RulerFragment.this.visibilityHelper != null) {
-            RulerFragment.this.visibilityHelper.startListening(RulerFragment.this);
+         if(RulerFragment.this.orientationListener != null) {
+            RulerFragment.this.orientationListener.startListening(RulerFragment.this);
          }
 
       }
@@ -225,7 +225,7 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
       // The cast requires a RulerActivity host. Any other host throws ClassCastException.
       this.rulerActivity = (RulerActivity) this.getActivity();
       this.rulerActivity.setTitle(R.string.ruler);
-      this.visibilityHelper = new OrientationListener(this.rulerActivity);
+      this.orientationListener = new OrientationListener(this.rulerActivity);
       // Paired with onPageStop in onDestroy.
       AnalyticsTracker.getInstance(this.rulerActivity.getApplicationContext()).onPageStart("page_ruler");
    }
@@ -343,13 +343,13 @@ public class RulerFragment extends Fragment implements RulerActivity.ToolbarVisi
    @Override
    public void onStart() {
       super.onStart();
-      this.visibilityHelper.startListening(this);
+      this.orientationListener.startListening(this);
    }
 
    @Override
    public void onStop() {
       super.onStop();
-      this.visibilityHelper.stopListening();
+      this.orientationListener.stopListening();
    }
 
    @SuppressLint("RestrictedApi")

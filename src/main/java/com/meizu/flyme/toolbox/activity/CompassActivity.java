@@ -662,7 +662,7 @@ public class CompassActivity extends FuncBaseActivity {
         mStopDrawing = false;
     }
 
-    private void updateAltitude(float mCurrentPressureValue) {
+    private void updateAltitude(float currentPressure) {
         // Throttled to once per second, shared by sensor events and the network callback.
         if (System.currentTimeMillis() - lastUpdateAltitudeTime > 1000) {
             // -1 means no sea-level pressure yet, so altitude shows "--" until the network value
@@ -671,9 +671,9 @@ public class CompassActivity extends FuncBaseActivity {
                 mAltitudeValue.setText("--");
             } else {
                 // Uses the raw sensor reading, not the clamped value shown as pressure.
-                double hasp = SensorManager.getAltitude((float) seaLevelPressure, mCurrentPressureValue);
+                double altitude = SensorManager.getAltitude((float) seaLevelPressure, currentPressure);
                 altitudeFormat.setRoundingMode(RoundingMode.HALF_UP);
-                mAltitudeValue.setText(String.format(getString(R.string.text_altitude), altitudeFormat.format(hasp)));
+                mAltitudeValue.setText(String.format(getString(R.string.text_altitude), altitudeFormat.format(altitude)));
             }
             lastUpdateAltitudeTime = System.currentTimeMillis();
         }

@@ -155,18 +155,18 @@ public class TurntableView extends View {
 			rotation += itemCount * 20.0f;
 		}
 
-		int done = (int) (rotation / 20.0f);
+		int wholeSteps = (int) (rotation / 20.0f);
 
-		float todo = rotation % 20.0f;
-		float ratio = todo / 20.0f;
-		canvas.rotate(-todo, centerX, centerY);
+		float stepRemainder = rotation % 20.0f;
+		float ratio = stepRemainder / 20.0f;
+		canvas.rotate(-stepRemainder, centerX, centerY);
 		float progress = computeProgress(ratio);
 		int color = blendColor(progress, highlightColor, normalColor);
 		textPaint.setColor(color);
 
 		// itemCount must be positive here, since wrapIndex divides by it. selectedIndex follows
 		// the drawn rotation, and each change notifies the listener on a new thread.
-		int index = wrapIndex(done);
+		int index = wrapIndex(wholeSteps);
 		if (index != selectedIndex) {
 			selectedIndex = index;
 			SelectNotifier notifier = new SelectNotifier();
@@ -183,7 +183,7 @@ public class TurntableView extends View {
 		// Each pass rotates +20i to draw the next item, -40i to draw the previous one, then +20i
 		// back, so the net turn is zero. Example for i = 2: +40, -80, +40.
 		for (int i = 1; i <= itemCount; i++) {
-			index = wrapIndex(done + i);
+			index = wrapIndex(wholeSteps + i);
 			canvas.rotate(i * 20.0f, centerX, centerY);
 			// The neighbour the wheel is moving toward blends its color with progress. The
 			// previous direction recomputes progress from 1 - ratio.
@@ -204,7 +204,7 @@ public class TurntableView extends View {
 
 			canvas.drawText(text, pointF.x, pointF.y, textPaint);
 			canvas.rotate(-i * 40.0f, centerX, centerY);
-			index = wrapIndex(done - i);
+			index = wrapIndex(wholeSteps - i);
 			text = getItemText(index);
 			pointF = getTextPosition(text, textPaint, centerX);
 			textPaint.setColor(normalColor);
@@ -212,7 +212,7 @@ public class TurntableView extends View {
 			canvas.drawText(text, pointF.x, pointF.y, textPaint);
 			canvas.rotate(i * 20.0f, centerX, centerY);
 		}
-		canvas.rotate(todo, centerX, centerY);
+		canvas.rotate(stepRemainder, centerX, centerY);
 		canvas.restore();
 	}
 

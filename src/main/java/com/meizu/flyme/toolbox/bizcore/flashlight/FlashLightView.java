@@ -80,8 +80,8 @@ public class FlashLightView extends View {
     private int mTagColor = 0xFF6E707D;
     int mTagStatus = 1;
 
-    public FlashLightView(Context context1, @Nullable AttributeSet attrs) {
-        super(context1, attrs);
+    public FlashLightView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
         halfButtonWidth = (int) dpToPx(53);
         halfButtonHeight = (int) dpToPx(77);
         cornerRadius = (int) dpToPx(60);
@@ -341,12 +341,12 @@ public class FlashLightView extends View {
                 new int[]{0xFF313235, 0xFF313235}, null, Shader.TileMode.REPEAT);
         strokePaint.setShader(gradient);
 
-        RectF rectF1 = new RectF();
-        rectF1.set(centerX - halfButtonWidth, centerY - halfButtonHeight + buttonOffsetY,
+        RectF bodyRect = new RectF();
+        bodyRect.set(centerX - halfButtonWidth, centerY - halfButtonHeight + buttonOffsetY,
             centerX + halfButtonWidth, centerY + halfButtonHeight + buttonOffsetY);
         //主球体
         bodyPaint.setColor(colorForLevel(level));
-        canvas.drawRoundRect(rectF1, cornerRadius, cornerRadius, bodyPaint);
+        canvas.drawRoundRect(bodyRect, cornerRadius, cornerRadius, bodyPaint);
 
         RectF rectF = new RectF();
         rectF.set(centerX - halfButtonWidth, centerY - halfButtonHeight + buttonOffsetY,
@@ -863,10 +863,10 @@ public class FlashLightView extends View {
      * Values outside -1..3 leave the offset unchanged but still store the level. postInvalidate
      * allows calls from threads other than the UI thread.
      */
-    public void setCurrentLevel(int flag) {
-        mCurrentLevel = flag;
-        mPreLevel = flag;
-        switch (flag) {
+    public void setCurrentLevel(int level) {
+        mCurrentLevel = level;
+        mPreLevel = level;
+        switch (level) {
         case 0:
             buttonOffsetY = stepOffset;
             break;
