@@ -58,7 +58,7 @@ public class MediaUtils {
      * disk. Returns false for a null context.
      */
     public static boolean deleteMediaFile(Context appCtx, String filePath) {
-        boolean flag = false;
+        boolean deleted = false;
         if (appCtx == null) {
             return false;
         }
@@ -68,20 +68,20 @@ public class MediaUtils {
         try {
             // A null cursor or an empty result means the path is not indexed.
             if (null == cursor || !cursor.moveToFirst()) {
-                flag = new File(filePath).delete();
+                deleted = new File(filePath).delete();
             } else {
                 long id = cursor.getLong(0);
                 int deleteCount = resolver.delete(ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
                 // Success requires exactly one row to be removed.
-                flag = deleteCount == 1;
+                deleted = deleteCount == 1;
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return flag;
+        return deleted;
     }
 
     /**

@@ -146,17 +146,17 @@ public class ToolBoxActivity extends AppCompatActivity {
 
             textView.setText(item.getTitleResId());
 
-            LinearLayout.LayoutParams para1 = (LinearLayout.LayoutParams) imgView.getLayoutParams();
-            LinearLayout.LayoutParams para2 = (LinearLayout.LayoutParams) textView.getLayoutParams();
+            LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) imgView.getLayoutParams();
+            LinearLayout.LayoutParams labelParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
 
             // In window mode the margins follow screen height. On a 2400px screen the top margin
             // is 24px and the second one is 12px.
             if (DisplayUtils.isMzWindowMode(mContext.getResources().getConfiguration())) {
-                para1.topMargin = (int) (WindowUtils.getRealScreenHeight(mContext) * 0.01f);
-                imgView.setLayoutParams(para1);
+                iconParams.topMargin = (int) (WindowUtils.getRealScreenHeight(mContext) * 0.01f);
+                imgView.setLayoutParams(iconParams);
 
-                para2.topMargin = (int) (WindowUtils.getRealScreenHeight(mContext) * 0.005f);
-                textView.setLayoutParams(para2);
+                labelParams.topMargin = (int) (WindowUtils.getRealScreenHeight(mContext) * 0.005f);
+                textView.setLayoutParams(labelParams);
             }
 
             t_2 animator = new t_2();

@@ -97,27 +97,27 @@ class MirrorXFragment : Fragment() {
         // MirrorNewActivity.
         val activity = activity as? MirrorNewActivity
         activity ?: return
-        val param = mTakePicViewIv.layoutParams as RelativeLayout.LayoutParams?
+        val takePicParams = mTakePicViewIv.layoutParams as RelativeLayout.LayoutParams?
         val barParams = mBrightnessIv.layoutParams as RelativeLayout.LayoutParams?
         val config = resources.configuration
         val isFreeForm = DisplayUtils.isMzWindowMode(config)
         // Free-form window with gesture navigation uses the plain height resources; every other
         // case uses the window_mode ones.
         if (isFreeForm && DeviceUtils.getNavBarInteractionMode(context) == DeviceUtils.NAV_BAR_MODE_GESTURE) {
-            if (param != null) {
-                param.height = DimensionUtils.dpToPx(resources.getInteger(R.integer.iv_take_pic_height))
+            if (takePicParams != null) {
+                takePicParams.height = DimensionUtils.dpToPx(resources.getInteger(R.integer.iv_take_pic_height))
             }
-            mTakePicViewIv.layoutParams = param
+            mTakePicViewIv.layoutParams = takePicParams
             if (barParams != null) {
                 barParams.height = DimensionUtils.dpToPx(resources.getInteger(R.integer.iv_brightness_height))
             }
             mBrightnessIv.layoutParams = barParams
         } else {
-            if (param != null) {
-                param.height =
+            if (takePicParams != null) {
+                takePicParams.height =
                     DimensionUtils.dpToPx(resources.getInteger(R.integer.iv_take_pic_height_window_mode))
             }
-            mTakePicViewIv.layoutParams = param
+            mTakePicViewIv.layoutParams = takePicParams
             if (barParams != null) {
                 barParams.height =
                     DimensionUtils.dpToPx(resources.getInteger(R.integer.iv_brightness_height_window_mode))

@@ -32,11 +32,11 @@ public class Shortcut implements Parcelable {
     public String action;
     public String id;
 
-    public Shortcut(int iconRes, @NonNull String mTitle, @NonNull String mAction, @NonNull String scId) {
+    public Shortcut(int iconRes, @NonNull String title, @NonNull String action, @NonNull String id) {
         this.iconRes = iconRes;
-        this.title = mTitle;
-        this.action = mAction;
-        this.id = scId;
+        this.title = title;
+        this.action = action;
+        this.id = id;
     }
 
     @Override

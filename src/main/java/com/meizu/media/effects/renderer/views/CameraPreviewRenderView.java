@@ -52,9 +52,9 @@ public class CameraPreviewRenderView extends RenderView implements SurfaceTextur
 		switch (mRenderModeType) {
 			case RENDER_MODE_TYPE_NORMAL:
 				mRendererCore.startup(mSharedRendererCore);
-				SurfaceTexture surfaceTexture2 = getSurfaceTexture();
-				surfaceTexture2.setOnFrameAvailableListener(this);
-				mCameraDevice.setPreviewTexture(surfaceTexture2);
+				SurfaceTexture surfaceTexture = getSurfaceTexture();
+				surfaceTexture.setOnFrameAvailableListener(this);
+				mCameraDevice.setPreviewTexture(surfaceTexture);
 				mCameraDevice.setDisplayOrientation(0);
 				mRenderModeType = RENDER_MODE_TYPE_DYNAMIC;
 			break;
@@ -105,9 +105,9 @@ public class CameraPreviewRenderView extends RenderView implements SurfaceTextur
 				mCameraDevice.setDisplayOrientation(90);
 			break;
 			case RENDER_MODE_TYPE_DYNAMIC:
-				SurfaceTexture surfaceTexture2 = getSurfaceTexture();
-				surfaceTexture2.setOnFrameAvailableListener(this);
-				mCameraDevice.setPreviewTexture(surfaceTexture2);
+				SurfaceTexture surfaceTexture = getSurfaceTexture();
+				surfaceTexture.setOnFrameAvailableListener(this);
+				mCameraDevice.setPreviewTexture(surfaceTexture);
 				mCameraDevice.setDisplayOrientation(0);
 			break;
 			default:
