@@ -24,18 +24,18 @@ public abstract class EGLSurfaceRenderer
    * the second fills an array of that size. The first match is returned, and an exception is
    * thrown when nothing matches.
    */
-  static EGLConfig chooseConfig(EGL10 paramEGL10, EGLDisplay paramEGLDisplay)
+  static EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
   {
-    int[] arrayOfInt = new int[1];
-    if (!paramEGL10.eglChooseConfig(paramEGLDisplay, CONFIG_SPEC, null, 0, arrayOfInt))
+    int[] configCount = new int[1];
+    if (!egl.eglChooseConfig(display, CONFIG_SPEC, null, 0, configCount))
       throw new IllegalArgumentException("eglChooseConfig failed");
-    int i = arrayOfInt[0];
-    if (i <= 0)
+    int numConfigs = configCount[0];
+    if (numConfigs <= 0)
       throw new IllegalArgumentException("No configs match configSpec");
-    EGLConfig[] arrayOfEGLConfig = new EGLConfig[i];
-    if (!paramEGL10.eglChooseConfig(paramEGLDisplay, CONFIG_SPEC, arrayOfEGLConfig, i, arrayOfInt))
+    EGLConfig[] configs = new EGLConfig[numConfigs];
+    if (!egl.eglChooseConfig(display, CONFIG_SPEC, configs, numConfigs, configCount))
       throw new IllegalArgumentException("eglChooseConfig#2 failed");
-    return arrayOfEGLConfig[0];
+    return configs[0];
   }
 
   public Context getContext()
@@ -48,32 +48,33 @@ public abstract class EGLSurfaceRenderer
     return this.mInputSurfaceTexture;
   }
 
-  protected abstract void onDrawFrame(GL10 paramGL10);
+  protected abstract void onDrawFrame(GL10 gl);
 
-  protected abstract void onSurfaceChanged(GL10 paramGL10, int paramInt1, int paramInt2);
+  protected abstract void onSurfaceChanged(GL10 gl, int width, int height);
 
-  protected abstract void onSurfaceCreated(GL10 paramGL10);
+  protected abstract void onSurfaceCreated(GL10 gl);
 
-  protected abstract void onSurfaceDestroy(GL10 paramGL10);
+  protected abstract void onSurfaceDestroy(GL10 gl);
 
   public void release()
   {
     // Blocks the caller until the render thread has torn down GL and EGL; that thread quits
     // afterwards, so later messages are not handled.
-    this.mEglHandler.sendMessageSync(2);
+    this.mEglHandler.sendMessageSync(EGLHandler.MSG_RELEASE);
   }
 
   public void showPreviewFrame()
   {
     // Does not wait; the frame is drawn later on the render thread.
-    this.mEglHandler.sendEmptyMessage(1);
+    this.mEglHandler.sendEmptyMessage(EGLHandler.MSG_SHOW_PREVIEW_FRAME);
   }
 
   private static final String TAG = "EGLSurfaceRenderer";
   private static final int EGL_OPENGL_ES2_BIT = 4;
   private static final int EGL_CONTEXT_CLIENT_VERSION = 12440;
-  // EGL_RENDERABLE_TYPE = ES2, 8 bits each for red, green and blue
-  private static final int[] CONFIG_SPEC = { 12352, 4, 12324, 8, 12323, 8, 12322, 8, 12344 };
+  // ES2, 8 bits each for red, green and blue
+  private static final int[] CONFIG_SPEC = { EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_RED_SIZE, 8,
+      EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_NONE };
   ConditionVariable mEglThreadBlockVar = new ConditionVariable();
   protected int mHeight;
   protected int mPreviewHeight;
@@ -96,14 +97,14 @@ public abstract class EGLSurfaceRenderer
    */
   protected static final float[] mSurfaceTextureTransfMtx = new float[16];
 
-  public EGLSurfaceRenderer(Context paramContext, SurfaceTexture paramSurfaceTexture, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public EGLSurfaceRenderer(Context context, SurfaceTexture outputSurfaceTexture, int width, int height, int previewWidth, int previewHeight, boolean unused)
   {
-    this.mContext = paramContext;
-    this.mOutputSurfaceTexture = paramSurfaceTexture;
-    this.mWidth = paramInt1;
-    this.mHeight = paramInt2;
-    this.mPreviewWidth = paramInt3;
-    this.mPreviewHeight = paramInt4;
+    this.mContext = context;
+    this.mOutputSurfaceTexture = outputSurfaceTexture;
+    this.mWidth = width;
+    this.mHeight = height;
+    this.mPreviewWidth = previewWidth;
+    this.mPreviewHeight = previewHeight;
     // All EGL and GL work runs on this one thread, since an EGL context is current only on the
     // thread that made it current.
     this.mEglThread = new HandlerThread("RenderEngine");
@@ -111,7 +112,7 @@ public abstract class EGLSurfaceRenderer
     this.mEglHandler = new EGLHandler(this, this.mEglThread.getLooper());
     // Returns only after doInitGL has run, so the input SurfaceTexture exists once the constructor
     // finishes.
-    this.mEglHandler.sendMessageSync(0);
+    this.mEglHandler.sendMessageSync(EGLHandler.MSG_INIT_EGL_SYNC);
   }
 
   static class EGLHandler extends Handler
@@ -120,10 +121,10 @@ public abstract class EGLSurfaceRenderer
     public static final int MSG_SHOW_PREVIEW_FRAME = 1;
     public static final int MSG_RELEASE = 2;
 
-    public EGLHandler(EGLSurfaceRenderer paramEGLSurfaceRenderer, Looper paramLooper)
+    public EGLHandler(EGLSurfaceRenderer renderer, Looper looper)
     {
-      super(paramLooper);
-      this.renderer = paramEGLSurfaceRenderer;
+      super(looper);
+      this.renderer = renderer;
     }
 
     /**
@@ -138,13 +139,12 @@ public abstract class EGLSurfaceRenderer
       if (renderer.mEglDisplay == EGL10.EGL_NO_DISPLAY)
         throw new RuntimeException("eglGetDisplay failed");
       // eglInitialize writes the major version into slot 0 and the minor version into slot 1.
-      int[] arrayOfInt = new int[2];
-      if (!renderer.mEgl.eglInitialize(renderer.mEglDisplay, arrayOfInt))
+      int[] version = new int[2];
+      if (!renderer.mEgl.eglInitialize(renderer.mEglDisplay, version))
         throw new RuntimeException("eglInitialize failed");
-      Log.v("EGLSurfaceRenderer", "EGL version: " + arrayOfInt[0] + "." + arrayOfInt[1]);
+      Log.v("EGLSurfaceRenderer", "EGL version: " + version[0] + "." + version[1]);
       renderer.mEglConfig = EGLSurfaceRenderer.chooseConfig(renderer.mEgl, renderer.mEglDisplay);
-      // EGL_CONTEXT_CLIENT_VERSION = 2
-      renderer.mEglContext = renderer.mEgl.eglCreateContext(renderer.mEglDisplay, renderer.mEglConfig, EGL10.EGL_NO_CONTEXT, new int[] { 12440, 2, 12344 });
+      renderer.mEglContext = renderer.mEgl.eglCreateContext(renderer.mEglDisplay, renderer.mEglConfig, EGL10.EGL_NO_CONTEXT, new int[] { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE });
       if ((renderer.mEglContext == null) || (renderer.mEglContext == EGL10.EGL_NO_CONTEXT))
         throw new RuntimeException("failed to createContext");
       Log.d("@@@", "EGL CreateWindowSurface... mOutputSurfaceTexture: " + renderer.mOutputSurfaceTexture);
@@ -202,38 +202,37 @@ public abstract class EGLSurfaceRenderer
       renderer.mEgl.eglSwapBuffers(renderer.mEglDisplay, renderer.mEglSurface);
     }
 
-    private void releaseSurfaceTexture(SurfaceTexture paramSurfaceTexture)
+    private void releaseSurfaceTexture(SurfaceTexture surfaceTexture)
     {
-      paramSurfaceTexture.release();
+      surfaceTexture.release();
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
-      // Cases match MSG_INIT_EGL_SYNC, MSG_SHOW_PREVIEW_FRAME and MSG_RELEASE; the synchronous
-      // cases open the condition variable when done.
-      switch (paramMessage.what)
+      // The synchronous cases open the condition variable when done.
+      switch (msg.what)
       {
-      case 0:
+      case MSG_INIT_EGL_SYNC:
         doInitGL();
         renderer.mEglThreadBlockVar.open();
         break;
-      case 1:
+      case MSG_SHOW_PREVIEW_FRAME:
         doShowPreviewFrame();
         break;
-      case 2:
+      case MSG_RELEASE:
         doRelease();
         renderer.mEglThreadBlockVar.open();
       }
     }
 
     // Posts the message and blocks until the EGL thread has handled it.
-    public void sendMessageSync(int paramInt)
+    public void sendMessageSync(int what)
     {
       // Closing before posting makes block() wait for this message instead of returning on an
       // earlier open.
       renderer.mEglThreadBlockVar.close();
-      if (sendEmptyMessage(paramInt))
+      if (sendEmptyMessage(what))
         renderer.mEglThreadBlockVar.block();
     }
 
