@@ -117,7 +117,7 @@ public final class RenderHost {
      * The app's start as the platform runs it: a fresh process, then the manifest's content
      * providers (InitializationProvider among them) before Application.onCreate. Robolectric keeps
      * static state from test to test and creates manifest providers only when they are first
-     * asked for (robolectric issue 8461), so this shadow does both before the app's own onCreate.
+     * asked for, so this shadow does both before the app's own onCreate.
      */
     @Implements(AppApplication.class)
     public static class ShadowAppApplication extends ShadowApplication {
