@@ -153,11 +153,10 @@ public class RulerActivity extends FuncBaseActivity {
      */
     public void autoHideTitleBar() {
         try {
-            Handler handler = mAutoHideHandler;
             // remove the old hide panels queue，wait for new hide panels
-            handler.removeCallbacks(mAutoHideControlPanels);
+            mAutoHideHandler.removeCallbacks(mAutoHideControlPanels);
             // hide panels after 500 milliseconds
-            handler.postDelayed(mAutoHideControlPanels, 500);
+            mAutoHideHandler.postDelayed(mAutoHideControlPanels, 500);
         } catch (Exception e) {
             Log.e(TAG, "autoHideTitleBar, err -> " + e.getMessage());
         }
