@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
 import androidx.annotation.RequiresApi;
@@ -23,12 +24,13 @@ public class WindowUtils {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.R)
-    public static void setLightStatusBar(Activity activity, boolean light) {
+    public static void setLightStatusBar(Activity activity, boolean lightIcons) {
         if (activity != null && activity.getWindow() != null) {
-            // 8 is the light status bar appearance bit, and the mask changes only that bit.
-            // Passing light as true clears it; false sets it.
+            // Light icons clear the light status bar appearance (dark icons for a light bar); the
+            // mask changes only that bit.
             activity.getWindow().getInsetsController().setSystemBarsAppearance(
-                    (light ? 0 : 8), 8);
+                    (lightIcons ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS),
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         }
     }
 }
