@@ -17,11 +17,11 @@ import flyme.support.v7.app.PermissionDialogBuilder;
 import java.util.HashMap;
 
 /**
- * Static helpers around PolicySdk. Agreement is held only in memory, starts false, and changes
- * only through setPolicyAgreed.
+ * Static helpers around PolicySdk. Basic mode (the policy not agreed) is held only in memory,
+ * starts false, and changes only through setBasicMode.
  */
 public class PrivacyPolicyUtils {
-    private static boolean policyAgreed = false;
+    private static boolean basicMode = false;
     private static final String[] policyTypes = {"pcpi", "pp"};
 
     public interface RegrantCallback {
@@ -88,8 +88,8 @@ public class PrivacyPolicyUtils {
         PolicySdk.initSDK(context, "YOUR_APP_ID", "YOUR_APP_KEY", "12.0.12", libMap);
     }
 
-    public static boolean isPolicyAgreed() {
-        return policyAgreed;
+    public static boolean isBasicMode() {
+        return basicMode;
     }
 
     public static void openPolicy(Context context, String policyType, String language) {
@@ -100,8 +100,8 @@ public class PrivacyPolicyUtils {
         PolicySdk.getOnlinePolicyMethod(context, PolicySdkToolsUtils.Companion.getLanguage(), policyType, source, true, null);
     }
 
-    public static void setPolicyAgreed(boolean agreed) {
-        policyAgreed = agreed;
+    public static void setBasicMode(boolean basicMode) {
+        PrivacyPolicyUtils.basicMode = basicMode;
     }
 
     public static void showRegrantDialog(final Activity activity, final SharedPreferences preferences) {
@@ -112,16 +112,16 @@ public class PrivacyPolicyUtils {
                 public void onPermissionClick(DialogInterface dialog, boolean trigger, boolean isPositive) {
                     String[] types = {"pp"};
                     SharedPreferences.Editor editor = preferences.edit();
-                    // Both answers clear the in-memory agreement. Accepting stores true and
-                    // uploads with type "2", which leaves the activity open. Declining stores
-                    // false and closes the task. apply() writes to disk asynchronously.
+                    // Both answers leave basic mode. Accepting stores true and uploads with type
+                    // "2", which leaves the activity open. Declining stores false and closes the
+                    // task. apply() writes to disk asynchronously.
                     if (isPositive) {
-                        setPolicyAgreed(false);
+                        setBasicMode(false);
                         editor.putBoolean("toolbox_permission", true);
                         editor.apply();
                         uploadRecord(types, "", "2", activity);
                     } else {
-                        setPolicyAgreed(false);
+                        setBasicMode(false);
                         editor.putBoolean("toolbox_permission", false);
                         editor.apply();
                         activity.finishAffinity();

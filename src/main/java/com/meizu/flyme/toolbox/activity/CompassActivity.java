@@ -493,9 +493,9 @@ public class CompassActivity extends FuncBaseActivity {
             Log.i(TAG, "requestSlp , location is null");
             return;
         }
-        // Once the policy is agreed, the request also needs the network dialog to have been
-        // accepted, since agreeAccessNetwork is set only there.
-        if (PrivacyPolicyUtils.isPolicyAgreed() && !agreeAccessNetwork) {
+        // In basic mode the request also needs the network dialog to have been accepted, since
+        // agreeAccessNetwork is set only there.
+        if (PrivacyPolicyUtils.isBasicMode() && !agreeAccessNetwork) {
             Log.i(TAG, "requestSlp , basic mode");
             return;
         }
@@ -841,7 +841,7 @@ public class CompassActivity extends FuncBaseActivity {
         // onRequestPermissionsResult starts it once the permissions are granted.
         if (mPermissionHelper != null && mPermissionHelper.requestPermissions(this, mPermissions, PERMISSIONS_REQUEST_CODE)) {
             startRequestLocation();
-            if (PrivacyPolicyUtils.isPolicyAgreed()) {
+            if (PrivacyPolicyUtils.isBasicMode()) {
                 showNetworkAccessTipsDialog();
             }
         }
@@ -868,7 +868,7 @@ public class CompassActivity extends FuncBaseActivity {
                 // An empty result, or any single denial, closes the activity.
                 if (grantResults.length > 0 && Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED)) {
                     startRequestLocation();
-                    if (PrivacyPolicyUtils.isPolicyAgreed()) {
+                    if (PrivacyPolicyUtils.isBasicMode()) {
                         showNetworkAccessTipsDialog();
                     }
                 } else {

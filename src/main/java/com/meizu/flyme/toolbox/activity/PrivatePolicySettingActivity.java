@@ -129,8 +129,8 @@ public class PrivatePolicySettingActivity extends FuncBaseActivity {
 
     private void setupMode() {
         if (mPolicyCancelView != null) {
-            // The withdrawal entry is visible only while isPolicyAgreed() is false.
-            if (PrivacyPolicyUtils.isPolicyAgreed()) {
+            // The withdrawal entry is visible only outside basic mode.
+            if (PrivacyPolicyUtils.isBasicMode()) {
                 mPolicyCancelView.setVisibility(View.GONE);
             } else {
                 mPolicyCancelView.setVisibility(View.VISIBLE);
@@ -141,9 +141,9 @@ public class PrivatePolicySettingActivity extends FuncBaseActivity {
     private void setupView() {
         setupMode();
         mPolicyView.setOnClickListener(v -> {
-            // The agreed state opens the policy with openPolicy, otherwise openOnlinePolicy. The
+            // Basic mode opens the policy with openPolicy, otherwise openOnlinePolicy. The
             // children's entry below does the same with "pcpi".
-            if (PrivacyPolicyUtils.isPolicyAgreed()) {
+            if (PrivacyPolicyUtils.isBasicMode()) {
                 PrivacyPolicyUtils.openPolicy(this, "pp", getString(R.string.policy_name));
             } else {
                 PrivacyPolicyUtils.openOnlinePolicy(this, "pp", getString(R.string.policy_name));
@@ -151,7 +151,7 @@ public class PrivatePolicySettingActivity extends FuncBaseActivity {
         });
         mPolicyCancelView.setOnClickListener(v -> revokePrivatePolicy());
         mPolicyChildView.setOnClickListener(v -> {
-            if (PrivacyPolicyUtils.isPolicyAgreed()) {
+            if (PrivacyPolicyUtils.isBasicMode()) {
                 PrivacyPolicyUtils.openPolicy(this, "pcpi", getString(R.string.policy_child_name));
             } else {
                 PrivacyPolicyUtils.openOnlinePolicy(this, "pcpi", getString(R.string.policy_child_name));
