@@ -186,10 +186,11 @@ public class TorchTest {
                 tapLevel(slider, 0);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            Intent stopped;
-            do {  // a level also stops the breathing light's service
+            Intent stopped = app.getNextStoppedService();
+            if (ending.equals("level 0")) {
+                assertEquals(BreathingLightService.class.getName(), stopped.getComponent().getClassName());
                 stopped = app.getNextStoppedService();
-            } while (stopped != null && stopped.getComponent().getClassName().equals(BreathingLightService.class.getName()));
+            }
             assertEquals(ending, SosService.class.getName(), stopped == null ? null : stopped.getComponent().getClassName());
             assertEquals(0, Settings.Secure.getInt(page.getContentResolver(), "mz_sos_mode"));
             Thread.sleep(1100);
