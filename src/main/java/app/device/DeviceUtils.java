@@ -112,7 +112,7 @@ public class DeviceUtils {
 
     public static int getDensityDeviceStable() {
         // Unboxing throws if the field lookup yields null.
-        return ((Integer) ReflectHelper.onClass("android.util.DisplayMetrics").getField("DENSITY_DEVICE_STABLE"));
+        return (Integer) ReflectHelper.onClass("android.util.DisplayMetrics").getField("DENSITY_DEVICE_STABLE");
     }
 
     /**
