@@ -40,8 +40,9 @@ public abstract class SettingObserver<T> implements Disposable {
             };
             // false: only this exact Uri notifies, not Uris beneath it.
             context.getContentResolver().registerContentObserver(uri, false, observer);
-            // Deliver the current value once right away.
-            observer.onChange(true, uri);
+            // Delivers the current value once, posted through the handler, so readValue runs
+            // only after the subclass constructor has set its fields.
+            observer.dispatchChange(true, uri);
         } else {
             // Without a listener nothing is registered; getValue still works and dispose does
             // nothing.

@@ -89,8 +89,14 @@ public class BlurRulesTest {
     public void globalSwitchIsOnOnlyAtOneAndFollowsOnlyItsOwnSettingUntilDisposed() {
         ContentResolver resolver = app.getContentResolver();
         List<Boolean> seen = new ArrayList<>();
-        // Absent, a setting reads as its default; the listener gets the current value at once.
+        // Absent, a setting reads as its default; the listener gets the current value at once,
+        // its default too.
         assertTrue(new GlobalBooleanSetting(app, "render_filter_assert_no_errors", null, true).getValue());
+        List<Boolean> first = new ArrayList<>();
+        GlobalBooleanSetting withDefault = new GlobalBooleanSetting(app, "render_filter_assert_no_errors", first::add, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), first);
+        withDefault.dispose();
         GlobalBooleanSetting setting = new GlobalBooleanSetting(app, "render_filter_assert_no_errors", seen::add, false);
         for (int value : new int[]{2, 1, 0}) {
             Settings.Global.putInt(resolver, "render_filter_assert_no_errors", value);
