@@ -165,12 +165,12 @@ public class TurntableView extends View {
 		textPaint.setColor(color);
 
 		// itemCount must be positive here, since wrapIndex divides by it. selectedIndex follows
-		// the drawn rotation, and each change notifies the listener on a new thread.
+		// the drawn rotation, and each change posts the listener to the UI thread.
 		int index = wrapIndex(wholeSteps);
 		if (index != selectedIndex) {
 			selectedIndex = index;
 			SelectNotifier notifier = new SelectNotifier();
-			notifier.start();
+			post(notifier);
 		}
 
 		String text = getItemText(selectedIndex);
@@ -217,8 +217,8 @@ public class TurntableView extends View {
 	}
 
 	private String getItemText(int index) {
-		// With no list, or an index outside 0..itemCount-1, the index number is shown instead.
-		if (items == null || itemCount == 0 || (index > itemCount - 1) || index < 0) {
+		// With no list, or an index outside the list, the index number is shown instead.
+		if (items == null || itemCount == 0 || (index > items.size() - 1) || index < 0) {
 			return String.valueOf(index);
 		}
 		return items.get(index);
@@ -328,9 +328,9 @@ public class TurntableView extends View {
 	}
 
 	public void setData(List<String> s) {
-		if (s != null) {
+		// Null and empty lists are ignored, as non-positive counts are.
+		if (s != null && !s.isEmpty()) {
 			items = s;
-			// An empty list sets itemCount to 0.
 			itemCount = items.size();
 		}
 		postInvalidate();

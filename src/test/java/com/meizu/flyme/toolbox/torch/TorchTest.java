@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +32,7 @@ import com.meizu.flyme.toolbox.bizcore.flashlight.FlashLightView;
 import com.meizu.flyme.toolbox.bizcore.flashlight.SosService;
 import com.meizu.flyme.toolbox.host.Launcher;
 import com.meizu.flyme.toolbox.host.TorchHost;
+import com.meizu.flyme.toolbox.widget.TurntableView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,6 +212,32 @@ public class TorchTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theLevelWheelDrawsAnyListOrCountAndNotifiesOnTheUiThread() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TurntableView wheel = new TurntableView(host);
+        List<String> notified = new ArrayList<>();
+        wheel.setOnSelectChangeListener(index -> notified.add(index
+                + (Looper.myLooper() == Looper.getMainLooper() ? " on the UI thread" : " elsewhere")));
+        host.setContentView(wheel, new ViewGroup.LayoutParams(600, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+        // Five levels over three labels: the last two show their numbers.
+        wheel.setData(List.of("1", "2", "3"));
+        wheel.setData(5);
+        wheel.draw(canvas);
+        // An empty list keeps the five levels.
+        wheel.setSelect(4);
+        wheel.setData(List.of());
+        wheel.draw(canvas);
+        // Back to three levels, level 4 wraps round to 1.
+        wheel.setData(List.of("1", "2", "3"));
+        wheel.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("1 on the UI thread"), notified);
+        assertEquals(1, wheel.getSelect());
     }
 
     /** A tap on the level's band of the slider (its layout: levels 53dp apart around a 154dp button). */
