@@ -47,7 +47,7 @@ public abstract class BasicTexture extends GLResource {
         // The GL object is deleted only when the texture is loaded, but the load state is cleared
         // either way, so the next bind prepares it again.
         if(isReady()){
-         renderer.deleteFramebuffer(getTextureId(),isQueued);
+         renderer.deleteTexture(getTextureId(),isQueued);
         }
         setLoadState(null,false);
     }
