@@ -147,11 +147,14 @@ public class EffectRenderView extends View  implements EffectRenderViewDrawFunct
                             view.mListener.onSurfaceTextureDestroyed(view.mSurfaceTexture);
                         }
                         // The null check makes a repeated destroy release only once, but the
-                        // listener is still told each time, possibly with null.
-                        if(view.mSurfaceTexture != null) {
-                            view.mSurfaceTexture.release();
-                            view.mFunctor.release();
-                            view.mSurfaceTexture = null;
+                        // listener is still told each time, possibly with null. The functor's
+                        // lock, which its onDraw holds, keeps this from running mid-draw.
+                        synchronized (view.mFunctor) {
+                            if(view.mSurfaceTexture != null) {
+                                view.mSurfaceTexture.release();
+                                view.mFunctor.release();
+                                view.mSurfaceTexture = null;
+                            }
                         }
                     }
                     break;
