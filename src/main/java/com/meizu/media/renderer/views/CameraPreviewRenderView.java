@@ -89,6 +89,7 @@ public class CameraPreviewRenderView extends RenderView implements SurfaceTextur
         // Picture size is chosen with the same helper and the same view dimensions as the preview.
         mPictureSize = Utils.getOptimalPreviewSize(mSupportedPictureSizes, width, height);
         params.setPictureSize(mPictureSize.width, mPictureSize.height);
+        mCameraDevice.setParameters(params);
         // The renderer needs the chosen preview size to match the frames it receives.
         RenderManager.getInstance().getRendererContext()
                 .setCameraPreviewSize(mPreviewSize.width, mPreviewSize.height);

@@ -94,6 +94,7 @@ public class CameraPreviewRenderView extends RenderView implements SurfaceTextur
         // view's aspect ratio rather than the preview's.
         mPictureSize = Utils.getOptimalPreviewSize(mSupportedPictureSizes, width, height);
     	parameters.setPictureSize(mPictureSize.width, mPictureSize.height);
+    	mCameraDevice.setParameters(parameters);
 
     	// The renderer works in preview-size coordinates, not view size.
     	RendererManager.getInstance().getRendererContext().setPreviewSize(mPreviewSize.width, mPreviewSize.height);
