@@ -35,10 +35,12 @@ public class MagnifierPreview extends TextureView implements TextureView.Surface
             fingerDistance = Math.sqrt(fingerXSpace * fingerXSpace + fingerYSpace * fingerYSpace);
             if (null != listener) {
                 // The change in distance is divided by 5 and truncated toward zero. Spreading 23
-                // px gives 4, while a 4 px change gives 0 and the baseline still moves on.
+                // px gives 4, while a 4 px change gives 0.
                 listener.onToucMove((int) (fingerDistance - lastFingerDistance) / 5);
             }
-            lastFingerDistance = fingerDistance;
+            // The baseline moves on only by the whole 5 px steps, so the rest of a slow pinch
+            // adds up: 23 px moves it 20 px, and a 4 px change leaves it where it is.
+            lastFingerDistance += (int) (fingerDistance - lastFingerDistance) / 5 * 5;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (null != listener) {
                 listener.onTouchup();

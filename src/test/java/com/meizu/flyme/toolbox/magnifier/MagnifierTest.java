@@ -27,11 +27,16 @@ import com.meizu.flyme.toolbox.R;
 import com.meizu.flyme.toolbox.activity.MagnifierActivity;
 import com.meizu.flyme.toolbox.host.Launcher;
 import com.meizu.flyme.toolbox.host.MagnifierHost;
+import com.meizu.flyme.toolbox.widget.MagnifierPreview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagnifierTest {
@@ -156,5 +161,46 @@ public class MagnifierTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP,
                 slider.getPaddingLeft() + track * to, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSlowPinchOnThePreviewAddsUpToZoomSteps() {
+        MagnifierPreview preview = new MagnifierPreview(RuntimeEnvironment.getApplication(), null);
+        List<Integer> steps = new ArrayList<>();
+        preview.setMagnifierPreviewListener(new MagnifierPreview.MagnifierPreviewListener() {
+            public void startPreView() {
+            }
+
+            public void stopPreView() {
+            }
+
+            public void onToucMove(int position) {
+                steps.add(position);
+            }
+
+            public void onTouchup() {
+            }
+        });
+        // Two fingers 100 px apart spread 3 px a move: 12 px in all make two 5 px steps.
+        preview.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100));
+        for (int apart = 103; apart <= 112; apart += 3) {
+            preview.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, apart));
+        }
+        assertEquals(List.of(0, 1, 0, 1), steps);
+    }
+
+    private static MotionEvent pinch(int action, int apart) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 200 + i * apart;
+            at[i].y = 300;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
