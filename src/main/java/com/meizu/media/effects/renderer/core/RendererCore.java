@@ -110,9 +110,9 @@ public class RendererCore {
     }
 
     /**
-     * Blocks until EGL init has run on the new thread. Init errors are caught in handleMessage, so
-     * the status still becomes RUNNING. A share context must come from a core that is already
-     * started.
+     * Blocks until EGL init has run on the new thread. Init errors are caught in handleMessage and
+     * leave the status at STARTUP, so update() posts no frames while stop() still ends the thread.
+     * A share context must come from a core that is already started.
      */
     public void startup(RendererCore shareContext) {
         mStatus = RENDERER_CORE_STATUS_TYPE_STARTUP;
@@ -120,11 +120,14 @@ public class RendererCore {
         mEGLHandlerThread.start();
         mEGLHandler = new EGLHandler(this, mEGLHandlerThread.getLooper());
 
+        boolean ready;
         synchronized (mInitReleaseLockObj) {
-            mEGLHandler.initEGLSync(shareContext != null ? shareContext.mEGLContext : EGL10.EGL_NO_CONTEXT);
+            ready = mEGLHandler.initEGLSync(shareContext != null ? shareContext.mEGLContext : EGL10.EGL_NO_CONTEXT);
         }
 
-        mStatus = RENDERER_CORE_STATUS_TYPE_RUNNING;
+        if (ready) {
+            mStatus = RENDERER_CORE_STATUS_TYPE_RUNNING;
+        }
     }
 
     public void stop() {
@@ -164,6 +167,7 @@ public class RendererCore {
 
         final RendererCore mRendererCore;
         private int mSurfaceTextureId = 0;
+        private boolean mEGLReady = false;
 
         public EGLHandler(RendererCore core, Looper looper) {
             super(looper);
@@ -335,6 +339,7 @@ public class RendererCore {
                 switch (msg.what) {
                     case MSG_INIT_EGL_SYNC:
                         doInitEGL((EGLContext) msg.obj);
+                        mEGLReady = true;
                         break;
                     case MSG_RENDER_ASYNC:
                         doRender();
@@ -361,12 +366,17 @@ public class RendererCore {
             }
         }
 
-        public void initEGLSync(EGLContext shareContext) {
+        /**
+         * Returns whether the EGL init ran to its end.
+         */
+        public boolean initEGLSync(EGLContext shareContext) {
             // Closed before sending, so an open left by an earlier call cannot let block() return
             // early.
             mEGLThreadInitReleaseBlockVar.close();
+            mEGLReady = false;
             this.obtainMessage(MSG_INIT_EGL_SYNC, shareContext).sendToTarget();
             mEGLThreadInitReleaseBlockVar.block();
+            return mEGLReady;
         }
 
         public void releaseSync() {
