@@ -32,8 +32,9 @@ public abstract class SettingObserver<T> implements Disposable {
             observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
                 public void onChange(boolean selfChange, Uri changedUri) {
-                    // Ignores notifications without a Uri or for a different Uri.
-                    if (changedUri != null && changedUri.equals(uri)) {
+                    // Ignores notifications without a Uri, for a different Uri, or, like the
+                    // posted first value, arriving after dispose.
+                    if (observer != null && changedUri != null && changedUri.equals(uri)) {
                         SettingObserver.this.listener.onChange(getValue());
                     }
                 }
