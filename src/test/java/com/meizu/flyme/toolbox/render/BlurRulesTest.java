@@ -89,8 +89,8 @@ public class BlurRulesTest {
     public void globalSwitchIsOnOnlyAtOneAndFollowsOnlyItsOwnSettingUntilDisposed() {
         ContentResolver resolver = app.getContentResolver();
         List<Boolean> seen = new ArrayList<>();
-        // Absent, a setting reads as its default; the listener gets the current value at once,
-        // its default too.
+        // Absent, a setting reads as its default; the listener first gets the current value, once
+        // the main looper runs, and that is the default too.
         assertTrue(new GlobalBooleanSetting(app, "render_filter_assert_no_errors", null, true).getValue());
         List<Boolean> first = new ArrayList<>();
         GlobalBooleanSetting withDefault = new GlobalBooleanSetting(app, "render_filter_assert_no_errors", first::add, true);
